@@ -1,0 +1,35 @@
+package gsi.fesa.plugin.handler;
+
+import cern.fesa.plugin.handler.BaseHandler;
+import cern.fesa.plugin.job.SubsetCreationJob;
+import cern.fesa.plugin.popup.ErrorReportDialog;
+
+import java.util.List;
+
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.resources.IFile;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class CreateSubsetDeployUnit extends BaseHandler {
+
+	private static final Logger LOGGER = LoggerFactory.getLogger(CreateSubsetDeployUnit.class);
+
+	@Override
+	public Object execute(ExecutionEvent event) throws ExecutionException {
+		List<IFile> fesaFiles = retrieveFesaFiles(event);
+		String originalDesignFile = "";
+		for (IFile f : fesaFiles) {
+			originalDesignFile = f.getName();
+			LOGGER.trace("Original FESA deploy-unit file: " + originalDesignFile);
+		}
+		if (!fesaFiles.isEmpty()) {
+			SubsetCreationJob job = new SubsetCreationJob(fesaFiles);
+			ErrorReportDialog.openErrorReportOnFailure(job);
+			job.schedule();
+		}
+		return null;
+	}
+
+}

@@ -1,0 +1,103 @@
+package cern.fesa.control.release;
+
+import cern.fesa.model.document.FesaDocument;
+import cern.fesa.model.entity.DeployUnit;
+import cern.fesa.model.entity.DesignClass;
+import cern.fesa.model.entity.FesaEntity;
+import cern.fesa.model.entity.InstantiationClass;
+import cern.fesa.model.entity.header.DesignClassHeader;
+import cern.fesa.model.exception.FesaException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class DependencyContainer implements Comparable<DependencyContainer> {
+    private static final Logger LOGGER = LoggerFactory.getLogger(DependencyContainer.class);
+
+    public final FesaDocument fesaDocument;
+
+    public final String key;
+
+    protected List<DesignClassHeader> dependencies;
+    protected List<DesignClassHeader> associations;
+    protected List<DesignClassHeader> compositions;
+
+    public DependencyContainer(final FesaDocument fesaDocument) {
+        this.dependencies = new ArrayList<DesignClassHeader>();
+        this.associations = new ArrayList<DesignClassHeader>();
+        this.compositions = new ArrayList<DesignClassHeader>();
+        this.fesaDocument = fesaDocument;
+        this.key = fesaDocument.getProjectName();
+
+        computeDependencies();
+    }
+
+    private void computeDependencies() {
+        try {
+            final FesaEntity fesaEntity = (FesaEntity) fesaDocument.read();
+            if (fesaEntity instanceof DesignClass) {
+                final DesignClass referenceDesignClass = (DesignClass) fesaEntity;
+                this.associations = referenceDesignClass.getAssociations();
+                this.compositions = referenceDesignClass.getCompositions();
+            } else if (fesaEntity instanceof DeployUnit) {
+                this.compositions = ((DeployUnit) fesaEntity).getClasses();
+            } else if (fesaEntity instanceof InstantiationClass) {
+                // no dependencies are collected for instances
+            }
+            dependencies.addAll(associations);
+            dependencies.addAll(compositions);
+        } catch (FesaException e) {
+            LOGGER.error("Could not get dependencies: {}", e.getMessage());
+        }
+    }
+
+    @Override
+    public int compareTo(final DependencyContainer dependencyContainer) {
+
+        if (fesaDocument.isDeployUnit()) {
+            if (dependencyContainer.fesaDocument.isDeployUnit()) {
+                return this.key.compareTo(dependencyContainer.key);
+            } else {
+                return 1;
+            }
+        } else if (dependencyContainer.fesaDocument.isDeployUnit()) {
+            return -1;
+        } else if (dependencies.contains(dependencyContainer.key)) {
+            return 1;
+        } else if (dependencyContainer.dependencies.contains(this.key)) {
+            return -1;
+        } else {
+            return this.key.compareTo(dependencyContainer.key);
+        }
+    }
+
+    public List<DesignClassHeader> getDependencies() {
+        return this.dependencies;
+    }
+
+    public List<DesignClassHeader> getAssociations() {
+        return this.associations;
+    }
+
+    public List<DesignClassHeader> getCompositions() {
+        return this.compositions;
+    }
+
+    @Override
+    public int hashCode() {
+        return this.key.hashCode();
+    }
+
+    @Override
+    public boolean equals(final Object obj) {
+        if (obj instanceof DependencyContainer) {
+            return this.key.equals(((DependencyContainer) obj).key);
+        }
+
+        return false;
+    }
+
+}
