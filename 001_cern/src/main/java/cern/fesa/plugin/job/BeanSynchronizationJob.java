@@ -39,7 +39,7 @@ public class BeanSynchronizationJob extends ValidationJob {
                     if (isValid(f, d, new SubProgressMonitor(monitor, WORK_UNIT))) {
                         monitor.subTask(syncMessage + " " + fileName);
                         final Synchronizer synchronizer = SynchronizerFactory.getInstance().getDefaultSynchronizer();
-                        synchronizer.synchronizeBeans(d, null);
+                        synchronizer.synchronizeBeans(d);
                         LOGGER.info("Java beans for {} are synchronized", f.getName());
                         f.getProject().refreshLocal(IResource.DEPTH_INFINITE, null);
                     } else {

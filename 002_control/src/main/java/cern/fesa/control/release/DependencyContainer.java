@@ -65,13 +65,26 @@ public class DependencyContainer implements Comparable<DependencyContainer> {
             }
         } else if (dependencyContainer.fesaDocument.isDeployUnit()) {
             return -1;
-        } else if (dependencies.contains(dependencyContainer.key)) {
+        } else if (dependsOn(dependencyContainer.key)) {
             return 1;
-        } else if (dependencyContainer.dependencies.contains(this.key)) {
+        } else if (dependencyContainer.dependsOn(this.key)) {
             return -1;
         } else {
             return this.key.compareTo(dependencyContainer.key);
         }
+    }
+
+    private boolean dependsOn(final String className) {
+        for (final DesignClassHeader dependency : dependencies) {
+            try {
+                if (dependency.getName().equals(className)) {
+                    return true;
+                }
+            } catch (FesaException e) {
+                LOGGER.error("Could not read a dependency of {}: {}", key, e.getMessage());
+            }
+        }
+        return false;
     }
 
     public List<DesignClassHeader> getDependencies() {

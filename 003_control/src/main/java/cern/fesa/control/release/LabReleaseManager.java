@@ -66,7 +66,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(LabReleaseManager.class);
   private static final LabUtils LAB_UTILS = ServiceLocator.getService(LabUtils.class);
-  private static final String CPU_PARAMETER = "CPU=";
+  private static final String CPU_PARAMETER = " CPU=";
   private static final String BUILD_COMMAND = "make ";
   private static final String EXECUTABLE_PATTERN = "777";
   private static final String TEST = "development";

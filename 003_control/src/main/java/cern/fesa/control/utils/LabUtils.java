@@ -240,9 +240,9 @@ public class LabUtils {
 				try {
 					String command = "";
 					if (!subfolders) {
-						command = "chgrp :" + group + " " + directory.getAbsolutePath(); // only the directory itself
+						command = "chgrp " + group + " " + directory.getAbsolutePath(); // only the directory itself
 					} else {
-						command = "chgrp -R :" + group + " " + directory.getAbsolutePath(); // all subdirectories and files
+						command = "chgrp -R " + group + " " + directory.getAbsolutePath(); // all subdirectories and files
 					}
 					if (!command.isEmpty()) {
 						Runtime.getRuntime().exec(command);

@@ -471,7 +471,7 @@ public class DesignClass extends FesaEntity {
     }
 
     @Override
-    public Header getHeader() throws FesaException {
+    public DesignClassHeader getHeader() throws FesaException {
 
         Element headerRoot = getSingleElement(XPATH_INFORMATION);
 

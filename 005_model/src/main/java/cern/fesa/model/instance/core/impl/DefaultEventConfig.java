@@ -5,9 +5,9 @@ import cern.fesa.model.instance.core.EventInstance;
 import cern.fesa.model.instance.util.EventConfigElement;
 import cern.fesa.model.instance.util.ForwardingEvent;
 
+import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 
 public abstract class DefaultEventConfig<T extends EventConfigElement> implements EventConfig<T> {
 
@@ -16,13 +16,13 @@ public abstract class DefaultEventConfig<T extends EventConfigElement> implement
 
 	/* aggregation */
 	private EventInstance eventInstance;	
-	private Set<ForwardingEvent> forwardingEvents;
+	private List<ForwardingEvent> forwardingEvents;
 	
 	public DefaultEventConfig(String name, EventInstance eventInstance) {
 		this.name = name;
 		this.eventInstance = eventInstance;
 		
-		this.forwardingEvents = new HashSet<>();
+		this.forwardingEvents = new ArrayList<>();
 	}
 
 	@Override

@@ -130,7 +130,7 @@ public class DefaultEventInstance implements EventInstance {
 		}
 		
 		/* mandatory unused event configuration */
-		sb.append(StringUtils.nbsp(20) + "<unused-event-configuration name=\"NONE\"/>\n");
+		sb.append(StringUtils.nbsp(20) + String.format("<unused-event-configuration name=\"%s\"/>\n", getUnusedEventConfigName()));
 		
 		sb.append(StringUtils.nbsp(16) + String.format("</%s>\n", getName()));
 		

@@ -1,0 +1,16 @@
+package cern.fesa.model.instance.core;
+
+import cern.fesa.model.instance.util.CustomEventElement;
+
+/**
+ * <p>
+ * Generic event configuration interface.
+ * <p>
+ * Every event specifies the event generation parameters and has a name
+ * <p>
+ */
+
+public interface CustomEventConfig extends EventConfig<CustomEventElement> {
+
+	
+}
