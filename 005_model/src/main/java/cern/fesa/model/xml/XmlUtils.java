@@ -82,11 +82,11 @@ public final class XmlUtils {
      * Writes a document to a file, indented, in UTF-8.
      */
     public static void writeDocument(File file, Document document) throws TransformerException {
-        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        Transformer transformer = TransformerFactory.newDefaultInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8"); //$NON-NLS-1$
         transformer.setOutputProperty(OutputKeys.INDENT, "yes"); //$NON-NLS-1$
         transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4"); //$NON-NLS-1$ //$NON-NLS-2$
-        document.normalizeDocument();
+        document.getDocumentElement().normalize();
         removeWhitespace(document.getDocumentElement());
         transformer.transform(new DOMSource(document), new StreamResult(file));
     }
@@ -110,7 +110,7 @@ public final class XmlUtils {
      * Serialises a node without the XML declaration.
      */
     public static String nodeToString(Node node) throws TransformerException {
-        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        Transformer transformer = TransformerFactory.newDefaultInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes"); //$NON-NLS-1$
         StringWriter writer = new StringWriter();
         transformer.transform(new DOMSource(node), new StreamResult(writer));
