@@ -104,7 +104,7 @@ public abstract class FesaProjectCreator
 
 	if (templateDocument == null)
 	{
-	    List<File> templates = resources.getDesignClassTemplates(fesaVersion);
+	    List<FesaDocument> templates = resources.getDesignClassTemplates(fesaVersion);
 	    templateDocument = new FesaDocument(templates.get(0));
 	}
 

@@ -6,13 +6,10 @@ import cern.fesa.model.version.Version;
 import cern.fesa.model.xml.XmlUtils;
 
 import java.io.File;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.xpath.XPathAPI;
 import org.slf4j.Logger;
@@ -29,7 +26,7 @@ import org.w3c.dom.NodeList;
  * <pre>
  * &lt;code-generation&gt;
  *   &lt;phase name="RT_ACTIONS_CODE"&gt;
- *     &lt;generator stylesheet="classes/RTAction.h.xslt" output="${actionName}.h" overwrite="false"&gt;
+ *     &lt;generator stylesheet="classes/Action.h.xslt" output="${actionName}.h" overwrite="false"&gt;
  *       &lt;parameter name="className"/&gt;   (none: all parameters are passed)
  *       &lt;for-each select="XPath" parameter="name"/&gt;   (optional: one file per selected node)
  *     &lt;/generator&gt;
@@ -37,9 +34,8 @@ import org.w3c.dom.NodeList;
  * &lt;/code-generation&gt;
  * </pre>
  * 
- * It is read through XInclude, so that a version can include the phases of another. The stylesheets are
- * found relative to the file declaring them, or, for a
- * standalone configuration, among the standalone generators of the given version.
+ * The stylesheets are found relative to the configuration file, or, for a standalone configuration, among the
+ * standalone generators of the given version.
  */
 public class GeneratorConfiguration {
 
@@ -92,11 +88,7 @@ public class GeneratorConfiguration {
 		LOGGER.debug("Reading code generation configuration {} (version {})", configXml, version);
 		final Document document;
 		try {
-			// read through XInclude, keeping the base of included parts for their stylesheets
-			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(true);
-			factory.setXIncludeAware(true);
-			document = factory.newDocumentBuilder().parse(configXml);
+			document = XmlUtils.buildDocument(configXml);
 		} catch (Exception e) {
 			throw new FesaException("Could not read the code generation configuration " + configXml, e);
 		}
@@ -111,9 +103,7 @@ public class GeneratorConfiguration {
 					xslt = ResourceLocator.getInstance().getCodegenStandaloneResource(stylesheet, version,
 							ResourceLocator.ResourceType.PYTHON);
 				} else {
-					String base = generator.getBaseURI();
-					xslt = new File(base == null ? configXml.toURI().resolve(stylesheet)
-							: URI.create(base).resolve(stylesheet));
+					xslt = new File(configXml.getParentFile(), stylesheet);
 					if (!xslt.exists()) {
 						throw new FesaException("Stylesheet not found: " + xslt);
 					}

@@ -84,7 +84,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
 		}
 		try {
 			SVNURL url = createRemoteURL(projectName, projectType);
-			if (SVNNodeKind.NONE == client.createRepository(url, false).checkPath(".", -1L)) {
+			if (SVNNodeKind.NONE == client.createRepository(url, false).checkPath("", -1L)) {
 				return false;
 			}
 		} catch (SVNException e) {
@@ -103,7 +103,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
 		}
 		try {
 			SVNURL svnURL = SVNURL.parseURIEncoded(url);
-			if (SVNNodeKind.NONE == client.createRepository(svnURL, false).checkPath(".", -1L)) {
+			if (SVNNodeKind.NONE == client.createRepository(svnURL, false).checkPath("", -1L)) {
 				return false;
 			}
 		} catch (SVNException e) {
@@ -121,7 +121,7 @@ public class DefaultRepositoryManager implements RepositoryManager {
 		}
 		try {
 			SVNURL url = createRemoteURL(projectName, projectType, TAGS, version);
-			if (SVNNodeKind.NONE == client.createRepository(url, false).checkPath(".", -1L)) {
+			if (SVNNodeKind.NONE == client.createRepository(url, false).checkPath("", -1L)) {
 				return false;
 			}
 		} catch (SVNException e) {

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
@@ -69,12 +70,13 @@ public class Updater {
         }
 
         if (targetFesaVersion.greaterThan(fesaVersion)) {
-            Document xmlDocument = entity.getXmlDocument();
+            Source source = new StreamSource(fesaDocument);
             for (final File migration : getMigrations(fesaVersion, targetFesaVersion)) {
                 LOGGER.info("Migrating {} with {}", fesaDocument.getName(), migration);
-                xmlDocument = migrate(xmlDocument, migration);
+                final Document xmlDocument = migrate(source, migration);
+                entity = FesaEntityFactory.newFesaEntity(xmlDocument);
+                source = new DOMSource(xmlDocument);
             }
-            entity = FesaEntityFactory.newFesaEntity(xmlDocument);
         }
 
         entity.setFesaVersion(targetFesaVersion);
@@ -118,10 +120,10 @@ public class Updater {
         return new ArrayList<>(migrations.values());
     }
 
-    private Document migrate(final Document xmlDocument, final File migration) throws FesaException {
+    private Document migrate(final Source source, final File migration) throws FesaException {
         try {
             final DOMResult result = new DOMResult();
-            transformerFactory.newTransformer(new StreamSource(migration)).transform(new DOMSource(xmlDocument), result);
+            transformerFactory.newTransformer(new StreamSource(migration)).transform(source, result);
             return (Document) result.getNode();
         } catch (TransformerException e) {
             throw new FesaException("Migration " + migration + " failed: " + e.getMessage(), e);
