@@ -48,9 +48,9 @@ public class UploadHandler extends BaseHandler {
 		LOGGER.trace("HTML file: " + path);
 		ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
 		if (((LabReleaseManager) releaseManager).upload2Server(path, true)) {
-			LOGGER.info("Upload of {} to {} successful.", path, "https://www-acc.lab.example/dav/fesa/classes/");
+			LOGGER.info("Upload of {} to {} successful.", path, ((LabReleaseManager) releaseManager).getDocumentationUrl());
 		} else {
-			LOGGER.info("Upload of {} to {} NOT successful.", path, "https://www-acc.lab.example/dav/fesa/classes/");
+			LOGGER.info("Upload of {} to {} NOT successful.", path, ((LabReleaseManager) releaseManager).getDocumentationUrl());
 		}
 
 		return null;

@@ -1,5 +1,6 @@
 package gsi.fesa.plugin.wizard;
 
+import cern.fesa.control.build.BuildManager;
 import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.plugin.extensions.ReleaseWizardExtension;
@@ -9,12 +10,13 @@ import cern.fesa.plugin.message.Messages;
 import cern.fesa.plugin.popup.ErrorReportDialog;
 import cern.fesa.plugin.wizard.BaseWizard;
 import cern.fesa.plugin.wizard.page.CpuSelectionPage;
-import cern.fesa.plugin.wizard.page.RepositoryCheckPage;
+import cern.fesa.plugin.wizard.page.ReleasePreCheckPage;
 import cern.fesa.utils.service.ServiceLocator;
 
 import gsi.fesa.plugin.wizard.page.FecSelectionPage;
 import gsi.fesa.plugin.wizard.page.ReleaseOptionPage;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.IFile;
@@ -27,7 +29,7 @@ import org.eclipse.jface.dialogs.MessageDialog;
  */
 public class ReleaseWizard extends BaseWizard {
 
-	private RepositoryCheckPage repositoryCheckPage;
+	private ReleasePreCheckPage repositoryCheckPage;
 	private CpuSelectionPage cpuSelectionPage;
 	private FecSelectionPage fecSelectionPage;
 	private ReleaseOptionPage releaseOptionsPage;
@@ -47,7 +49,8 @@ public class ReleaseWizard extends BaseWizard {
 
 	@Override
 	public void addPages() {
-		repositoryCheckPage = new RepositoryCheckPage(fesaFiles);
+		repositoryCheckPage = new ReleasePreCheckPage(fesaFiles);
+		repositoryCheckPage.setSelectedCpus(Arrays.asList(ServiceLocator.getService(BuildManager.class).getCpuList()));
 		cpuSelectionPage = new CpuSelectionPage();
 		fecSelectionPage = null;
 		this.releaseOptionsPage = null;

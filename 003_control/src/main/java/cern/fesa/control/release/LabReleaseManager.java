@@ -52,7 +52,6 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.swing.JOptionPane;
 
 import org.eclipse.core.resources.IWorkspace;
@@ -83,6 +82,18 @@ public class LabReleaseManager extends DefaultReleaseManager {
 	private DataBaseManager dataBaseManager;
   private NavigatorManager fexManager;
   private ResourceLocator resourceLocator;
+  private String documentationUrl;
+
+  /**
+   * @param documentationUrl the WebDAV folder of the HTML documentation of the classes on the documentation web server
+   */
+  public void setDocumentationUrl(String documentationUrl) {
+    this.documentationUrl = documentationUrl;
+  }
+
+  public String getDocumentationUrl() {
+    return documentationUrl;
+  }
 
 	public void setResourceLocator(ResourceLocator resourceLocator) {
 		this.resourceLocator = resourceLocator;
@@ -110,7 +121,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
 
   @Override
   public File getClassBinaryLocation(String cpu) {
-    return null;
+    return new File("/common/export/fesa/fesa-equipment");
   }
 
   @Override
@@ -244,7 +255,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
     	FesaEntity entity = fesaDocument.read();
 
     	// check if the fesa software is not development (DEV)
-    	if (entity.getFesaVersion().equals("DEV")){
+    	if (entity.getFesaVersion().isDev()){
     		LOGGER.info("No official delivery allowed for DEV versions of FESA software.");
     		return false;
     	}
@@ -378,9 +389,9 @@ public class LabReleaseManager extends DefaultReleaseManager {
 	    		  if(classHTMLDocFile.exists()){
 	    			  String path2ClassDocFile = docDirectory.getAbsolutePath() + File.separator + classDocFileName;
 	    			  if(upload2Server(path2ClassDocFile, true)){
-	    				  LOGGER.info("Upload of " + path2ClassDocFile + " to " + "https://docs.example/dav/fesa/classes/" + " successful.");
+	    				  LOGGER.info("Upload of " + path2ClassDocFile + " to " + documentationUrl + " successful.");
 	    			  } else {
-	    				  LOGGER.error("Upload of " + path2ClassDocFile + " to " + "https://docs.example/dav/fesa/classes/" + " not successful.");
+	    				  LOGGER.error("Upload of " + path2ClassDocFile + " to " + documentationUrl + " not successful.");
 	    			  }
 	    		  } else {
 	    			  String errorMsg = "HTML documentation for operational class " + c.getName() + " is not existing. Please provide HTML documentation.";
@@ -407,8 +418,8 @@ public class LabReleaseManager extends DefaultReleaseManager {
 					.getUserName();
 			final String svnPassword = ((LabRepositoryManager) repositoryManager).getCredentialProvider()
 					.getPassword();
-			URL urlf = new URL("https://docs.example/dav/fesa/classes/" + uploadFile.getName());
-			HttpsURLConnection conn = (HttpsURLConnection) urlf.openConnection();
+			URL urlf = new URL(documentationUrl + uploadFile.getName());
+			HttpURLConnection conn = (HttpURLConnection) urlf.openConnection();
 
 			Authenticator.setDefault(new Authenticator() {
 				@Override

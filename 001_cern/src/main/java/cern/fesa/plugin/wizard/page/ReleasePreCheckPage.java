@@ -280,6 +280,14 @@ public class ReleasePreCheckPage extends WizardPage {
 	}
 
 	@Override
+	public void setVisible( boolean visible ) {
+		super.setVisible( visible );
+		if ( visible ) {
+			runPreCheck();
+		}
+	}
+
+	@Override
 	public void createControl( Composite parent ) {
 		projectDetails = new ExpandBar( parent, SWT.V_SCROLL );
 		setControl( projectDetails );
