@@ -4,6 +4,8 @@
      includes it adds TimingDomainNamesListType. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:xsd="http://www.w3.org/2001/XMLSchema">
     <xsl:output method="xml" indent="yes"/>
+    <xsl:param name="DU_VERSION"/>
+    <xsl:param name="FESA_VERSION"/>
     <xsl:template match="/deploy-unit">
         <xsd:schema>
             <xsl:for-each select="class">
@@ -16,11 +18,11 @@
                             <xsd:complexType>
                                 <xsd:sequence>
                                     <xsd:element name="deploy-unit-name" type="xsd:string"/>
-                                    <xsd:element name="deploy-unit-version" type="xsd:string"/>
+                                    <xsd:element name="deploy-unit-version" type="xsd:string" default="{$DU_VERSION}"/>
                                     <xsd:element name="fec-name" type="xsd:string"/>
                                     <xsd:element name="server-name" type="xsd:string"/>
                                     <xsd:element name="timestamp" type="xsd:string"/>
-                                    <xsd:element name="fesa-version" type="xsd:string"/>
+                                    <xsd:element name="fesa-version" type="xsd:string" default="{$FESA_VERSION}"/>
                                 </xsd:sequence>
                             </xsd:complexType>
                         </xsd:element>
