@@ -13,14 +13,20 @@ import cern.fesa.control.repository.RepositoryManager;
 import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class ServiceLocatorTest {
 
+    @BeforeEach
+    void useTestCredentials() {
+        TestServices.use();
+    }
+
     @AfterEach
     void forgetServices() {
         System.clearProperty("fesa.numberOfThreads");
-        ServiceLocator.clear();
+        TestServices.reset();
     }
 
     @Test

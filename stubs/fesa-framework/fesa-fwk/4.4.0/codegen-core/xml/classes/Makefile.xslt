@@ -4,7 +4,7 @@
     <xsl:output method="text"/>
     <xsl:template match="/">
         <xsl:variable name="c" select="/equipment-model/information/class-name"/>
-        <xsl:text># Generated for class </xsl:text><xsl:value-of select="$c"/><xsl:text>: make [all|clean] [CPU=x86_64]
+        <xsl:text># Generated for class </xsl:text><xsl:value-of select="$c"/><xsl:text>: make [all|clean|check_and_create_release_basefolder] [CPU=x86_64]
 CLASS := </xsl:text><xsl:value-of select="$c"/><xsl:text>
 CPU ?= x86_64
 CXX ?= g++
@@ -26,7 +26,13 @@ build/obj/$(CPU)/%.o: %.cpp
 clean:
 &#9;rm -rf build
 
-.PHONY: all clean
+# the release needs its base folder, and the right to write there
+RELEASE_BASEFOLDER ?= /common/export/fesa/fesa-equipment/$(CLASS)
+check_and_create_release_basefolder:
+&#9;mkdir -p $(RELEASE_BASEFOLDER)
+&#9;test -w $(RELEASE_BASEFOLDER)
+
+.PHONY: all clean check_and_create_release_basefolder
 </xsl:text>
     </xsl:template>
 </xsl:stylesheet>

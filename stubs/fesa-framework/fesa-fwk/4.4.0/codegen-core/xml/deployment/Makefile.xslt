@@ -4,7 +4,7 @@
     <xsl:output method="text"/>
     <xsl:template match="/deploy-unit">
         <xsl:variable name="du" select="information/deploy-unit-name"/>
-        <xsl:text># Generated for deploy-unit </xsl:text><xsl:value-of select="$du"/><xsl:text>: make [all|clean] [CPU=x86_64]
+        <xsl:text># Generated for deploy-unit </xsl:text><xsl:value-of select="$du"/><xsl:text>: make [all|clean|check_and_create_release_basefolder] [CPU=x86_64]
 DU := </xsl:text><xsl:value-of select="$du"/><xsl:text>
 CPU ?= x86_64
 CXX ?= g++
@@ -26,7 +26,13 @@ build/bin/$(CPU)/$(DU)%: $(GEN)/main%.cpp $(GEN)/DeployMode/DeployMode%.cpp $(CL
 clean:
 &#9;rm -rf build
 
-.PHONY: all clean
+# the release needs its base folder, and the right to write there
+RELEASE_BASEFOLDER ?= /common/export/fesa/local/$(DU)
+check_and_create_release_basefolder:
+&#9;mkdir -p $(RELEASE_BASEFOLDER)
+&#9;test -w $(RELEASE_BASEFOLDER)
+
+.PHONY: all clean check_and_create_release_basefolder
 </xsl:text>
     </xsl:template>
 </xsl:stylesheet>

@@ -3,6 +3,7 @@ package cern.fesa.plugin.core;
 import cern.fesa.control.build.BuildManager;
 import cern.fesa.control.configuration.LabParameters;
 import cern.fesa.control.resource.ResourceLocator;
+import cern.fesa.plugin.errorreporting.AutomaticErrorReporting;
 import cern.fesa.plugin.message.Messages;
 import cern.fesa.plugin.preference.BuildPreferencePage;
 import cern.fesa.plugin.preference.FrameworkPreferencePage;
@@ -17,6 +18,7 @@ import java.util.Locale;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.PatternLayout;
+import org.eclipse.epp.logging.aeri.core.ErrorReporting;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
@@ -121,11 +123,9 @@ public class Activator extends AbstractUIPlugin {
     }
 
     /**
-     * Hands the errors of the plug-in to the automatic error reporting
-     * ({@link cern.fesa.plugin.errorreporting.AutomaticErrorReporting}).
+     * Hands the errors of the plug-in to the automatic error reporting.
      */
     private void registerErrorReporting() {
-        // Hook of the AERI registration: AutomaticErrorReporting is registered here with the error reporting once
-        // its stand-in (stubs/eclipse-aeri) is part of the build.
+        ErrorReporting.register(new AutomaticErrorReporting());
     }
 }

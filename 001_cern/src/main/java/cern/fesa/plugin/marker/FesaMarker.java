@@ -17,7 +17,6 @@ public abstract class FesaMarker {
 		if (node != null) {
 			marker.setAttribute(IMarker.CHAR_START, node.getStartOffset());
 			marker.setAttribute(IMarker.CHAR_END, node.getEndOffset());
-			marker.setAttribute(NODE_ATTR, node);
 		}
 		return marker;
 	}

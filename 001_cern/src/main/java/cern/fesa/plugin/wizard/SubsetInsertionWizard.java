@@ -2,7 +2,7 @@ package cern.fesa.plugin.wizard;
 
 import cern.fesa.model.entity.DesignClass;
 import cern.fesa.plugin.editor.internal.toolbar.SubsetDefinitionInsertionAction;
-import cern.fesa.plugin.wizard.page.PropertySelectionPage;
+import gsi.fesa.plugin.wizard.page.PropertySelectionPage;
 
 import java.util.List;
 import java.util.Random;

@@ -1077,10 +1077,10 @@ public class LabReleaseManager extends DefaultReleaseManager {
 	  		LabConfigurationManager cfgManager = ServiceLocator.getService(LabConfigurationManager.class);
 			if (entity instanceof DesignClass) {
 				String message = "AutomaticTagCreatedDuringReleaseOfOperationalVersion"+version.toSVNFormat();
-		  	  	cmd = "svn copy "+ cfgManager.getRepositoryUrlClasses() + "/" + projectName + "/trunk " + cfgManager.getRepositoryUrlClasses() + "/" + projectName + "/tags/" + version.toSVNFormat() +" -m "+message;
+		  	  	cmd = "svn copy --parents "+ cfgManager.getRepositoryUrlClasses() + "/" + projectName + "/trunk " + cfgManager.getRepositoryUrlClasses() + "/" + projectName + "/tags/" + version.toSVNFormat() +" -m "+message;
 		  	} else if (entity instanceof DeployUnit) {
 		  		String message = "AutomaticTagCreatedDuringReleaseOfOperationalVersion"+version.toSVNFormat();
-		  		cmd = "svn copy "+ cfgManager.getRepositoryUrlDeployUnits() + "/" + projectName + "/trunk " + cfgManager.getRepositoryUrlDeployUnits() + "/" + projectName + "/tags/" + version.toSVNFormat() +" -m "+message;
+		  		cmd = "svn copy --parents "+ cfgManager.getRepositoryUrlDeployUnits() + "/" + projectName + "/trunk " + cfgManager.getRepositoryUrlDeployUnits() + "/" + projectName + "/tags/" + version.toSVNFormat() +" -m "+message;
 		  	}
 	  		
 		  	Process process = Runtime.getRuntime().exec(cmd, null, projectRoot.getParentFile());

@@ -148,7 +148,10 @@ public class FesaXMLTableTreeViewer extends org.eclipse.wst.xml.ui.internal.tabl
     private void displayMarker(final IMarker marker) {
         NodeImpl node = null;
         try {
-            node = (NodeImpl) marker.getAttribute("node");
+            // a marker holds no node (only String, Integer and Boolean values): it is the node at the marker's start
+            final Object start = marker.getAttribute(IMarker.CHAR_START);
+            node = start instanceof Integer
+                    ? (NodeImpl) ((IDOMDocument) getInput()).getModel().getIndexedRegion((Integer) start) : null;
             if (node != null) {
                 labelProvider.addFault(marker, node);
                 reveal(node);

@@ -154,7 +154,9 @@ public class ActionSelectionPage extends AbstractInsertionPage implements Listen
 	
 	@Override
 	public void handleEvent(final Event event) {
-		super.handleEvent(event);
+		if (event.widget != filter) {
+			super.handleEvent(event);
+		}
 		checkPageComplete();
 		
 		if (event.widget == filter) {

@@ -1,0 +1,174 @@
+package cern.fesa.plugin.core;
+
+import cern.fesa.control.build.BuildManager;
+import cern.fesa.control.creation.FesaProjectCreator;
+import cern.fesa.model.exception.FesaException;
+import cern.fesa.model.type.ProjectType;
+import cern.fesa.model.version.Version;
+import cern.fesa.plugin.preference.EditorPreferencePage;
+import cern.fesa.plugin.preference.LoggingPreferencePage;
+import cern.fesa.plugin.runnable.ConfigureProjectRunnable;
+import cern.fesa.utils.service.ServiceLocator;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IExtension;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.ContributorFactoryOSGi;
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.osgi.util.ManifestElement;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IStartup;
+import org.eclipse.ui.PlatformUI;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.Constants;
+import org.osgi.framework.wiring.BundleWiring;
+
+/**
+ * The check of the plug-in in a running workbench ("./run --check" adds it as the start-up of a fragment): the bundle
+ * starts, every class named in plugin.xml loads, projects are created with their natures, and the preference defaults
+ * are those the pages read. Writes the results to the file named by the system property fesa.check, then closes the
+ * workbench.
+ */
+public class WorkbenchCheck implements IStartup {
+
+    private static final String[] CLASS_ATTRIBUTES = { "class", "defaultHandler", "contentProvider", "labelProvider" };
+
+    private final List<String> lines = new ArrayList<>();
+    private int failures;
+
+    @Override
+    public void earlyStartup() {
+        Bundle bundle = Platform.getBundle(Activator.PLUGIN_ID);
+        try {
+            check(bundle.getState() == Bundle.ACTIVE, "bundle " + Activator.PLUGIN_ID + " is active");
+            for (ManifestElement e : ManifestElement.parseHeader(Constants.BUNDLE_CLASSPATH,
+                    bundle.getHeaders().get(Constants.BUNDLE_CLASSPATH))) {
+                check(".".equals(e.getValue()) || bundle.getEntry(e.getValue()) != null, "bundle holds " + e.getValue());
+            }
+            checkClasses(bundle);
+            checkNatures();
+            checkProjectCreation();
+            checkPreferenceDefaults();
+        } catch (Throwable e) {
+            check(false, "check ended by " + e);
+        }
+        lines.add(failures == 0 ? "RESULT OK" : "RESULT FAILED: " + failures);
+        try {
+            Files.write(new File(System.getProperty("fesa.check")).toPath(), lines);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Display.getDefault().asyncExec(() -> PlatformUI.getWorkbench().close());
+    }
+
+    private void checkClasses(final Bundle bundle) {
+        ClassLoader loader = bundle.adapt(BundleWiring.class).getClassLoader();
+        for (IExtension extension : Platform.getExtensionRegistry()
+                .getExtensions(ContributorFactoryOSGi.createContributor(bundle))) {
+            for (IConfigurationElement element : extension.getConfigurationElements()) {
+                checkClasses(loader, element);
+            }
+        }
+    }
+
+    private void checkClasses(final ClassLoader loader, final IConfigurationElement element) {
+        for (String attribute : CLASS_ATTRIBUTES) {
+            String name = element.getAttribute(attribute);
+            if (name != null) {
+                String className = name.split(":")[0];
+                Throwable[] error = new Throwable[1];
+                // classes of the workbench are initialised on its thread
+                Display.getDefault().syncExec(() -> {
+                    try {
+                        Class.forName(className, true, loader);
+                    } catch (Throwable e) {
+                        error[0] = e;
+                    }
+                });
+                check(error[0] == null, "class " + className + (error[0] == null ? "" : ": " + describe(error[0])));
+            }
+        }
+        for (IConfigurationElement child : element.getChildren()) {
+            checkClasses(loader, child);
+        }
+    }
+
+    private void checkNatures() throws Exception {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("NatureCheck");
+        project.create(null);
+        project.open(null);
+        check(isNotFesaProject(project), "a new project has no FESA type");
+        ClassProjectNature.addClassNature(project, null);
+        check(project.getNature(ClassProjectNature.NATURE_ID) instanceof ClassProjectNature
+                && FesaProjectNature.getProjectType(project) == ProjectType.CLASS_PROJECT, "class nature added");
+        DeployUnitProjectNature.convertToDeployUnitNature(project, null);
+        check(project.getNature(DeployUnitProjectNature.NATURE_ID) instanceof DeployUnitProjectNature
+                && !project.hasNature(ClassProjectNature.NATURE_ID)
+                && FesaProjectNature.getProjectType(project) == ProjectType.DEPLOY_UNIT_PROJECT,
+                "converted to a deploy-unit project");
+        project.delete(true, true, null);
+    }
+
+    private void checkProjectCreation() throws Exception {
+        File workspace = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile();
+        FesaProjectCreator.createClassProject("CheckClass", new Version(4, 4, 0), workspace);
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("CheckClass");
+        new ConfigureProjectRunnable(project, ProjectType.CLASS_PROJECT, false).run(new NullProgressMonitor());
+        check(project.isOpen() && project.hasNature(ClassProjectNature.NATURE_ID)
+                && project.getFile("src/CheckClass.design").exists(), "class project created");
+        String arguments = CDTProjectManager.getMakeTargetArguments(project, "x86_64");
+        check(arguments != null && arguments.endsWith("CPU=x86_64") && project.getFile(".cproject").exists(),
+                "make target of the class project: " + arguments);
+        project.delete(true, true, null);
+    }
+
+    private void checkPreferenceDefaults() {
+        IPreferenceStore prefs = Activator.getDefault().getPreferenceStore();
+        check(prefs.getDefaultInt(LoggingPreferencePage.LOG_LEVEL) == LoggingPreferencePage.DEFAULT_LOG_LEVEL_INDEX
+                && prefs.getDefaultString(LoggingPreferencePage.LOG_DIRECTORY)
+                        .equals(LoggingPreferencePage.DEFAULT_LOG_DIRECTORY)
+                && prefs.getDefaultBoolean(LoggingPreferencePage.BRING_CONSOLE_TO_FRONT), "logging defaults");
+        check(prefs.getDefaultBoolean("VALIDATE_ON_SAVE") && !prefs.getDefaultBoolean("VALIDATE_ON_OPEN")
+                && prefs.getDefaultInt("XML_EDITOR_COLOR_CONTENT_G") == EditorPreferencePage.DEFAULT_CONTENT.green
+                && prefs.getDefaultBoolean("DISPLAY_DOCUMENTATION"), "editor defaults");
+        check(prefs.getDefaultInt("NB_BUILD_THREADS") == ServiceLocator.getService(BuildManager.class)
+                .getDefaultNumberOfThreads(), "build defaults");
+        check(!prefs.getDefaultBoolean("IS_LOCAL_RESOURCES") && prefs.getDefaultString("fesaResources").isEmpty(),
+                "framework defaults");
+        check("install -m 664 -g fesa".equals(prefs.getDefaultString("INSTALL_COMMAND"))
+                && "fesa".equals(prefs.getDefaultString("INSTALL_GROUP"))
+                && !prefs.getDefaultBoolean("DONT_CHECK_REPOSITORY"), "expert defaults");
+    }
+
+    private static boolean isNotFesaProject(final IProject project) throws Exception {
+        try {
+            FesaProjectNature.getProjectType(project);
+            return false;
+        } catch (FesaException e) {
+            return true;
+        }
+    }
+
+    private void check(final boolean ok, final String what) {
+        lines.add((ok ? "OK   " : "FAIL ") + what);
+        if (!ok) {
+            failures++;
+        }
+    }
+
+    private static String describe(final Throwable e) {
+        Throwable cause = e;
+        while (cause.getCause() != null) {
+            cause = cause.getCause();
+        }
+        return cause == e ? e.toString() : e + " caused by " + cause;
+    }
+}
