@@ -34,7 +34,7 @@ def edge(a, b):
     lines.append('  "%s" -> "%s";' % (a, b))
 
 
-for prop in root.findall('interface/*/*/*'):
+for prop in root.findall('interface/device-interface/*/*') + root.findall('interface/global-interface/*/*'):
     p = 'property:' + prop.get('name')
     node(p, prop.get('name'), 'box')
     if args.interface:
