@@ -3,8 +3,11 @@ package cern.fesa.plugin.core;
 import cern.fesa.control.build.BuildManager;
 import cern.fesa.control.creation.FesaProjectCreator;
 import cern.fesa.model.exception.FesaException;
+import cern.fesa.model.type.FileType;
 import cern.fesa.model.type.ProjectType;
 import cern.fesa.model.version.Version;
+import cern.fesa.plugin.editor.DesignClassEditor;
+import cern.fesa.plugin.editor.FesaEditor;
 import cern.fesa.plugin.preference.EditorPreferencePage;
 import cern.fesa.plugin.preference.LoggingPreferencePage;
 import cern.fesa.plugin.runnable.ConfigureProjectRunnable;
@@ -15,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
@@ -25,6 +29,7 @@ import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.osgi.util.ManifestElement;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
 import org.osgi.framework.Bundle;
@@ -127,6 +132,15 @@ public class WorkbenchCheck implements IStartup {
         String arguments = CDTProjectManager.getMakeTargetArguments(project, "x86_64");
         check(arguments != null && arguments.endsWith("CPU=x86_64") && project.getFile(".cproject").exists(),
                 "make target of the class project: " + arguments);
+        IFile design = project.getFile("src/CheckClass.design");
+        IEditorPart[] editor = new IEditorPart[1];
+        Display.getDefault().syncExec(() -> {
+            PluginUtils.openInEditor(design, FileType.CLASS_FILE);
+            editor[0] = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+        });
+        check(editor[0] instanceof DesignClassEditor && "CheckClass".equals(((FesaEditor) editor[0]).getFesaEntity().getName()),
+                "class design opened in its editor");
+        Display.getDefault().syncExec(() -> editor[0].getSite().getPage().closeEditor(editor[0], false));
         project.delete(true, true, null);
     }
 
