@@ -8,6 +8,7 @@ import cern.fesa.plugin.message.Messages;
 import cern.fesa.plugin.preference.BuildPreferencePage;
 import cern.fesa.plugin.preference.FrameworkPreferencePage;
 import cern.fesa.plugin.preference.LoggingPreferencePage;
+import cern.fesa.plugin.view.BrowserView;
 import cern.fesa.plugin.view.ConsoleView;
 import cern.fesa.utils.service.ServiceLocator;
 import gsi.fesa.plugin.message.MessagesGSI;
@@ -53,6 +54,8 @@ public class Activator extends AbstractUIPlugin {
         configureLogging();
         applyPreferences();
         registerErrorReporting();
+        // the documentation view follows the selection of the FESA editors from now on
+        ServiceLocator.getService(BrowserView.class);
         LOGGER.info("FESA plug-in {} started", getBundle().getVersion());
     }
 
