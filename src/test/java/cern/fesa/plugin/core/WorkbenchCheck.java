@@ -12,6 +12,7 @@ import cern.fesa.plugin.preference.EditorPreferencePage;
 import cern.fesa.plugin.preference.LoggingPreferencePage;
 import cern.fesa.plugin.runnable.ConfigureProjectRunnable;
 import cern.fesa.utils.service.ServiceLocator;
+import gsi.fesa.plugin.extensions.LabOpenInShellHandlerExtension;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,7 +30,11 @@ import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.osgi.util.ManifestElement;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
 import org.osgi.framework.Bundle;
@@ -62,6 +67,7 @@ public class WorkbenchCheck implements IStartup {
             checkNatures();
             checkProjectCreation();
             checkPreferenceDefaults();
+            checkConsole();
         } catch (Throwable e) {
             check(false, "check ended by " + e);
         }
@@ -126,13 +132,19 @@ public class WorkbenchCheck implements IStartup {
         File workspace = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile();
         FesaProjectCreator.createClassProject("CheckClass", new Version(4, 4, 0), workspace);
         IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("CheckClass");
-        new ConfigureProjectRunnable(project, ProjectType.CLASS_PROJECT, false).run(new NullProgressMonitor());
+        new ConfigureProjectRunnable(project, ProjectType.CLASS_PROJECT, true).run(new NullProgressMonitor());
         check(project.isOpen() && project.hasNature(ClassProjectNature.NATURE_ID)
                 && project.getFile("src/CheckClass.design").exists(), "class project created");
+        check(RepositoryProvider.getProvider(project) != null && new File(project.getLocation().toFile(), ".svn").isDirectory(),
+                "class project shared on the repository");
         String arguments = CDTProjectManager.getMakeTargetArguments(project, "x86_64");
         check(arguments != null && arguments.endsWith("CPU=x86_64") && project.getFile(".cproject").exists(),
                 "make target of the class project: " + arguments);
         IFile design = project.getFile("src/CheckClass.design");
+        new LabOpenInShellHandlerExtension().getOpenInShellCommand("localhost", design);
+        Thread.sleep(1000);
+        check(ProcessHandle.current().children().filter(p -> p.info().command().orElse("").endsWith("xterm"))
+                .map(ProcessHandle::destroy).reduce(false, Boolean::logicalOr), "folder opened in a shell");
         IEditorPart[] editor = new IEditorPart[1];
         Display.getDefault().syncExec(() -> {
             PluginUtils.openInEditor(design, FileType.CLASS_FILE);
@@ -160,6 +172,15 @@ public class WorkbenchCheck implements IStartup {
         check("install -m 664 -g fesa".equals(prefs.getDefaultString("INSTALL_COMMAND"))
                 && "fesa".equals(prefs.getDefaultString("INSTALL_GROUP"))
                 && !prefs.getDefaultBoolean("DONT_CHECK_REPOSITORY"), "expert defaults");
+    }
+
+    private void checkConsole() {
+        boolean logged = false;
+        for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
+            logged |= console instanceof MessageConsole && "FESA Console".equals(console.getName())
+                    && ((MessageConsole) console).getDocument().get().contains("FESA plug-in");
+        }
+        check(logged, "the FESA console shows the log of the plug-in");
     }
 
     private static boolean isNotFesaProject(final IProject project) throws Exception {
