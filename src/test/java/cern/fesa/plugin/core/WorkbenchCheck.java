@@ -7,6 +7,9 @@ import cern.fesa.model.type.FileType;
 import cern.fesa.model.type.ProjectType;
 import cern.fesa.model.version.Version;
 import cern.fesa.plugin.editor.DesignClassEditor;
+import cern.fesa.plugin.job.BaseJob;
+import cern.fesa.plugin.job.SynchronizationJob;
+import cern.fesa.plugin.job.ValidationJob;
 import cern.fesa.plugin.editor.FesaEditor;
 import cern.fesa.plugin.preference.EditorPreferencePage;
 import cern.fesa.plugin.preference.LoggingPreferencePage;
@@ -24,6 +27,8 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.ContributorFactoryOSGi;
@@ -68,6 +73,7 @@ public class WorkbenchCheck implements IStartup {
             checkProjectCreation();
             checkPreferenceDefaults();
             checkConsole();
+            checkErrorReporting();
         } catch (Throwable e) {
             check(false, "check ended by " + e);
         }
@@ -152,6 +158,12 @@ public class WorkbenchCheck implements IStartup {
         });
         check(editor[0] instanceof DesignClassEditor && "CheckClass".equals(((FesaEditor) editor[0]).getFesaEntity().getName()),
                 "class design opened in its editor");
+        for (BaseJob job : new BaseJob[] { new ValidationJob(List.of(design)), new SynchronizationJob(List.of(design)) }) {
+            job.schedule();
+            job.join();
+            check(job.getResult().isOK(), job.getName() + " of the open design");
+        }
+        check(new File(project.getLocation().toFile(), "generated").isDirectory(), "code of the class generated");
         Display.getDefault().syncExec(() -> editor[0].getSite().getPage().closeEditor(editor[0], false));
         project.delete(true, true, null);
     }
@@ -181,6 +193,17 @@ public class WorkbenchCheck implements IStartup {
                     && ((MessageConsole) console).getDocument().get().contains("FESA plug-in");
         }
         check(logged, "the FESA console shows the log of the plug-in");
+    }
+
+    private void checkErrorReporting() throws InterruptedException {
+        File tickets = new File(new File(System.getProperty("fesa.check")).getParentFile(), "issue-tracker");
+        int before = tickets.list() == null ? 0 : tickets.list().length;
+        Platform.getLog(Platform.getBundle(Activator.PLUGIN_ID)).log(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
+                "Workbench check", new FesaException("error of the workbench check")));
+        for (int i = 0; i < 20 && (tickets.list() == null || tickets.list().length == before); i++) {
+            Thread.sleep(500);
+        }
+        check(tickets.list() != null && tickets.list().length > before, "an error of the plug-in became a ticket");
     }
 
     private static boolean isNotFesaProject(final IProject project) throws Exception {
