@@ -1,7 +1,9 @@
 package cern.fesa.plugin.core;
 
 import cern.fesa.control.build.BuildManager;
+import cern.fesa.control.configuration.LabParameters;
 import cern.fesa.control.creation.FesaProjectCreator;
+import cern.fesa.control.utils.LabUtils;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.type.FileType;
 import cern.fesa.model.type.ProjectType;
@@ -195,7 +197,7 @@ public class WorkbenchCheck implements IStartup {
         check(logged, "the FESA console shows the log of the plug-in");
     }
 
-    private void checkErrorReporting() throws InterruptedException {
+    private void checkErrorReporting() throws Exception {
         File tickets = new File(new File(System.getProperty("fesa.check")).getParentFile(), "issue-tracker");
         int before = tickets.list() == null ? 0 : tickets.list().length;
         Platform.getLog(Platform.getBundle(Activator.PLUGIN_ID)).log(new Status(IStatus.ERROR, Activator.PLUGIN_ID,
@@ -204,6 +206,20 @@ public class WorkbenchCheck implements IStartup {
             Thread.sleep(500);
         }
         check(tickets.list() != null && tickets.list().length > before, "an error of the plug-in became a ticket");
+
+        // an install that may not change the group of what it creates
+        File install = File.createTempFile("install", "");
+        Files.writeString(install.toPath(),
+                "#!/bin/sh\necho \"install: cannot change owner and permissions of '$6'\" >&2\nexit 1\n");
+        install.setExecutable(true);
+        String installCommand = LabParameters.INSTALL_COMMAND;
+        LabParameters.INSTALL_COMMAND = install.getPath() + " -m 664 -g fesa";
+        LabUtils.createDirectoryRecursively2(new File(install.getParentFile(), "delivery").getPath());
+        LabParameters.INSTALL_COMMAND = installCommand;
+        for (int i = 0; i < 20 && tickets.list().length == before + 1; i++) {
+            Thread.sleep(500);
+        }
+        check(tickets.list().length > before + 1, "missing rights reported as a ticket");
     }
 
     private static boolean isNotFesaProject(final IProject project) throws Exception {

@@ -123,7 +123,8 @@ public class LabUtils {
 			errors.start();
 			cp.waitFor();
 			if (cp.exitValue() != 0) {
-				throw new FesaException();
+				errors.join();
+				throw new FesaException(errors.getText());
 			}
 			LOGGER.trace("Directory {} created.", path);
 			return new File(path);

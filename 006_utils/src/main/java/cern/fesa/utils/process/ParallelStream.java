@@ -17,6 +17,7 @@ public class ParallelStream extends java.lang.Thread {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ParallelStream.class);
 
 	private final InputStream stream;
+	private final StringBuilder text = new StringBuilder();
 
 	public ParallelStream(InputStream stream) {
 		this.stream = stream;
@@ -29,9 +30,17 @@ public class ParallelStream extends java.lang.Thread {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				LOGGER.info(line);
+				text.append(line).append('\n');
 			}
 		} catch (IOException e) {
 			LOGGER.error("Could not read process stream: {}", e.getMessage());
 		}
+	}
+
+	/**
+	 * @return the lines read so far
+	 */
+	public String getText() {
+		return text.toString();
 	}
 }
