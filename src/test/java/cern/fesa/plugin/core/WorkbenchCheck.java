@@ -16,6 +16,7 @@ import cern.fesa.plugin.editor.FesaEditor;
 import cern.fesa.plugin.preference.EditorPreferencePage;
 import cern.fesa.plugin.preference.LoggingPreferencePage;
 import cern.fesa.plugin.runnable.ConfigureProjectRunnable;
+import cern.fesa.plugin.view.workspace.explorer.ProjectContent;
 import cern.fesa.utils.service.ServiceLocator;
 import gsi.fesa.plugin.extensions.LabOpenInShellHandlerExtension;
 
@@ -26,6 +27,7 @@ import java.util.List;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExtension;
@@ -34,6 +36,8 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.ContributorFactoryOSGi;
+import org.eclipse.core.runtime.preferences.InstanceScope;
+import org.eclipse.jface.preference.IPersistentPreferenceStore;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.osgi.util.ManifestElement;
 import org.eclipse.swt.widgets.Display;
@@ -75,6 +79,7 @@ public class WorkbenchCheck implements IStartup {
             checkProjectCreation();
             checkPreferenceDefaults();
             checkConsole();
+            checkPreferencesStored();
             checkErrorReporting();
         } catch (Throwable e) {
             check(false, "check ended by " + e);
@@ -166,6 +171,8 @@ public class WorkbenchCheck implements IStartup {
             check(job.getResult().isOK(), job.getName() + " of the open design");
         }
         check(new File(project.getLocation().toFile(), "generated").isDirectory(), "code of the class generated");
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+        check(List.of(new ProjectContent().getChildren(project)).contains(design), "FESA content of the project explorer");
         Display.getDefault().syncExec(() -> editor[0].getSite().getPage().closeEditor(editor[0], false));
         project.delete(true, true, null);
     }
@@ -186,6 +193,15 @@ public class WorkbenchCheck implements IStartup {
         check("install -m 664 -g fesa".equals(prefs.getDefaultString("INSTALL_COMMAND"))
                 && "fesa".equals(prefs.getDefaultString("INSTALL_GROUP"))
                 && !prefs.getDefaultBoolean("DONT_CHECK_REPOSITORY"), "expert defaults");
+    }
+
+    private void checkPreferencesStored() throws Exception {
+        IPreferenceStore prefs = Activator.getDefault().getPreferenceStore();
+        prefs.setValue("NB_BUILD_THREADS", 3);
+        ((IPersistentPreferenceStore) prefs).save();
+        check(InstanceScope.INSTANCE.getNode(Activator.PLUGIN_ID).getInt("NB_BUILD_THREADS", 0) == 3,
+                "preferences stored and read back");
+        prefs.setToDefault("NB_BUILD_THREADS");
     }
 
     private void checkConsole() {
