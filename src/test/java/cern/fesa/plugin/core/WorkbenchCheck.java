@@ -77,6 +77,9 @@ public class WorkbenchCheck implements IStartup {
             checkClasses(bundle);
             checkNatures();
             checkProjectCreation();
+            checkPart("deploy-unit", () -> new DeployUnitCheck(this).run());
+            checkPart("design editor", () -> new DesignEditorCheck(this).run());
+            checkPart("instance editor", () -> new InstanceEditorCheck(this).run());
             checkPreferenceDefaults();
             checkConsole();
             checkPreferencesStored();
@@ -247,7 +250,19 @@ public class WorkbenchCheck implements IStartup {
         }
     }
 
-    private void check(final boolean ok, final String what) {
+    private interface Part {
+        void run() throws Exception;
+    }
+
+    private void checkPart(final String name, final Part part) {
+        try {
+            part.run();
+        } catch (Throwable e) {
+            check(false, name + " check ended by " + describe(e));
+        }
+    }
+
+    void check(final boolean ok, final String what) {
         lines.add((ok ? "OK   " : "FAIL ") + what);
         if (!ok) {
             failures++;

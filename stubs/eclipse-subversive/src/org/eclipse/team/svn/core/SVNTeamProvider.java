@@ -3,6 +3,8 @@
 package org.eclipse.team.svn.core;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResourceRuleFactory;
+import org.eclipse.core.resources.team.ResourceRuleFactory;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.QualifiedName;
 import org.eclipse.team.core.RepositoryProvider;
@@ -32,6 +34,16 @@ public class SVNTeamProvider extends RepositoryProvider {
     @Override
     public void deconfigure() throws CoreException {
         // nothing to undo in the project
+    }
+
+    /**
+     * The rules of the resources themselves: the files of a shared project are changed by jobs that hold the rule
+     * of their project only.
+     */
+    @Override
+    public IResourceRuleFactory getRuleFactory() {
+        return new ResourceRuleFactory() {
+        };
     }
 
     @Override

@@ -1,0 +1,179 @@
+package cern.fesa.plugin.core;
+
+import cern.fesa.control.repository.RepositoryManager;
+import cern.fesa.model.type.ProjectType;
+import cern.fesa.model.version.Version;
+import cern.fesa.plugin.job.BaseJob;
+import cern.fesa.plugin.job.DocumentationSynchronizationJob;
+import cern.fesa.plugin.job.HTMLDocumentationSynchronizationJob;
+import cern.fesa.plugin.job.ReleaseJob;
+import cern.fesa.plugin.job.SynchronizationJob;
+import cern.fesa.plugin.runnable.ConfigureProjectRunnable;
+import cern.fesa.plugin.wizard.ExtractWizard;
+import cern.fesa.utils.service.ServiceLocator;
+import gsi.fesa.plugin.job.ConditionJob;
+import gsi.fesa.plugin.job.ExportAllJob;
+import gsi.fesa.plugin.job.ExportDocumentJob;
+import gsi.fesa.plugin.job.UpateTimingInformationJob;
+import gsi.fesa.plugin.job.UpdateFECConfigurationJob;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.equinox.security.storage.ISecurePreferences;
+import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+
+/**
+ * Part of the workbench check (see WorkbenchCheck): a class and an operational deploy-unit with a FEC and its instance
+ * are exported to the database, the instance's timing information is updated from it, the conditions of the class
+ * are stored, both are released and the FEC configuration is updated.
+ */
+class DeployUnitCheck {
+
+    private static final String FEC = "fecwb01";
+
+    private final WorkbenchCheck check;
+    private IProject classProject;
+    private IProject deployUnitProject;
+
+    DeployUnitCheck(final WorkbenchCheck check) {
+        this.check = check;
+    }
+
+    void run() throws Exception {
+        classProject = importProject("RelClass", "WbClass", ProjectType.CLASS_PROJECT);
+        deployUnitProject = importProject("RelDU", "WbDU", ProjectType.DEPLOY_UNIT_PROJECT);
+        IFile design = classProject.getFile("src/WbClass.design");
+        IFile deployUnit = deployUnitProject.getFile("src/WbDU.deploy");
+        IFile instance = deployUnitProject.getFile("src/test/" + FEC + "/DeviceData_WbDU.instance");
+        run(new SynchronizationJob(List.of(design, deployUnit)));
+
+        run(new ExportAllJob(List.of(deployUnit), List.of(FEC)));
+        run(new ExportDocumentJob(List.of(design)));
+        Path instancePath = instance.getLocation().toFile().toPath();
+        String exported = Files.readString(instancePath);
+        // the devices moved to another accelerator in the file
+        Files.writeString(instancePath, exported.replace("\"SIS18\"", "\"UNILAC\"").replace("\"RING\"", "\"HSI\""));
+        run(new UpateTimingInformationJob(List.of(instance)));
+        String updated = Files.readString(instancePath);
+        check.check(updated.contains("<timingDomain value=\"SIS18\"/>") && updated.contains("<accelerator value=\"SIS18\"/>")
+                && updated.contains("<acceleratorZone value=\"RING\"/>"),
+                "timing information of the instance updated from the exported devices");
+
+        // the instance extracted from the production database, where the release environment "Production" keeps it
+        Files.delete(instancePath);
+        Display.getDefault().syncExec(() -> {
+            ExtractWizard wizard = new ExtractWizard(List.of(deployUnit));
+            WizardDialog dialog = new WizardDialog(Display.getDefault().getActiveShell(), wizard);
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            Combo environments = widgets(dialog.getShell(), Combo.class).get(0);
+            environments.select(environments.indexOf("Production"));
+            environments.notifyListeners(SWT.Selection, new Event());
+            dialog.showPage(wizard.getNextPage(wizard.getStartingPage()));
+            // the page shows the instances of the environment last selected
+            widgets(dialog.getShell(), Button.class).stream().filter(b -> "Select all".equals(b.getText()))
+                    .reduce((first, last) -> last).get().notifyListeners(SWT.Selection, new Event());
+            wizard.performFinish();
+            dialog.close();
+        });
+        check.check(Files.isRegularFile(instancePath) && Files.readString(instancePath).contains("first device"),
+                "instance extracted from the database");
+
+        run(new ConditionJob(List.of(design)));
+        check.check(classProject.getFile("src/WbClass/Common/Conditions.h").getLocation().toFile().isFile(),
+                "conditions of the class stored and their header generated");
+
+        // the release of the operational deploy-unit uploads the HTML documentation of its class
+        run(new DocumentationSynchronizationJob(List.of(design)));
+        run(new HTMLDocumentationSynchronizationJob(List.of(classProject.getFile("docs/WbClass.xmldoc"))));
+        // the repository credentials, which the upload uses, as the credentials page keeps them
+        ISecurePreferences credentials = SecurePreferencesFactory.getDefault().node(Activator.PLUGIN_ID);
+        credentials.put("login", "fesa", false);
+        credentials.put("password", "fesa", false);
+        // everything is committed before a release
+        RepositoryManager repository = ServiceLocator.getService(RepositoryManager.class);
+        for (IProject project : new IProject[] { classProject, deployUnitProject }) {
+            File root = project.getLocation().toFile();
+            for (File f : repository.projectStatus(root)) {
+                repository.add(new File(root, f.getPath()));
+            }
+            repository.commit(root, "Before the release", true);
+        }
+        run(new ReleaseJob(List.of(deployUnit, design), List.of("x86_64"), List.of(FEC), false));
+        File delivery = new File("/common/export/fesa/local/" + FEC + "/WbDU");
+        File servers = new File(System.getProperty("fesa.check")).getParentFile();
+        check.check(new File(delivery, "WbDU").canExecute() && new File(delivery, "WbDU.instance").isFile()
+                && new File("/common/export/fesa/fesa-equipment/WbClass/1.0.0/WbClass.design").isFile()
+                && repository.doesTagExist("WbDU",
+                        ProjectType.DEPLOY_UNIT_PROJECT, new Version("1.0.0"))
+                && new File(servers, "documentation-server/dav/fesa/classes/WbClass.html").isFile(),
+                "class and operational deploy-unit released to the FEC, documentation uploaded");
+
+        Files.writeString(instancePath, updated.replace("first device", "first device, new configuration"));
+        run(new UpdateFECConfigurationJob(List.of(instance)));
+        check.check(Files.readString(new File(delivery, "WbDU.instance").toPath()).contains("new configuration"),
+                "FEC configuration updated with the instance");
+    }
+
+    private void run(final BaseJob job) throws InterruptedException {
+        job.schedule();
+        job.join();
+        check.check(job.getResult().isOK(), job.getName() + (job.getResult().isOK() ? "" : ": " + job.getFailures()));
+    }
+
+    private static <T> List<T> widgets(final Control control, final Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(control)) {
+            found.add(type.cast(control));
+        }
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                found.addAll(widgets(child, type));
+            }
+        }
+        return found;
+    }
+
+    /** The project of the release tests' data under another name, shared on the repository. */
+    private static IProject importProject(final String name, final String newName, final ProjectType type)
+            throws Exception {
+        Path data = Path.of(System.getProperty("user.dir"), "src/test/resources/control/release", name);
+        Path workspace = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile().toPath();
+        try (Stream<Path> files = Files.walk(data)) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Path target = workspace.resolve(rename(workspace, data.getParent().relativize(f).toString()));
+                Files.createDirectories(target.getParent());
+                String text = rename(workspace, Files.readString(f));
+                // an operational deploy-unit of a class in development
+                Files.writeString(target, type == ProjectType.DEPLOY_UNIT_PROJECT
+                        ? text.replace("<state>development</state>", "<state>operational</state>")
+                        : text.replace("<state>operational</state>", "<state>development</state>"));
+            }
+        }
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(newName);
+        new ConfigureProjectRunnable(project, type, true).run(new NullProgressMonitor());
+        return project;
+    }
+
+    private static String rename(final Path workspace, final String text) {
+        return text.replace("../RelClass", new File(workspace.toFile(), "WbClass").getPath()).replace("RelClass", "WbClass")
+                .replace("RelDU", "WbDU").replace("fec01", FEC);
+    }
+}
