@@ -1,21 +1,25 @@
 package cern.fesa.plugin.core;
 
+import cern.fesa.control.release.AlreadyReleased;
 import cern.fesa.control.repository.RepositoryManager;
 import cern.fesa.model.type.ProjectType;
 import cern.fesa.model.version.Version;
 import cern.fesa.plugin.job.BaseJob;
 import cern.fesa.plugin.job.DocumentationSynchronizationJob;
 import cern.fesa.plugin.job.HTMLDocumentationSynchronizationJob;
+import cern.fesa.plugin.job.NavigatorJob;
 import cern.fesa.plugin.job.ReleaseJob;
 import cern.fesa.plugin.job.SynchronizationJob;
 import cern.fesa.plugin.runnable.ConfigureProjectRunnable;
 import cern.fesa.plugin.wizard.ExtractWizard;
+import cern.fesa.plugin.wizard.page.ReleasePreCheckPage;
 import cern.fesa.utils.service.ServiceLocator;
 import gsi.fesa.plugin.job.ConditionJob;
 import gsi.fesa.plugin.job.ExportAllJob;
 import gsi.fesa.plugin.job.ExportDocumentJob;
 import gsi.fesa.plugin.job.UpateTimingInformationJob;
 import gsi.fesa.plugin.job.UpdateFECConfigurationJob;
+import gsi.fesa.plugin.wizard.ReleaseWizard;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -125,6 +129,25 @@ class DeployUnitCheck {
                         ProjectType.DEPLOY_UNIT_PROJECT, new Version("1.0.0"))
                 && new File(servers, "documentation-server/dav/fesa/classes/WbClass.html").isFile(),
                 "class and operational deploy-unit released to the FEC, documentation uploaded");
+
+        run(new NavigatorJob(List.of(instance), false, true));
+        check.check(new File(System.getProperty("fesa.releaseLocation"),
+                "fesa-deploy-unit/fecs/WbDU/" + FEC + "DeviceData_WbDU.instance.zip").isFile(), "navigator zip released");
+
+        // a second release: the wizard's pre-check refuses the released class, and the operational version of the
+        // deploy-unit in the database is a warning
+        boolean[] refused = new boolean[1];
+        Display.getDefault().syncExec(() -> {
+            ReleaseWizard wizard = new ReleaseWizard(List.of(deployUnit, design));
+            WizardDialog dialog = new WizardDialog(Display.getDefault().getActiveShell(), wizard);
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            ReleasePreCheckPage page = (ReleasePreCheckPage) wizard.getStartingPage();
+            refused[0] = !page.isPageComplete() && page.getProblems().stream().anyMatch(p -> p instanceof AlreadyReleased)
+                    && wizard.getConfirmationMessage().contains("already released as operational");
+            dialog.close();
+        });
+        check.check(refused[0], "second release refused by the release wizard, with the warning of the database");
 
         Files.writeString(instancePath, updated.replace("first device", "first device, new configuration"));
         run(new UpdateFECConfigurationJob(List.of(instance)));
