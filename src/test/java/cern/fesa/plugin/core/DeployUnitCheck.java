@@ -6,9 +6,11 @@ import cern.fesa.model.type.ProjectType;
 import cern.fesa.model.version.Version;
 import cern.fesa.plugin.job.BaseJob;
 import cern.fesa.plugin.job.DocumentationSynchronizationJob;
+import cern.fesa.plugin.job.ExportJob;
 import cern.fesa.plugin.job.HTMLDocumentationSynchronizationJob;
 import cern.fesa.plugin.job.NavigatorJob;
 import cern.fesa.plugin.job.ReleaseJob;
+import cern.fesa.plugin.job.SubsetCreationJob;
 import cern.fesa.plugin.job.SynchronizationJob;
 import cern.fesa.plugin.runnable.ConfigureProjectRunnable;
 import cern.fesa.plugin.wizard.ExtractWizard;
@@ -17,6 +19,7 @@ import cern.fesa.utils.service.ServiceLocator;
 import gsi.fesa.plugin.job.ConditionJob;
 import gsi.fesa.plugin.job.ExportAllJob;
 import gsi.fesa.plugin.job.ExportDocumentJob;
+import gsi.fesa.plugin.job.ExportSubsetJob;
 import gsi.fesa.plugin.job.UpateTimingInformationJob;
 import gsi.fesa.plugin.job.UpdateFECConfigurationJob;
 import gsi.fesa.plugin.wizard.ReleaseWizard;
@@ -42,6 +45,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 
 /**
  * Part of the workbench check (see WorkbenchCheck): a class and an operational deploy-unit with a FEC and its instance
@@ -70,6 +74,22 @@ class DeployUnitCheck {
 
         run(new ExportAllJob(List.of(deployUnit), List.of(FEC)));
         run(new ExportDocumentJob(List.of(design)));
+        // the export of an instance asks for a confirmation
+        ExportJob export = new ExportJob(List.of(instance));
+        export.schedule();
+        while (export.getResult() == null) {
+            Display.getDefault().syncExec(() -> {
+                for (Shell shell : Display.getDefault().getShells()) {
+                    if ("Confirmation".equals(shell.getText()) && shell.getDefaultButton() != null) {
+                        shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+                    }
+                }
+            });
+            Thread.sleep(200);
+        }
+        check.check(export.getResult().isOK(), export.getName() + " of the confirmed instance");
+        run(new SubsetCreationJob(List.of(design)));
+        run(new ExportSubsetJob(List.of(classProject.getFile("subset/WbSubset.subset"))));
         Path instancePath = instance.getLocation().toFile().toPath();
         String exported = Files.readString(instancePath);
         // the devices moved to another accelerator in the file
@@ -184,10 +204,16 @@ class DeployUnitCheck {
                 Path target = workspace.resolve(rename(workspace, data.getParent().relativize(f).toString()));
                 Files.createDirectories(target.getParent());
                 String text = rename(workspace, Files.readString(f));
-                // an operational deploy-unit of a class in development
+                // an operational deploy-unit of a class in development, which has a subset
                 Files.writeString(target, type == ProjectType.DEPLOY_UNIT_PROJECT
-                        ? text.replace("<state>development</state>", "<state>operational</state>")
-                        : text.replace("<state>operational</state>", "<state>development</state>"));
+                        ? text.replace("<state>development</state>", "<state>operational</state>").replace(
+                                "</address>\n", "</address>\n                    <subset><value>WbSubset</value></subset>\n")
+                        : text.replace("<state>operational</state>", "<state>development</state>").replace(
+                                "    </device-interface>\n", "    </device-interface>\n    <subset-interfaces>\n"
+                                        + "      <subset name=\"WbSubset\">\n        <property property-name-ref=\"Acquisition\"/>\n"
+                                        + "      </subset>\n    </subset-interfaces>\n").replace("int32_t\"/></field>\n", "int32_t\"/></field>\n"
+                                        + "        <subset-configuration-field name=\"subset\"><array type=\"char\"><dim>32</dim>"
+                                        + "</array></subset-configuration-field>\n"));
             }
         }
         IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(newName);
