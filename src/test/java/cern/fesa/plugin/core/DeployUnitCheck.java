@@ -46,6 +46,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Part of the workbench check (see WorkbenchCheck): a class and an operational deploy-unit with a FEC and its instance
@@ -173,6 +174,8 @@ class DeployUnitCheck {
         run(new UpdateFECConfigurationJob(List.of(instance)));
         check.check(Files.readString(new File(delivery, "WbDU.instance").toPath()).contains("new configuration"),
                 "FEC configuration updated with the instance");
+        Display.getDefault().syncExec(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+                .closeAllEditors(false));
     }
 
     private void run(final BaseJob job) throws InterruptedException {

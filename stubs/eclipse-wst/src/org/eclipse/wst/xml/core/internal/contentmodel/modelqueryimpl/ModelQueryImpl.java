@@ -150,7 +150,8 @@ public class ModelQueryImpl implements ModelQuery {
 						left++;
 					}
 				}
-				if (left < ((CMElementDeclaration) declaration).getMinOccur()) {
+				CMElementDeclaration parent = getCMElementDeclaration((Element) ((Node) o).getParentNode());
+				if (parent != null && left < required(parent.getContent(), declaration.getNodeName())) {
 					return false;
 				}
 			}
@@ -237,6 +238,24 @@ public class ModelQueryImpl implements ModelQuery {
 			}
 		}
 		return result;
+	}
+
+	/**
+	 * @return the least number of elements of the name that the content requires
+	 */
+	private static int required(CMContent content, String name) {
+		if (content instanceof CMElementDeclaration) {
+			return content.getNodeName().equals(name) ? content.getMinOccur() : 0;
+		}
+		if (!(content instanceof CMGroup)) {
+			return 0;
+		}
+		int result = ((CMGroup) content).getOperator() == CMGroup.CHOICE ? Integer.MAX_VALUE : 0;
+		for (CMContent part : ((CMGroup) content).getChildNodes()) {
+			int n = required(part, name);
+			result = ((CMGroup) content).getOperator() == CMGroup.CHOICE ? Math.min(result, n) : result + n;
+		}
+		return result == Integer.MAX_VALUE ? 0 : result * content.getMinOccur();
 	}
 
 	private static String localName(Node node) {
