@@ -27,7 +27,6 @@ import gsi.fesa.plugin.wizard.ReleaseWizard;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -41,8 +40,6 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -108,12 +105,12 @@ class DeployUnitCheck {
             WizardDialog dialog = new WizardDialog(Display.getDefault().getActiveShell(), wizard);
             dialog.setBlockOnOpen(false);
             dialog.open();
-            Combo environments = widgets(dialog.getShell(), Combo.class).get(0);
+            Combo environments = WorkbenchCheck.widgets(dialog.getShell(), Combo.class).get(0);
             environments.select(environments.indexOf("Production"));
             environments.notifyListeners(SWT.Selection, new Event());
             dialog.showPage(wizard.getNextPage(wizard.getStartingPage()));
             // the page shows the instances of the environment last selected
-            widgets(dialog.getShell(), Button.class).stream().filter(b -> "Select all".equals(b.getText()))
+            WorkbenchCheck.widgets(dialog.getShell(), Button.class).stream().filter(b -> "Select all".equals(b.getText()))
                     .reduce((first, last) -> last).get().notifyListeners(SWT.Selection, new Event());
             wizard.performFinish();
             dialog.close();
@@ -184,18 +181,6 @@ class DeployUnitCheck {
         check.check(job.getResult().isOK(), job.getName() + (job.getResult().isOK() ? "" : ": " + job.getFailures()));
     }
 
-    private static <T> List<T> widgets(final Control control, final Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(control)) {
-            found.add(type.cast(control));
-        }
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                found.addAll(widgets(child, type));
-            }
-        }
-        return found;
-    }
 
     /** The project of the release tests' data under another name, shared on the repository. */
     private static IProject importProject(final String name, final String newName, final ProjectType type)

@@ -1,16 +1,475 @@
 package cern.fesa.plugin.core;
 
+import cern.fesa.model.type.FileType;
+import cern.fesa.model.type.ProjectType;
+import cern.fesa.plugin.editor.DeployUnitEditor;
+import cern.fesa.plugin.editor.DesignClassEditor;
+import cern.fesa.plugin.editor.FesaEditor;
+import cern.fesa.plugin.editor.InstantiationClassEditor;
+import cern.fesa.plugin.editor.SubsetDeployUnitEditor;
+import cern.fesa.plugin.editor.SubsetInstanceEditor;
+import cern.fesa.plugin.editor.instance.InstanceMultipageEditor;
+import cern.fesa.plugin.editor.instance.ui.ClassInstanceForm;
+import cern.fesa.plugin.editor.instance.ui.DeviceInstanceForm;
+import cern.fesa.plugin.editor.instance.ui.DeviceInstancesTable;
+import cern.fesa.plugin.editor.instance.ui.EventInstanceForm;
+import cern.fesa.plugin.editor.instance.ui.InstanceGraphicalEditor;
+import cern.fesa.plugin.editor.instance.ui.InstantiationUnitForm;
+import cern.fesa.plugin.editor.instance.ui.RenameDuplicateDeviceDialog;
+import cern.fesa.plugin.job.BaseJob;
+import cern.fesa.plugin.job.SubsetCreationJob;
+import cern.fesa.plugin.job.SynchronizationJob;
+import cern.fesa.plugin.runnable.ConfigureProjectRunnable;
+import cern.fesa.plugin.ui.LaunchNavigatorFromClassContribution;
+import cern.fesa.plugin.ui.LaunchNavigatorFromDeployUnitContribution;
+import cern.fesa.plugin.ui.OpenClassFromDeployUnitContribution;
+import cern.fesa.plugin.ui.OpenClassFromInstanceContribution;
+import cern.fesa.plugin.ui.OpenDeployUnitFromClassContribution;
+import cern.fesa.plugin.ui.OpenDeployUnitFromInstanceContribution;
+import cern.fesa.plugin.ui.OpenInstanceFromDeployUnitContribution;
+import cern.fesa.plugin.wizard.CreateFecWizard;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.window.Window;
+import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StackLayout;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.CompoundContributionItem;
+import org.eclipse.ui.forms.widgets.ScrolledForm;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.menus.IWorkbenchContribution;
+import org.eclipse.ui.part.FileEditorInput;
+import org.eclipse.ui.texteditor.ITextEditor;
+
 /**
- * Part of the workbench check (see WorkbenchCheck).
+ * Part of the workbench check (see WorkbenchCheck): a class and a deploy-unit using it, a FEC made with the Create FEC
+ * wizard, the deploy-unit, instance and subset editors, the graphical instance editor and the menus opening the
+ * related documents.
  */
 class InstanceEditorCheck {
 
+    private static final String DATA = "src/test/resources/control/release";
+
     private final WorkbenchCheck check;
+
+    private IWorkbenchPage page;
 
     InstanceEditorCheck(final WorkbenchCheck check) {
         this.check = check;
     }
 
     void run() throws Exception {
+        File workspace = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile();
+        copy("RelClass", "InClass", workspace, null);
+        copy("RelDU", "InDU", workspace, new File(workspace, "InClass").getAbsolutePath());
+        IProject classProject = configure("InClass", ProjectType.CLASS_PROJECT);
+        IProject du = configure("InDU", ProjectType.DEPLOY_UNIT_PROJECT);
+        IFile design = classProject.getFile("src/InClass.design");
+        IFile deploy = du.getFile("src/InDU.deploy");
+        IFile instance = du.getFile("src/test/fec01/DeviceData_InDU.instance");
+        check.check(run(new SynchronizationJob(List.of(design))), "class InClass synchronized for its deploy-unit InDU");
+        page = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
+        try {
+            IFile fecInstance = createFec(deploy);
+            checkDeployUnitEditor(deploy);
+            checkSubsets(deploy, instance);
+            checkInstanceEditor(instance);
+            checkOpenRelated(design, deploy, instance, fecInstance);
+        } finally {
+            ui(() -> page.closeAllEditors(false));
+            classProject.delete(true, true, null);
+            du.delete(true, true, null);
+        }
+    }
+
+    /** J17: the Create FEC wizard on the deploy-unit, as a user fills it. */
+    private IFile createFec(final IFile deploy) throws Exception {
+        Wizard wizard = ui(() -> {
+            Wizard w = new Wizard(new CreateFecWizard(List.of(deploy)));
+            w.open();
+            WorkbenchCheck.widgets(w.getCurrentPage().getControl(), Text.class).get(0).setText("infec");
+            return w;
+        });
+        boolean pressed = ui(() -> wizard.press(IDialogConstants.NEXT_ID));
+        Shell shell = wizard.getShell();
+        Display.getDefault().asyncExec(() -> wizard.press(IDialogConstants.FINISH_ID));
+        // the wizard synchronizes the deploy-unit on the UI thread: its end is awaited without it
+        for (int i = 0; i < 600 && !shell.isDisposed(); i++) {
+            Thread.sleep(100);
+        }
+        String left = waitForDialogs();
+        IFile instance = deploy.getProject().getFile("src/test/infec/DeviceData_InDU.instance");
+        IEditorPart editor = ui(() -> page.getActiveEditor());
+        check.check(pressed && left.isEmpty() && deploy.getProject().getFile("src/test/infec/infecTiming.xml").exists()
+                && editor instanceof InstantiationClassEditor && instance.equals(fileOf(editor))
+                && read(instance).contains("<server-name>InDU.infec</server-name>"),
+                "Create FEC wizard: FEC infec with its timing file and its instance, opened in the instance editor" + left);
+        String tree = ui(() -> {
+            IEditorPart graphical = page.openEditor(new FileEditorInput(instance),
+                    "cern.fesa.plugin.editor.instanceMultipageEditor", true, IWorkbenchPage.MATCH_ID | IWorkbenchPage.MATCH_INPUT);
+            String texts = graphical instanceof InstanceMultipageEditor ? String.join(",", treeTexts(((InstanceGraphicalEditor)
+                    ((InstanceMultipageEditor) graphical).findEditors(graphical.getEditorInput())[0]).getTreeViewer()
+                    .getTree().getItems())) : String.valueOf(graphical);
+            page.closeEditor(graphical, false);
+            return texts;
+        });
+        check.check(tree.contains("Device instances"), "instance of the new FEC in the graphical editor: " + tree);
+        return instance;
+    }
+
+    /** J31: the deploy-unit in its editor (the wizard opened the instance in its own). */
+    private void checkDeployUnitEditor(final IFile deploy) throws Exception {
+        IEditorPart editor = ui(() -> {
+            PluginUtils.openInEditor(deploy, FileType.DEPLOY_UNIT_FILE);
+            return page.getActiveEditor();
+        });
+        check.check(editor instanceof DeployUnitEditor && "InDU".equals(((FesaEditor) editor).getFesaEntity().getName()),
+                "deploy-unit opened in its editor");
+    }
+
+    /** J11, J31: the subsets of the deploy-unit and of an instance, opened as from the explorer. */
+    private void checkSubsets(final IFile deploy, final IFile instance) throws Exception {
+        boolean made = run(new SubsetCreationJob(List.of(deploy, instance)));
+        IFile deploySubset = deploy.getProject().getFile("subset/InDU.deploysubset");
+        IFile instanceSubset = deploy.getProject().getFile("src/test/fec01/subset/DeviceData_InDU.instancesubset");
+        IEditorPart[] editors = ui(() -> new IEditorPart[] { IDE.openEditor(page, deploySubset),
+                instanceSubset.exists() ? IDE.openEditor(page, instanceSubset) : null });
+        check.check(made && editors[0] instanceof SubsetDeployUnitEditor && editors[1] instanceof SubsetInstanceEditor
+                && read(deploySubset).contains("<deploy-unit-name>InDU</deploy-unit-name>"),
+                "subsets of the deploy-unit and of the instance opened in their editors");
+    }
+
+    /** J32: the graphical instance editor, its tree, forms and device menu. */
+    private void checkInstanceEditor(final IFile file) throws Exception {
+        InstanceMultipageEditor editor = ui(() -> (InstanceMultipageEditor) IDE.openEditor(page, file,
+                "cern.fesa.plugin.editor.instanceMultipageEditor"));
+        IEditorPart[] pages = ui(() -> editor.findEditors(editor.getEditorInput()));
+        InstanceGraphicalEditor graphic = (InstanceGraphicalEditor) pages[0];
+        ITextEditor source = (ITextEditor) pages[1];
+        Tree tree = graphic.getTreeViewer().getTree();
+        String texts = ui(() -> String.join(",", treeTexts(tree.getItems())));
+        check.check(texts.equals("Instance,InClass,Events,CycleEvent,[Global] GD_TEST,Device instances,DEV1"),
+                "instance editor tree: " + texts);
+
+        String forms = ui(() -> {
+            List<String> shown = new ArrayList<>();
+            for (String node : new String[] { "Instance", "InClass", "CycleEvent", "DEV1", "[Global] GD_TEST" }) {
+                ScrolledForm form = select(tree, node);
+                shown.add(form.getClass().getSimpleName() + ":" + form.getText());
+            }
+            return String.join(",", shown);
+        });
+        check.check(forms.equals(InstantiationUnitForm.class.getSimpleName() + ":Instance,"
+                + ClassInstanceForm.class.getSimpleName() + ":Class Instance - InClass,"
+                + EventInstanceForm.class.getSimpleName() + ":Event - CycleEvent,"
+                + DeviceInstanceForm.class.getSimpleName() + ":Device information - DEV1,"
+                + DeviceInstanceForm.class.getSimpleName() + ":Global Device information - GD_TEST"),
+                "instance editor forms of the nodes: " + forms);
+        String table = ui(() -> {
+            ScrolledForm form = select(tree, "Device instances");
+            List<String> cells = new ArrayList<>(List.of(form.getClass().getSimpleName()));
+            for (Table t : WorkbenchCheck.widgets(form, Table.class)) {
+                for (TableItem item : t.getItems()) {
+                    cells.add(item.getText(0));
+                }
+            }
+            return String.join(",", cells);
+        });
+        check.check(table.startsWith(DeviceInstancesTable.class.getSimpleName() + ",DEV1,,SIS18,,first device"),
+                "device table of the class: " + table);
+
+        // rename, shown in the source page and saved from it
+        String renamed = deviceMenu(tree, "DEV1", "Rename", "DEV9");
+        Display.getDefault().syncExec(() -> editor.setActiveEditor(source));
+        String document = ui(() -> source.getDocumentProvider().getDocument(editor.getEditorInput()).get());
+        Display.getDefault().syncExec(() -> editor.doSave(new NullProgressMonitor()));
+        check.check(renamed.isEmpty() && document.contains("name=\"DEV9\"") && !document.contains("\"DEV1\"")
+                && read(file).contains("name=\"DEV9\"") && !editor.isDirty(),
+                "device renamed from the tree menu, in the source page and the saved file" + renamed);
+
+        // duplicate, saved from the graphical page
+        Display.getDefault().syncExec(() -> editor.setActiveEditor(graphic));
+        String duplicated = deviceMenu(tree, "DEV9", "Duplicate", "DEV10");
+        texts = ui(() -> String.join(",", treeTexts(tree.getItems())));
+        Display.getDefault().syncExec(() -> editor.doSave(new NullProgressMonitor()));
+        document = ui(() -> source.getDocumentProvider().getDocument(editor.getEditorInput()).get());
+        check.check(duplicated.isEmpty() && texts.endsWith("Device instances,DEV9,DEV10") && document.contains("name=\"DEV10\"")
+                && read(file).contains("name=\"DEV10\""), "device duplicated from the tree menu and saved" + duplicated);
+
+        // remove, confirmed in the message box
+        String removed = deviceMenu(tree, "DEV10", "Remove", null);
+        Display.getDefault().syncExec(() -> editor.doSave(new NullProgressMonitor()));
+        check.check(removed.isEmpty() && !read(file).contains("DEV10") && read(file).contains("name=\"DEV9\""),
+                "device removed from the tree menu and saved" + removed);
+    }
+
+    /** J29, J28: the items of the FESA menu of the active editor, and the related documents they open. */
+    private void checkOpenRelated(final IFile design, final IFile deploy, final IFile instance, final IFile fecInstance)
+            throws Exception {
+        IEditorPart classEditor = ui(() -> IDE.openEditor(page, design));
+        IEditorPart deployEditor = ui(() -> IDE.openEditor(page, deploy));
+        IEditorPart instanceEditor = ui(() -> IDE.openEditor(page, fecInstance));
+        IEditorPart multipage = ui(() -> IDE.openEditor(page, instance, "cern.fesa.plugin.editor.instanceMultipageEditor"));
+        Object[][] menus = {
+            { deployEditor, new OpenClassFromDeployUnitContribution(), "InClass", DesignClassEditor.class, design },
+            { classEditor, new OpenDeployUnitFromClassContribution(), "InDU", DeployUnitEditor.class, deploy },
+            { deployEditor, new OpenInstanceFromDeployUnitContribution(), "InDU infec", InstantiationClassEditor.class,
+                fecInstance },
+            { multipage, new OpenClassFromInstanceContribution(), "InClass", DesignClassEditor.class, design },
+            { instanceEditor, new OpenDeployUnitFromInstanceContribution(), "InDU", DeployUnitEditor.class, deploy } };
+        List<String> failed = new ArrayList<>();
+        for (Object[] menu : menus) {
+            CompoundContributionItem contribution = (CompoundContributionItem) menu[1];
+            ui(() -> {
+                page.activate((IEditorPart) menu[0]);
+                List<String> labels = fill(contribution, menu[2]);
+                IEditorPart active = page.getActiveEditor();
+                if (!((Class<?>) menu[3]).isInstance(active) || !menu[4].equals(fileOf(active))) {
+                    failed.add(contribution.getClass().getSimpleName() + labels);
+                }
+                return null;
+            });
+        }
+        check.check(failed.isEmpty(), "open-related menus of the deploy-unit, class and instance editors opened their "
+                + "documents in their editors" + (failed.isEmpty() ? "" : ", not " + failed));
+        String navigators = ui(() -> {
+            page.activate(classEditor);
+            List<String> labels = fill(new LaunchNavigatorFromClassContribution(), null);
+            page.activate(deployEditor);
+            labels.addAll(fill(new LaunchNavigatorFromDeployUnitContribution(), null));
+            return String.join(",", labels);
+        });
+        check.check(navigators.contains("InDU infec: DeviceData_InDU.instance") && navigators.split(",").length == 4,
+                "navigator items of the class and of the deploy-unit: " + navigators);
+    }
+
+    /**
+     * Runs an item of the context menu of a device in the tree of the instance editor and answers its dialog.
+     *
+     * @return empty if the dialog was answered, else what was left
+     */
+    private String deviceMenu(final Tree tree, final String device, final String item, final String name)
+            throws Exception {
+        Display display = Display.getDefault();
+        display.asyncExec(() -> {
+            select(tree, device);
+            for (MenuItem menuItem : tree.getMenu().getItems()) {
+                if (menuItem.getText().equals(item)) {
+                    menuItem.notifyListeners(SWT.Selection, new Event());
+                }
+            }
+        });
+        if (name != null) {
+            waitFor(() -> display.getActiveShell() != null
+                    && display.getActiveShell().getData() instanceof RenameDuplicateDeviceDialog);
+            ui(() -> {
+                Shell shell = display.getActiveShell();
+                if (shell != null && shell.getData() instanceof RenameDuplicateDeviceDialog) {
+                    WorkbenchCheck.widgets(shell, Text.class).get(0).setText(name);
+                    for (Button button : WorkbenchCheck.widgets(shell, Button.class)) {
+                        if (Integer.valueOf(IDialogConstants.OK_ID).equals(button.getData())) {
+                            button.notifyListeners(SWT.Selection, new Event());
+                        }
+                    }
+                }
+                return null;
+            });
+        } else {
+            // the message box of the platform takes no posted key without a window manager: it is centred on the
+            // workbench window, its OK button right of its centre at its bottom, so clicks go down from the centre;
+            // each click runs on the UI thread after the menu item, i.e. while the box is open
+            Rectangle window = ui(() -> page.getWorkbenchWindow().getShell().getBounds());
+            Thread.sleep(500);
+            for (int y = window.y + window.height / 2; y < window.y + window.height
+                    && ui(() -> find(tree.getItems(), device) != null); y += 8) {
+                int row = y;
+                ui(() -> {
+                    for (int type : new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp }) {
+                        Event event = new Event();
+                        event.type = type;
+                        event.x = window.x + window.width / 2 + 20;
+                        event.y = row;
+                        event.button = 1;
+                        display.post(event);
+                    }
+                    return null;
+                });
+                Thread.sleep(100);
+            }
+        }
+        return waitForDialogs();
+    }
+
+    /** Selects the node of the tree as by a click, and returns the form then shown. */
+    private static ScrolledForm select(final Tree tree, final String text) {
+        TreeItem item = find(tree.getItems(), text);
+        tree.setSelection(item);
+        Event event = new Event();
+        event.item = item;
+        tree.notifyListeners(SWT.Selection, event);
+        for (Control c : tree.getParent().getChildren()) {
+            if (c instanceof Composite && ((Composite) c).getLayout() instanceof StackLayout) {
+                return (ScrolledForm) ((StackLayout) ((Composite) c).getLayout()).topControl;
+            }
+        }
+        return null;
+    }
+
+    private static TreeItem find(final TreeItem[] items, final String text) {
+        for (TreeItem item : items) {
+            TreeItem found = item.getText().equals(text) ? item : find(item.getItems(), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> treeTexts(final TreeItem[] items) {
+        List<String> texts = new ArrayList<>();
+        for (TreeItem item : items) {
+            texts.add(item.getText());
+            texts.addAll(treeTexts(item.getItems()));
+        }
+        return texts;
+    }
+
+    /** Fills a dynamic menu of the FESA menu for the active editor and runs its item of the label run, if any. */
+    private List<String> fill(final CompoundContributionItem contribution, final Object run) {
+        ((IWorkbenchContribution) contribution).initialize(page.getWorkbenchWindow());
+        Menu menu = new Menu(page.getWorkbenchWindow().getShell());
+        contribution.fill(menu, -1);
+        List<String> labels = new ArrayList<>();
+        for (MenuItem item : menu.getItems()) {
+            labels.add(item.getText());
+            if (item.getText().equals(run)) {
+                item.notifyListeners(SWT.Selection, new Event());
+            }
+        }
+        menu.dispose();
+        return labels;
+    }
+
+    /**
+     * Waits until the UI is free and closes the dialogs left open.
+     *
+     * @return empty, or the titles of the dialogs that were left open
+     */
+    private static String waitForDialogs() throws Exception {
+        Thread.sleep(500);
+        return ui(() -> {
+            StringBuilder left = new StringBuilder();
+            for (Shell shell : Display.getDefault().getShells()) {
+                if (shell.getData() instanceof Window && shell.isVisible()
+                        && shell != PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()) {
+                    left.append(" (dialog left open: ").append(shell.getText()).append(')');
+                    ((Window) shell.getData()).close();
+                }
+            }
+            return left.toString();
+        });
+    }
+
+    /** Copies a project of the test data under a new name: names and contents, the class path of a deploy-unit. */
+    private static void copy(final String from, final String to, final File workspace, final String classPath)
+            throws Exception {
+        Path source = new File(System.getProperty("user.dir"), DATA + "/" + from).toPath();
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Path target = workspace.toPath().resolve(to).resolve(
+                        source.relativize(file).toString().replace("RelClass", "InClass").replace("RelDU", "InDU"));
+                String text = Files.readString(file).replace("RelClass", "InClass").replace("RelDU", "InDU")
+                        // an event of the class with its configuration
+                        .replace("<device-instance name=\"DEV1\"", "<events-mapping><CycleEvent><event-configuration "
+                                + "name=\"OnCycle\"><Timing><hardware-event name=\"CMD_SEQ_START\"/></Timing>"
+                                + "</event-configuration><unused-event-configuration name=\"Unused\"/></CycleEvent>"
+                                + "</events-mapping><device-instance name=\"DEV1\"");
+                Files.createDirectories(target.getParent());
+                Files.writeString(target, classPath == null ? text : text.replace("../InClass", classPath));
+            }
+        }
+    }
+
+    private static IProject configure(final String name, final ProjectType type) throws Exception {
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+        new ConfigureProjectRunnable(project, type, false).run(new NullProgressMonitor());
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+        return project;
+    }
+
+    private static boolean run(final BaseJob job) throws Exception {
+        job.schedule();
+        job.join();
+        return job.getResult().isOK();
+    }
+
+    private static String read(final IFile file) throws Exception {
+        return Files.readString(file.getLocation().toFile().toPath());
+    }
+
+    private static IFile fileOf(final IEditorPart editor) {
+        return editor != null && editor.getEditorInput() instanceof IFileEditorInput
+                ? ((IFileEditorInput) editor.getEditorInput()).getFile() : null;
+    }
+
+    private static <T> T ui(final Callable<T> task) throws Exception {
+        return Display.getDefault().<T, Exception>syncCall(task::call);
+    }
+
+    /** Waits at most 30 s for a condition read on the UI thread. */
+    private static void waitFor(final Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !ui(condition); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** The wizard dialog as a user sees it: not blocking, its buttons pressed as by a click. */
+    private static final class Wizard extends WizardDialog {
+
+        Wizard(final IWizard wizard) {
+            super(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+            setBlockOnOpen(false);
+        }
+
+        boolean press(final int id) {
+            Button button = getButton(id);
+            if (!button.isEnabled()) {
+                return false;
+            }
+            button.notifyListeners(SWT.Selection, new Event());
+            return true;
+        }
     }
 }

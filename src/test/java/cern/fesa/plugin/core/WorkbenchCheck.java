@@ -40,6 +40,8 @@ import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.preference.IPersistentPreferenceStore;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.osgi.util.ManifestElement;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.IEditorPart;
@@ -267,6 +269,20 @@ public class WorkbenchCheck implements IStartup {
         if (!ok) {
             failures++;
         }
+    }
+
+    /** The widgets of a type in a control and its children. */
+    static <T> List<T> widgets(final Control control, final Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(control)) {
+            found.add(type.cast(control));
+        }
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                found.addAll(widgets(child, type));
+            }
+        }
+        return found;
     }
 
     private static String describe(final Throwable e) {

@@ -31,7 +31,8 @@
                     <xsd:element name="timing-domain-data" minOccurs="0" maxOccurs="unbounded">
                         <xsd:complexType>
                             <xsd:sequence>
-                                <xsd:element name="configuration" type="AnyContentType"/>
+                                <!-- the designs of this framework have no timing-domain fields -->
+                                <xsd:element name="configuration"><xsd:complexType/></xsd:element>
                             </xsd:sequence>
                             <xsd:attribute name="name" type="TimingDomainNamesListType" use="required"/>
                         </xsd:complexType>
@@ -101,7 +102,16 @@
             </xsl:apply-templates>
             <xsl:if test="not(data/global-data)">
                 <xsd:complexType name="{$c}GlobalInstanceType">
-                    <xsd:sequence><xsd:element name="configuration" type="AnyContentType" minOccurs="0"/></xsd:sequence>
+                    <xsd:sequence>
+                        <xsd:element name="configuration">
+                            <xsd:complexType>
+                                <xsd:sequence>
+                                    <xsd:element name="timingDomain" type="TimingDomainFieldType"/>
+                                    <xsd:element name="accelerator" type="BaseFieldType"/>
+                                </xsd:sequence>
+                            </xsd:complexType>
+                        </xsd:element>
+                    </xsd:sequence>
                     <xsd:attributeGroup ref="InstanceAttributes"/>
                 </xsd:complexType>
             </xsl:if>
@@ -117,11 +127,11 @@
                 <xsd:element name="configuration">
                     <xsd:complexType>
                         <xsd:sequence>
+                            <xsd:element name="timingDomain" type="TimingDomainFieldType"/>
+                            <xsd:element name="accelerator" type="BaseFieldType"/>
                             <xsl:if test="self::device-data">
-                                <xsd:element name="timingDomain" type="TimingDomainFieldType"/>
-                                <xsd:element name="accelerator" type="BaseFieldType"/>
                                 <xsd:element name="acceleratorZone" type="BaseFieldType"/>
-                                <xsd:element name="mainMuxCriterion" type="BaseFieldType" minOccurs="0"/>
+                                <xsd:element name="mainMuxCriterion" type="BaseFieldType"/>
                                 <xsd:element name="description" type="BaseFieldType"/>
                             </xsl:if>
                             <xsl:apply-templates select="configuration/hw-address/*|configuration/*[contains(name(), 'field')]" mode="field"/>

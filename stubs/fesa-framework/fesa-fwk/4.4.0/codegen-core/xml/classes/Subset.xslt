@@ -13,7 +13,7 @@
         <xsl:if test="$property or not($subset/property)">
             <xsl:copy>
                 <xsl:copy-of select="@*"/>
-                <xsl:apply-templates select="node()[not(contains(name(), 'item') and $property/items/item and not(@name = $property/items/item/@value-item-name-ref))]"/>
+                <xsl:apply-templates select="node()[not(contains(name(), 'item') and $property/items/value-item and not(@name = $property/items/value-item/@value-item-name-ref))]"/>
             </xsl:copy>
         </xsl:if>
     </xsl:template>
