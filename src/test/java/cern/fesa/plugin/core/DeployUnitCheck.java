@@ -2,6 +2,7 @@ package cern.fesa.plugin.core;
 
 import cern.fesa.control.release.AlreadyReleased;
 import cern.fesa.control.repository.RepositoryManager;
+import cern.fesa.model.type.FileType;
 import cern.fesa.model.type.ProjectType;
 import cern.fesa.model.version.Version;
 import cern.fesa.plugin.job.BaseJob;
@@ -44,6 +45,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 
 /**
  * Part of the workbench check (see WorkbenchCheck): a class and an operational deploy-unit with a FEC and its instance
@@ -119,8 +121,14 @@ class DeployUnitCheck {
                 "instance extracted from the database");
 
         run(new ConditionJob(List.of(design)));
-        check.check(classProject.getFile("src/WbClass/Common/Conditions.h").getLocation().toFile().isFile(),
-                "conditions of the class stored and their header generated");
+        File header = classProject.getFile("src/WbClass/Common/Conditions.h").getLocation().toFile();
+        check.check(header.isFile(), "conditions of the class stored and their header generated");
+        // the same from the design's editor
+        header.delete();
+        Display.getDefault().syncExec(() -> PluginUtils.openInEditor(design, FileType.CLASS_FILE));
+        command("cern.fesa.plugin.commands.uploadConditions");
+        command("cern.fesa.plugin.commands.generateConditionsHeader");
+        check.check(header.isFile(), "conditions uploaded and their header generated from the design's editor");
 
         // the release of the operational deploy-unit uploads the HTML documentation of its class
         run(new DocumentationSynchronizationJob(List.of(design)));
@@ -129,6 +137,12 @@ class DeployUnitCheck {
         ISecurePreferences credentials = SecurePreferencesFactory.getDefault().node(Activator.PLUGIN_ID);
         credentials.put("login", "fesa", false);
         credentials.put("password", "fesa", false);
+        // the page, which the job opened in the browser editor, uploaded from there
+        File servers = new File(System.getProperty("fesa.check")).getParentFile();
+        File uploaded = new File(servers, "documentation-server/dav/fesa/classes/WbClass.html");
+        command("cern.fesa.plugin.commands.uploadDocumentation");
+        check.check(uploaded.isFile(), "HTML documentation uploaded from its editor");
+        uploaded.delete();
         // everything is committed before a release
         RepositoryManager repository = ServiceLocator.getService(RepositoryManager.class);
         for (IProject project : new IProject[] { classProject, deployUnitProject }) {
@@ -140,12 +154,11 @@ class DeployUnitCheck {
         }
         run(new ReleaseJob(List.of(deployUnit, design), List.of("x86_64"), List.of(FEC), false));
         File delivery = new File("/common/export/fesa/local/" + FEC + "/WbDU");
-        File servers = new File(System.getProperty("fesa.check")).getParentFile();
         check.check(new File(delivery, "WbDU").canExecute() && new File(delivery, "WbDU.instance").isFile()
                 && new File("/common/export/fesa/fesa-equipment/WbClass/1.0.0/WbClass.design").isFile()
                 && repository.doesTagExist("WbDU",
                         ProjectType.DEPLOY_UNIT_PROJECT, new Version("1.0.0"))
-                && new File(servers, "documentation-server/dav/fesa/classes/WbClass.html").isFile(),
+                && uploaded.isFile(),
                 "class and operational deploy-unit released to the FEC, documentation uploaded");
 
         run(new NavigatorJob(List.of(instance), false, true));
@@ -173,6 +186,21 @@ class DeployUnitCheck {
                 "FEC configuration updated with the instance");
         Display.getDefault().syncExec(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
                 .closeAllEditors(false));
+    }
+
+    /** Runs a command as from the toolbar of the active editor. */
+    private static void command(final String id) throws Exception {
+        Exception[] error = new Exception[1];
+        Display.getDefault().syncExec(() -> {
+            try {
+                PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(id, new Event());
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        if (error[0] != null) {
+            throw error[0];
+        }
     }
 
     private void run(final BaseJob job) throws InterruptedException {
