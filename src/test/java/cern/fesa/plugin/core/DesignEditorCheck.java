@@ -181,7 +181,8 @@ class DesignEditorCheck {
         finish(dialog, "Power", "GetPower", "SetPower");
         String text = source(viewer);
         check.check(text.contains("<setting-property name=\"Power\"") && text.contains("\"GetPower\"")
-                && text.contains("<set-server-action name=\"SetPower\""), "property inserted through its wizard");
+                && text.contains("<set-server-action name=\"SetPower\"")
+                && text.contains("server-action-name-ref=\"SetPower\""), "property inserted through its wizard");
 
         dialog = openWizard(() -> pressToolItem(viewer, RtInsertionAction.class));
         finish(dialog, "PulseEvent", "Pulse", "PulseUnit");
