@@ -9,7 +9,6 @@ import cern.fesa.control.build.BuildManager;
 import cern.fesa.control.configuration.LabParameters;
 import cern.fesa.control.instantiation.DefaultInstantiationManager;
 import cern.fesa.control.instantiation.InstantiationManager;
-import cern.fesa.control.resource.AbstractCredentialProvider;
 import cern.fesa.control.synchronization.Synchronizer;
 import cern.fesa.control.synchronization.SynchronizerFactory;
 import cern.fesa.control.validation.Validator;
@@ -47,18 +46,6 @@ class SynchronizerGenerationTest {
     static final File DATA = new File("src/test/resources/control/generation");
 
     /** The user of the tests. */
-    static class User extends AbstractCredentialProvider {
-        @Override
-        public String getUserName() {
-            return "tester";
-        }
-
-        @Override
-        public String getPassword() {
-            return "";
-        }
-    }
-
     @TempDir
     Path workspace;
 

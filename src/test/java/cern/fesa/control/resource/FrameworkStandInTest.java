@@ -13,6 +13,7 @@ import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.model.version.FwkVersion;
 import cern.fesa.model.version.Version;
 import cern.fesa.utils.service.ServiceLocator;
+import cern.fesa.utils.service.TestServices;
 
 import java.io.File;
 import java.net.URL;
@@ -57,18 +58,6 @@ class FrameworkStandInTest {
         }
     }
 
-    static class User extends AbstractCredentialProvider {
-        @Override
-        public String getUserName() {
-            return "tester";
-        }
-
-        @Override
-        public String getPassword() {
-            return "";
-        }
-    }
-
     @TempDir
     Path workspace;
 
@@ -100,7 +89,7 @@ class FrameworkStandInTest {
         FesaDocument design = createClass();
         FesaEntity entity = design.read();
         assertEquals("PowerSupply", entity.getName());
-        assertEquals("tester", entity.getCreator());
+        assertEquals(System.getProperty("user.name"), entity.getCreator());
         assertEquals(new File(BASE, "fesa-fwk/4.4.0/model/xml/design-gsi.xsd").getCanonicalFile(), entity.getSchema().getCanonicalFile());
         assertEquals(List.of(), messages(new Validator().validate(design, false)));
     }
@@ -120,7 +109,7 @@ class FrameworkStandInTest {
     void bothVersionsAreOfferedWithTheirMarkers() {
         VersionManager versions = new VersionManager();
         versions.setResourceLocator(ResourceLocator.getInstance());
-        versions.setCredentialProvider(new User());
+        versions.setCredentialProvider(new TestServices.Credentials());
         List<String> found = new ArrayList<>();
         for (FwkVersion v : versions.getAvailableFesaVersions()) {
             found.add(v + " min " + v.minPluginVersion);

@@ -1,6 +1,7 @@
 package cern.fesa.plugin.wizard.page;
 
 import cern.fesa.plugin.message.ErrorMessage;
+import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
 
 import java.util.Arrays;
@@ -10,7 +11,11 @@ import java.util.Set;
 
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
 import org.w3c.dom.Element;
@@ -46,6 +51,11 @@ public abstract class AbstractInsertionPage extends WizardPage implements Listen
     /** Existing names of the field */
     protected final static String NAME_EXISTING = "NAME_EXISTING";
 
+    /** Pattern of a valid name */
+    protected final static String NAME_PATTERN = "[A-Za-z][A-Za-z0-9_]*";
+    /** Pattern of a valid action name */
+    protected final static String ACTION_NAME_PATTERN = "[A-Z]([A-Za-z0-9_]|:{2})*";
+
     /**
      * Constructor.
      * 
@@ -63,6 +73,27 @@ public abstract class AbstractInsertionPage extends WizardPage implements Listen
      * @return list of <code>Text</code> widgets
      */
     protected abstract Text[] getTexts();
+
+    /**
+     * Creates a labelled <code>Text</code> widget with its <i>Data fields</i>, checked by this page.
+     * 
+     * @return the <code>Text</code> widget
+     */
+    protected Text createText(final Composite container, final Message label, final int maxLength, final String regex,
+            final Set<String> existingNames) {
+        final Label textLabel = new Label(container, SWT.NULL);
+        textLabel.setText(Messages.get(label));
+
+        final Text text = new Text(container, SWT.BORDER);
+        text.setData(NAME_LABEL, textLabel.getText());
+        text.setData(NAME_MAX_LENGTH, maxLength);
+        text.setData(NAME_REGEX, regex);
+        text.setData(NAME_EXISTING, existingNames);
+        text.setData(NAME_ERROR, Messages.getError(ErrorMessage.NAME_EMPTY, textLabel.getText()));
+        text.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
+        text.addListener(SWT.Modify, this);
+        return text;
+    }
 
     /**
      * Check <code>Text</code> widgets according to the <i>Data fields</i> to be allocated to the respective

@@ -2,7 +2,6 @@ package cern.fesa.plugin.wizard.page;
 
 import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.exception.FesaException;
-import cern.fesa.plugin.message.ErrorMessage;
 import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
 
@@ -33,8 +32,6 @@ public class PropertyInsertionPage extends AbstractInsertionPage {
 	private final static String[] PROPERTY_TYPES = { DesignClass.SETTING_PROPERTY_TAG, DesignClass.ACQUISITION_PROPERTY_TAG,
 			DesignClass.COMMAND_PROPERTY_TAG, DesignClass.GSI_SETTING_PROPERTY_TAG, DesignClass.GSI_ACQUISITION_PROPERTY_TAG,
 			DesignClass.STATUS_PROPERTY_TAG, DesignClass.ALARM_DETAILS_PROPERTY_TAG, DesignClass.ALARM_EVENT_PROPERTY_TAG };
-	private final static String NAME_PATTERN = "[A-Za-z][A-Za-z0-9_]*";
-	private final static String ACTION_NAME_PATTERN = "[A-Z]([A-Za-z0-9_]|:{2})*";
 
 	private Set<String> propertyNames;
 	private Set<String> actionNames;
@@ -89,22 +86,6 @@ public class PropertyInsertionPage extends AbstractInsertionPage {
 		setActionName = createText(container, Message.SET_ACTION_NAME, DesignClass.ACTION_NAME_LENGTH, ACTION_NAME_PATTERN, actionNames);
 
 		setPageComplete(false);
-	}
-
-	private Text createText(final Composite container, final Message label, final int maxLength, final String regex,
-			final Set<String> existingNames) {
-		final Label textLabel = new Label(container, SWT.NULL);
-		textLabel.setText(Messages.get(label));
-
-		final Text text = new Text(container, SWT.BORDER);
-		text.setData(NAME_LABEL, textLabel.getText());
-		text.setData(NAME_MAX_LENGTH, maxLength);
-		text.setData(NAME_REGEX, regex);
-		text.setData(NAME_EXISTING, existingNames);
-		text.setData(NAME_ERROR, Messages.getError(ErrorMessage.NAME_EMPTY, textLabel.getText()));
-		text.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
-		text.addListener(SWT.Modify, this);
-		return text;
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package cern.fesa.plugin.wizard.page;
 
 import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.exception.FesaException;
-import cern.fesa.plugin.message.ErrorMessage;
 import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
 
@@ -29,8 +28,6 @@ public class RtInsertionPage extends AbstractInsertionPage {
 
 	private final static Logger LOGGER = LoggerFactory.getLogger(RtInsertionPage.class);
 
-	private final static String NAME_PATTERN = "[A-Za-z][A-Za-z0-9_]*";
-	private final static String ACTION_NAME_PATTERN = "[A-Z]([A-Za-z0-9_]|:{2})*";
 
 	private Set<String> logicalEventNames;
 	private Set<String> actionNames;
@@ -88,22 +85,6 @@ public class RtInsertionPage extends AbstractInsertionPage {
 				schedulingUnitNames);
 
 		setPageComplete(false);
-	}
-
-	private Text createText(final Composite container, final Message label, final int maxLength, final String regex,
-			final Set<String> existingNames) {
-		final Label textLabel = new Label(container, SWT.NULL);
-		textLabel.setText(Messages.get(label));
-
-		final Text text = new Text(container, SWT.BORDER);
-		text.setData(NAME_LABEL, textLabel.getText());
-		text.setData(NAME_MAX_LENGTH, maxLength);
-		text.setData(NAME_REGEX, regex);
-		text.setData(NAME_EXISTING, existingNames);
-		text.setData(NAME_ERROR, Messages.getError(ErrorMessage.NAME_EMPTY, textLabel.getText()));
-		text.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, true, false));
-		text.addListener(SWT.Modify, this);
-		return text;
 	}
 
 	@Override

@@ -1,8 +1,6 @@
 // Stand-in for Eclipse WST: the comment node of a structured model, a Xerces DOM comment that knows its text range.
 package org.eclipse.wst.xml.core.internal.document;
 
-import org.eclipse.wst.sse.core.internal.provisional.text.IStructuredDocument;
-
 /**
  * A comment of a structured model; its text range includes the delimiters.
  */
@@ -16,20 +14,5 @@ public class CommentImpl extends org.apache.xerces.dom.CommentImpl implements No
 	 */
 	protected CommentImpl(DocumentImpl document, String data) {
 		super(document, data);
-	}
-
-	@Override
-	public int getStartOffset() {
-		return DOMModelImpl.getOffsets(this)[0];
-	}
-
-	@Override
-	public int getEndOffset() {
-		return DOMModelImpl.getOffsets(this)[1];
-	}
-
-	@Override
-	public IStructuredDocument getStructuredDocument() {
-		return ((DocumentImpl) getOwnerDocument()).getModel().getStructuredDocument();
 	}
 }

@@ -1,8 +1,6 @@
 // Stand-in for Eclipse WST: the text node of a structured model, a Xerces DOM text that knows its text range.
 package org.eclipse.wst.xml.core.internal.document;
 
-import org.eclipse.wst.sse.core.internal.provisional.text.IStructuredDocument;
-
 /**
  * A text content of a structured model.
  */
@@ -16,20 +14,5 @@ public class TextImpl extends org.apache.xerces.dom.TextImpl implements NodeImpl
 	 */
 	protected TextImpl(DocumentImpl document, String data) {
 		super(document, data);
-	}
-
-	@Override
-	public int getStartOffset() {
-		return DOMModelImpl.getOffsets(this)[0];
-	}
-
-	@Override
-	public int getEndOffset() {
-		return DOMModelImpl.getOffsets(this)[1];
-	}
-
-	@Override
-	public IStructuredDocument getStructuredDocument() {
-		return ((DocumentImpl) getOwnerDocument()).getModel().getStructuredDocument();
 	}
 }
