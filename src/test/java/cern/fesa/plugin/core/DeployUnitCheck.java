@@ -190,17 +190,7 @@ class DeployUnitCheck {
 
     /** Runs a command as from the toolbar of the active editor. */
     private static void command(final String id) throws Exception {
-        Exception[] error = new Exception[1];
-        Display.getDefault().syncExec(() -> {
-            try {
-                PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(id, new Event());
-            } catch (Exception e) {
-                error[0] = e;
-            }
-        });
-        if (error[0] != null) {
-            throw error[0];
-        }
+        WorkbenchCheck.ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(id, new Event()));
     }
 
     private void run(final BaseJob job) throws InterruptedException {

@@ -1,5 +1,7 @@
 package cern.fesa.plugin.core;
 
+import static cern.fesa.plugin.core.WorkbenchCheck.ui;
+
 import cern.fesa.control.creation.FesaProjectCreator;
 import cern.fesa.model.type.FileType;
 import cern.fesa.model.type.ProjectType;
@@ -427,23 +429,5 @@ class DesignEditorCheck {
             part.run();
             return null;
         });
-    }
-
-    /** Runs on the UI thread and gives back the result or the exception. */
-    private static <T> T ui(final Callable<T> call) throws Exception {
-        Object[] result = new Object[2];
-        Display.getDefault().syncExec(() -> {
-            try {
-                result[0] = call.call();
-            } catch (Throwable e) {
-                result[1] = e;
-            }
-        });
-        if (result[1] != null) {
-            throw result[1] instanceof Exception ? (Exception) result[1] : new Exception((Throwable) result[1]);
-        }
-        @SuppressWarnings("unchecked")
-        T value = (T) result[0];
-        return value;
     }
 }

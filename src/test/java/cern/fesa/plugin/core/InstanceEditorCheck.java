@@ -1,5 +1,7 @@
 package cern.fesa.plugin.core;
 
+import static cern.fesa.plugin.core.WorkbenchCheck.ui;
+
 import cern.fesa.model.type.FileType;
 import cern.fesa.model.type.ProjectType;
 import cern.fesa.plugin.editor.DeployUnitEditor;
@@ -442,10 +444,6 @@ class InstanceEditorCheck {
     private static IFile fileOf(final IEditorPart editor) {
         return editor != null && editor.getEditorInput() instanceof IFileEditorInput
                 ? ((IFileEditorInput) editor.getEditorInput()).getFile() : null;
-    }
-
-    private static <T> T ui(final Callable<T> task) throws Exception {
-        return Display.getDefault().<T, Exception>syncCall(task::call);
     }
 
     /** Waits at most 30 s for a condition read on the UI thread. */

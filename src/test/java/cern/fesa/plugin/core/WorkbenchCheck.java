@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -269,6 +270,11 @@ public class WorkbenchCheck implements IStartup {
         if (!ok) {
             failures++;
         }
+    }
+
+    /** Runs on the UI thread and gives back the result or the exception. */
+    static <T> T ui(final Callable<T> call) throws Exception {
+        return Display.getDefault().<T, Exception>syncCall(call::call);
     }
 
     /** The widgets of a type in a control and its children. */
