@@ -7,6 +7,7 @@ import cern.fesa.utils.service.ServiceLocator;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.LinkOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -395,7 +396,8 @@ public class ResourceLocator {
     protected File checkFileExists(File file) throws FesaException {
         if (file.exists()) {
             try {
-                return file.getCanonicalFile();
+                // without following links, so that a FESA version linked to another one keeps its own paths
+                return file.toPath().toRealPath(LinkOption.NOFOLLOW_LINKS).toFile();
             }
             catch (IOException e) {
                 // ignore
