@@ -50,7 +50,7 @@ import org.eclipse.ui.handlers.IHandlerService;
 /**
  * Part of the workbench check (see WorkbenchCheck): a class and an operational deploy-unit with a FEC and its instance
  * are exported to the database, the instance's timing information is updated from it, the conditions of the class
- * are stored, both are released and the FEC configuration is updated.
+ * are stored, both are released and the FEC configuration is updated; then both are updated to another FESA version.
  */
 class DeployUnitCheck {
 
@@ -186,6 +186,7 @@ class DeployUnitCheck {
                 "FEC configuration updated with the instance");
         Display.getDefault().syncExec(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
                 .closeAllEditors(false));
+        InstanceEditorCheck.checkUpdateVersion(check, design, deployUnit, "without an editor open");
     }
 
     /** Runs a command as from the toolbar of the active editor. */

@@ -18,6 +18,7 @@ import cern.fesa.plugin.editor.instance.ui.EventInstanceForm;
 import cern.fesa.plugin.editor.instance.ui.InstanceGraphicalEditor;
 import cern.fesa.plugin.editor.instance.ui.InstantiationUnitForm;
 import cern.fesa.plugin.editor.instance.ui.RenameDuplicateDeviceDialog;
+import cern.fesa.plugin.handler.UpdateVersionHandler;
 import cern.fesa.plugin.job.BaseJob;
 import cern.fesa.plugin.job.SubsetCreationJob;
 import cern.fesa.plugin.job.SynchronizationJob;
@@ -30,6 +31,7 @@ import cern.fesa.plugin.ui.OpenDeployUnitFromClassContribution;
 import cern.fesa.plugin.ui.OpenDeployUnitFromInstanceContribution;
 import cern.fesa.plugin.ui.OpenInstanceFromDeployUnitContribution;
 import cern.fesa.plugin.wizard.CreateFecWizard;
+import cern.fesa.plugin.wizard.UpdateVersionWizard;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +42,7 @@ import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -52,6 +55,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -77,8 +81,8 @@ import org.eclipse.ui.texteditor.ITextEditor;
 
 /**
  * Part of the workbench check (see WorkbenchCheck): a class and a deploy-unit using it, a FEC made with the Create FEC
- * wizard, the deploy-unit, instance and subset editors, the graphical instance editor and the menus opening the
- * related documents.
+ * wizard, the deploy-unit, instance and subset editors, the graphical instance editor, the menus opening the
+ * related documents and the update to another FESA version with the design's editor open.
  */
 class InstanceEditorCheck {
 
@@ -109,6 +113,7 @@ class InstanceEditorCheck {
             checkSubsets(deploy, instance);
             checkInstanceEditor(instance);
             checkOpenRelated(design, deploy, instance, fecInstance);
+            checkUpdateVersion(check, design, deploy, "with the design's editor open");
         } finally {
             ui(() -> page.closeAllEditors(false));
             classProject.delete(true, true, null);
@@ -278,6 +283,51 @@ class InstanceEditorCheck {
     }
 
     /**
+     * J9: FESA > Update FESA Version on a design and its deploy-unit, with the instances of the deploy-unit as the
+     * handler adds them, from 4.4.0 to 4.5.0 with the warning answered OK: the design and the deploy-unit name the
+     * schemas of 4.5.0 and are valid, the instances keep the schema generated for their FEC.
+     */
+    static void checkUpdateVersion(final WorkbenchCheck check, final IFile design, final IFile deploy,
+            final String when) throws Exception {
+        List<IFile> files = new ArrayList<>(List.of(design, deploy));
+        files.addAll(new UpdateVersionHandler().locateInstanceDocumentsForDeployUnit(PluginUtils.toFesaDocument(deploy)));
+        Wizard wizard = ui(() -> {
+            Wizard w = new Wizard(new UpdateVersionWizard(files));
+            w.open();
+            Combo versions = WorkbenchCheck.widgets(w.getShell(), Combo.class).get(0);
+            versions.select(versions.indexOf("4.5.0"));
+            versions.notifyListeners(SWT.Modify, new Event());
+            return w;
+        });
+        Shell shell = wizard.getShell();
+        Display.getDefault().asyncExec(() -> wizard.press(IDialogConstants.FINISH_ID));
+        // the wizard disables its buttons while it updates and synchronizes the documents
+        answerMessageBox(shell, () -> !shell.isDisposed() && wizard.isEnabled(IDialogConstants.FINISH_ID));
+        for (int i = 0; i < 1200 && !shell.isDisposed(); i++) {
+            Thread.sleep(100);
+        }
+        String left = waitForDialogs();
+        // the text of the design's editor, when it is open, follows the file
+        String shown = ui(() -> {
+            IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+                    .findEditor(new FileEditorInput(design));
+            return editor == null ? read(design) : ((ITextEditor) ((FesaEditor) editor).findEditors(
+                    editor.getEditorInput())[0]).getDocumentProvider().getDocument(editor.getEditorInput()).get();
+        });
+        boolean instances = files.size() > 2;
+        for (IFile instance : files.subList(2, files.size())) {
+            instances &= read(instance).contains(
+                    "/generated/xml/" + instance.getParent().getName() + "-InstantiationSchemaFEC.xsd\"");
+        }
+        check.check(left.isEmpty() && read(design).contains("fesa-fwk/4.5.0/model/xml/design-gsi.xsd\"")
+                && shown.equals(read(design)) && read(deploy).contains("fesa-fwk/4.5.0/model/xml/deployment-gsi.xsd\"")
+                && instances && design.findMaxProblemSeverity(null, false, 0) < IMarker.SEVERITY_ERROR
+                && deploy.findMaxProblemSeverity(null, false, 0) < IMarker.SEVERITY_ERROR,
+                "FESA version updated to 4.5.0 " + when + ": design and deploy-unit name its schemas and are valid, "
+                        + (files.size() - 2) + " instances keep the schema of their FEC" + left);
+    }
+
+    /**
      * Runs an item of the context menu of a device in the tree of the instance editor and answers its dialog.
      *
      * @return empty if the dialog was answered, else what was left
@@ -309,29 +359,39 @@ class InstanceEditorCheck {
                 return null;
             });
         } else {
-            // the message box of the platform takes no posted key without a window manager: it is centred on the
-            // workbench window, its OK button right of its centre at its bottom, so clicks go down from the centre;
-            // each click runs on the UI thread after the menu item, i.e. while the box is open
-            Rectangle window = ui(() -> page.getWorkbenchWindow().getShell().getBounds());
-            Thread.sleep(500);
-            for (int y = window.y + window.height / 2; y < window.y + window.height
-                    && ui(() -> find(tree.getItems(), device) != null); y += 8) {
-                int row = y;
-                ui(() -> {
-                    for (int type : new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp }) {
-                        Event event = new Event();
-                        event.type = type;
-                        event.x = window.x + window.width / 2 + 20;
-                        event.y = row;
-                        event.button = 1;
-                        display.post(event);
-                    }
-                    return null;
-                });
-                Thread.sleep(100);
-            }
+            answerMessageBox(page.getWorkbenchWindow().getShell(), () -> find(tree.getItems(), device) != null);
         }
         return waitForDialogs();
+    }
+
+    /**
+     * Answers OK to the message box of the platform that the UI thread opens after what runs now. It takes no posted
+     * key without a window manager: it is centred on its shell, its OK button right of its centre at its bottom, so
+     * clicks go down from the centre; each click runs on the UI thread after the opening, i.e. while the box is open.
+     *
+     * @param shell the shell of the box
+     * @param open whether the box is still open, read on the UI thread
+     */
+    private static void answerMessageBox(final Shell shell, final Callable<Boolean> open) throws Exception {
+        Display display = Display.getDefault();
+        Rectangle window = ui(() -> shell.getBounds());
+        int bottom = ui(() -> display.getBounds().height);
+        Thread.sleep(500);
+        for (int y = window.y + window.height / 2; y < bottom && ui(open); y += 8) {
+            int row = y;
+            ui(() -> {
+                for (int type : new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp }) {
+                    Event event = new Event();
+                    event.type = type;
+                    event.x = window.x + window.width / 2 + 20;
+                    event.y = row;
+                    event.button = 1;
+                    display.post(event);
+                }
+                return null;
+            });
+            Thread.sleep(100);
+        }
     }
 
     /** Selects the node of the tree as by a click, and returns the form then shown. */
@@ -459,6 +519,10 @@ class InstanceEditorCheck {
         Wizard(final IWizard wizard) {
             super(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
             setBlockOnOpen(false);
+        }
+
+        boolean isEnabled(final int id) {
+            return getButton(id).isEnabled();
         }
 
         boolean press(final int id) {
