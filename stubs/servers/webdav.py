@@ -3,6 +3,7 @@
 # the classes (LabReleaseManager.upload2Server: DELETE, then PUT, with HTTP Basic authentication).
 # Listens on localhost only. PUT stores the body under FOLDER at the path of the request, DELETE removes that file.
 # usage: webdav.py PORT FOLDER
+import base64
 import http.server
 import os
 import sys
@@ -18,6 +19,8 @@ class Handler(http.server.BaseHTTPRequestHandler):
         return None if path.startswith("..") else os.path.join(ROOT, path)
 
     def answer(self, status):
+        user = base64.b64decode(self.headers.get("Authorization", "")[6:]).decode().split(":")[0]
+        self.log_message("Authorization user %s", user)
         self.send_response(status)
         self.send_header("Content-Length", "0")
         self.end_headers()

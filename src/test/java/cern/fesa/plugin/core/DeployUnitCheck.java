@@ -13,6 +13,7 @@ import cern.fesa.plugin.job.NavigatorJob;
 import cern.fesa.plugin.job.ReleaseJob;
 import cern.fesa.plugin.job.SubsetCreationJob;
 import cern.fesa.plugin.job.SynchronizationJob;
+import cern.fesa.plugin.popup.CredentialDialog;
 import cern.fesa.plugin.runnable.ConfigureProjectRunnable;
 import cern.fesa.plugin.wizard.ExtractWizard;
 import cern.fesa.plugin.wizard.page.ReleasePreCheckPage;
@@ -29,6 +30,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
 import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
@@ -44,6 +47,7 @@ import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 
@@ -133,16 +137,20 @@ class DeployUnitCheck {
         // the release of the operational deploy-unit uploads the HTML documentation of its class
         run(new DocumentationSynchronizationJob(List.of(design)));
         run(new HTMLDocumentationSynchronizationJob(List.of(classProject.getFile("docs/WbClass.xmldoc"))));
-        // the repository credentials, which the upload uses, as the credentials page keeps them
-        ISecurePreferences credentials = SecurePreferencesFactory.getDefault().node(Activator.PLUGIN_ID);
-        credentials.put("login", "fesa", false);
-        credentials.put("password", "fesa", false);
-        // the page, which the job opened in the browser editor, uploaded from there
+        // the page, which the job opened in the browser editor, uploaded from there: the first upload asks once for the
+        // credentials, which are stored encrypted, and the second sends them without asking
         File servers = new File(System.getProperty("fesa.check")).getParentFile();
         File uploaded = new File(servers, "documentation-server/dav/fesa/classes/WbClass.html");
-        command("cern.fesa.plugin.commands.uploadDocumentation");
-        check.check(uploaded.isFile(), "HTML documentation uploaded from its editor");
+        check.check(upload() == 1 && uploaded.isFile(),
+                "HTML documentation uploaded from its editor, the credentials asked once");
+        ISecurePreferences credentials = SecurePreferencesFactory.getDefault().node(Activator.PLUGIN_ID);
+        check.check(credentials.isEncrypted("password") && "secret".equals(credentials.get("password", null)),
+                "credentials stored encrypted");
         uploaded.delete();
+        Path log = new File(servers, "webdav.log").toPath();
+        long logged = Files.size(log);
+        check.check(upload() == 0 && uploaded.isFile() && Files.readString(log).substring((int) logged)
+                .contains("Authorization user fesa"), "documentation uploaded again with the stored credentials");
         // everything is committed before a release
         RepositoryManager repository = ServiceLocator.getService(RepositoryManager.class);
         for (IProject project : new IProject[] { classProject, deployUnitProject }) {
@@ -192,6 +200,40 @@ class DeployUnitCheck {
     /** Runs a command as from the toolbar of the active editor. */
     private static void command(final String id) throws Exception {
         WorkbenchCheck.ui(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(id, new Event()));
+    }
+
+    /** Uploads the documentation from its editor; types the credentials into each dialog that asks, and counts them. */
+    private static int upload() throws Exception {
+        // the workbench window active again after a dialog, as the window manager makes it (the check runs without one)
+        while (WorkbenchCheck.ui(() -> {
+            PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().forceActive();
+            return Display.getDefault().getActiveShell() == null;
+        })) {
+            Thread.sleep(100);
+        }
+        Future<?> upload = ForkJoinPool.commonPool().submit(() -> {
+            command("cern.fesa.plugin.commands.uploadDocumentation");
+            return null;
+        });
+        int asked = 0;
+        while (!upload.isDone()) {
+            asked += WorkbenchCheck.ui(() -> {
+                for (Shell shell : Display.getDefault().getShells()) {
+                    if (shell.getData() instanceof CredentialDialog && shell.isVisible()) {
+                        List<Text> fields = WorkbenchCheck.widgets(shell, Text.class).stream().filter(Text::getEditable)
+                                .toList();
+                        fields.get(0).setText("fesa");
+                        fields.get(1).setText("secret");
+                        shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+                        return 1;
+                    }
+                }
+                return 0;
+            });
+            Thread.sleep(200);
+        }
+        upload.get();
+        return asked;
     }
 
     private void run(final BaseJob job) throws InterruptedException {
