@@ -90,6 +90,23 @@ class RepositoryManagerTest {
     }
 
     @Test
+    void sharingWithoutLayoutSchedulesTheFilesButNotTheIgnoredOnes() throws Exception {
+        Files.createDirectories(project.toPath().resolve("generated/cpp"));
+        Files.writeString(project.toPath().resolve("generated/cpp/MyClass.cpp"), "// generated\n");
+        RepositoryManager manager = manager("file://" + repository.getAbsolutePath());
+
+        manager.shareProject(project, ProjectType.CLASS_PROJECT, false);
+
+        Process status = new ProcessBuilder("svn", "status", project.getPath()).start();
+        String scheduled = new String(status.getInputStream().readAllBytes());
+        assertEquals(0, status.waitFor());
+        assertTrue(scheduled.contains("A       " + new File(project, "src/MyClass.design")), scheduled);
+        assertFalse(scheduled.contains("generated"), scheduled);
+        Process mimeType = new ProcessBuilder("svn", "propget", "svn:mime-type", project + "/src/MyClass.design").start();
+        assertEquals("text/xml", new String(mimeType.getInputStream().readAllBytes()).trim());
+    }
+
+    @Test
     void aFolderOutsideAWorkingCopyIsNoWorkingCopy() throws Exception {
         assertFalse(manager("file://" + repository.getAbsolutePath()).isProjectWorkingCopy(project));
     }

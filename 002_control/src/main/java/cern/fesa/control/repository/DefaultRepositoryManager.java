@@ -294,6 +294,10 @@ public class DefaultRepositoryManager implements RepositoryManager {
 			updateClient.doCheckout(url, projectRoot, SVNRevision.HEAD, SVNRevision.HEAD, SVNDepth.INFINITY, true);
 
 			configureIgnore(projectRoot);
+			if (!createLayout) {
+				// the files that were not imported are scheduled for addition, to be committed by the user
+				client.getWCClient().doAdd(projectRoot, true, false, false, SVNDepth.INFINITY, false, false);
+			}
 			configureXMLMIMEFileType(projectRoot);
 		} catch (SVNException e) {
 			throw new FesaException(new StringBuilder().append("Could not share project ")
