@@ -106,6 +106,15 @@ class InstanceSerializerTest {
 	}
 
 	@Test
+	void timingDomainDataWithoutFieldsIsWrittenAsAnEmptyConfiguration() throws Exception {
+		String text = resource().replaceAll("(?s)(<timing-domain-data name=\"PSB\">\\s*)<configuration>.*?</configuration>",
+				"$1<configuration/>");
+		File file = instanceFile(tmp, text);
+
+		assertEquals(Files.readString(file.toPath()), InstanceSerializer.deserialize(file).toXMLString());
+	}
+
+	@Test
 	void unknownDeviceStateIsRejected() throws Exception {
 		String text = resource().replace("state=\"development\"", "state=\"retired\"");
 		assertThrows(IllegalArgumentException.class, () -> InstanceSerializer.deserialize(instanceFile(tmp, text)));

@@ -80,7 +80,9 @@ public class DefaultTimingDomainDataInstance implements TimingDomainDataInstance
 	public String toXMLString() {
 		StringBuilder sb = new StringBuilder(String.format("%s<timing-domain-data name=\"%s\">\n",
 				StringUtils.nbsp(12), getName()));
-		sb.append(String.format("%s<configuration>\n", StringUtils.nbsp(16)));
+		// the configuration of the instance schema is empty without timing fields and fields
+		final boolean empty = getTimingFields().isEmpty() && getFields().isEmpty();
+		sb.append(String.format(empty ? "%s<configuration/>\n" : "%s<configuration>\n", StringUtils.nbsp(16)));
 
 		for (TimingFieldInstance timingField : getTimingFields()) {
 			sb.append(timingField.toXMLString());
@@ -89,7 +91,9 @@ public class DefaultTimingDomainDataInstance implements TimingDomainDataInstance
 			sb.append(field.toXMLString());
 		}
 
-		sb.append(String.format("%s</configuration>\n", StringUtils.nbsp(16)));
+		if (!empty) {
+			sb.append(String.format("%s</configuration>\n", StringUtils.nbsp(16)));
+		}
 		sb.append(String.format("%s</timing-domain-data>\n", StringUtils.nbsp(12)));
 		return sb.toString();
 	}
