@@ -185,7 +185,7 @@ public class RtInsertionAction extends BaseToolBarAction {
     }
 
     private Element createSourceElement(Document document, String sourceTag) throws TransformerException {
-        Element sources = getOrCreateChildElement(document.getDocumentElement(), "sources");
+        Element sources = createSources(document);
 
         return createCompleteElement(sources, sourceTag);
     }
