@@ -28,4 +28,18 @@ public class DocumentationClass extends FesaEntity {
         }
         return new DesignClassHeader(headerRoot);
     }
+
+    /**
+     * @return the class name of the information, or where it has none (the documentation written from the
+     *         template), the class the document is named after (<code>&lt;class&gt;.xmldoc</code>)
+     */
+    @Override
+    public String getName() throws FesaException {
+        String name = getHeader().getOptionalText(DesignClassHeader.CLASS_NAME_TAG);
+        String uri = xmlDocument.getDocumentURI();
+        if (name == null && uri != null) {
+            name = uri.substring(uri.lastIndexOf('/') + 1).replaceFirst("\\.xmldoc$", ""); //$NON-NLS-1$ //$NON-NLS-2$
+        }
+        return name != null ? name : getHeader().getName();
+    }
 }

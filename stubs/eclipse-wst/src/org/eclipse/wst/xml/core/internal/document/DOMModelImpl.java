@@ -2,6 +2,7 @@
 package org.eclipse.wst.xml.core.internal.document;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -99,6 +100,9 @@ public class DOMModelImpl implements IDOMModel {
 		this.structuredDocument = structuredDocument;
 		this.baseLocation = baseLocation;
 		this.document = new DocumentImpl(this);
+		if (baseLocation != null) {
+			document.setDocumentURI(new File(baseLocation).toURI().toString());
+		}
 		for (String type : new String[] { "DOMSubtreeModified", "DOMNodeRemoved", "DOMAttrModified" }) {
 			((EventTarget) document).addEventListener(type, domListener, false);
 		}
