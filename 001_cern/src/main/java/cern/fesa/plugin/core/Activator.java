@@ -4,11 +4,11 @@ import cern.fesa.control.build.BuildManager;
 import cern.fesa.control.configuration.LabParameters;
 import cern.fesa.control.resource.ResourceLocator;
 import cern.fesa.plugin.errorreporting.AutomaticErrorReporting;
+import cern.fesa.plugin.finder.DeployUnitFinder;
 import cern.fesa.plugin.message.Messages;
 import cern.fesa.plugin.preference.BuildPreferencePage;
 import cern.fesa.plugin.preference.FrameworkPreferencePage;
 import cern.fesa.plugin.preference.LoggingPreferencePage;
-import cern.fesa.plugin.view.BrowserView;
 import cern.fesa.plugin.view.ConsoleView;
 import cern.fesa.utils.service.ServiceLocator;
 import gsi.fesa.plugin.message.MessagesGSI;
@@ -54,8 +54,8 @@ public class Activator extends AbstractUIPlugin {
         configureLogging();
         applyPreferences();
         registerErrorReporting();
-        // the documentation view follows the selection of the FESA editors from now on
-        ServiceLocator.getService(BrowserView.class);
+        // the deploy-unit projects of the workspace
+        ServiceLocator.getService(DeployUnitFinder.class).findLocalDeployUnitProjects();
         LOGGER.info("FESA plug-in {} started", getBundle().getVersion());
     }
 

@@ -8,11 +8,13 @@ import cern.fesa.model.type.FileType;
 import cern.fesa.model.type.ProjectType;
 import cern.fesa.model.version.Version;
 import cern.fesa.plugin.core.PluginUtils;
+import cern.fesa.plugin.finder.DeployUnitFinder;
 import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
 import cern.fesa.plugin.popup.ExceptionDialog;
 import cern.fesa.plugin.runnable.ConfigureProjectRunnable;
 import cern.fesa.plugin.wizard.page.DesignClassTemplatePage;
+import cern.fesa.utils.service.ServiceLocator;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -113,6 +115,7 @@ public class NewClassProjectWizard extends NewProjectWizard {
                 } catch (InvocationTargetException | InterruptedException e) {
                     e.printStackTrace();
                 }
+                ServiceLocator.getService(DeployUnitFinder.class).addDeployUnit(duproject);
 
                 try {
                     workspaceRoot.refreshLocal(IResource.DEPTH_ONE, null);
