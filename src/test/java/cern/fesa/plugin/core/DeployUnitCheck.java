@@ -1,7 +1,10 @@
 package cern.fesa.plugin.core;
 
+import cern.fesa.control.database.DataBaseManager;
+import cern.fesa.control.database.LabDataBaseManager;
 import cern.fesa.control.release.AlreadyReleased;
 import cern.fesa.control.repository.RepositoryManager;
+import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.type.FileType;
 import cern.fesa.model.type.ProjectType;
 import cern.fesa.model.version.Version;
@@ -27,6 +30,9 @@ import gsi.fesa.plugin.job.UpdateFECConfigurationJob;
 import gsi.fesa.plugin.wizard.ReleaseWizard;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -129,10 +135,14 @@ class DeployUnitCheck {
         check.check(header.isFile(), "conditions of the class stored and their header generated");
         // the same from the design's editor
         header.delete();
+        Timestamp stored = conditionsUpdated(design);
+        List<String> popup = WorkbenchCheck.popupMenu(design, null);
         Display.getDefault().syncExec(() -> PluginUtils.openInEditor(design, FileType.CLASS_FILE));
-        command("cern.fesa.plugin.commands.uploadConditions");
-        command("cern.fesa.plugin.commands.generateConditionsHeader");
-        check.check(header.isFile(), "conditions uploaded and their header generated from the design's editor");
+        WorkbenchCheck.mainMenu("Upload Conditions");
+        WorkbenchCheck.mainMenu("Generate Conditions Header");
+        check.check(header.isFile() && conditionsUpdated(design).after(stored) && popup.contains("Generate Conditions")
+                && !popup.contains("Upload Conditions") && !popup.contains("Generate Conditions Header"),
+                "conditions uploaded and their header generated from the FESA menu of the design's editor");
 
         // the release of the operational deploy-unit uploads the HTML documentation of its class
         run(new DocumentationSynchronizationJob(List.of(design)));
@@ -195,6 +205,17 @@ class DeployUnitCheck {
         Display.getDefault().syncExec(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
                 .closeAllEditors(false));
         InstanceEditorCheck.checkUpdateVersion(check, design, deployUnit, "without an editor open");
+    }
+
+    /** When the conditions of the class were last stored in the database. */
+    private static Timestamp conditionsUpdated(final IFile design) throws Exception {
+        FesaDocument document = new FesaDocument(design.getLocation().toFile());
+        try (Connection connection = ((LabDataBaseManager) ServiceLocator.getService(DataBaseManager.class))
+                .getConnection(document); ResultSet updated = connection.createStatement()
+                .executeQuery("SELECT updated FROM condition_set WHERE class_name = 'WbClass'")) {
+            updated.next();
+            return updated.getTimestamp(1);
+        }
     }
 
     /** Runs a command as from the toolbar of the active editor. */

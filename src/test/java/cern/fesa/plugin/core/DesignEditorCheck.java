@@ -14,6 +14,7 @@ import cern.fesa.plugin.editor.internal.toolbar.RtInsertionAction;
 import cern.fesa.plugin.editor.internal.toolbar.SubsetDefinitionInsertionAction;
 import cern.fesa.plugin.job.BaseJob;
 import cern.fesa.plugin.job.DocumentationSynchronizationJob;
+import cern.fesa.plugin.job.HTMLDocumentationSynchronizationJob;
 import cern.fesa.plugin.job.SubsetCreationJob;
 import cern.fesa.plugin.job.SynchronizationJob;
 import cern.fesa.plugin.message.Message;
@@ -48,6 +49,7 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -102,6 +104,15 @@ class DesignEditorCheck {
         runJob(new DocumentationSynchronizationJob(List.of(design)));
         FesaEditor documentation = ui(() -> (FesaEditor) page.getActiveEditor());
         checkEditor(documentation, "documentationClassEditor", "DocumentationClass 4.4.0");
+        IFile xmldoc = project.getFile("docs/" + CLASS + ".xmldoc");
+        String documented = ui(() -> documentation.getFesaEntity().getName());
+        runJob(new HTMLDocumentationSynchronizationJob(List.of(xmldoc)));
+        // the job showed the page in an editor
+        run(() -> page.closeEditor(page.getActiveEditor(), false));
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+        check.check(CLASS.equals(documented) && WorkbenchCheck.validates(xmldoc) && project.getFile("docs/" + CLASS
+                + ".html").exists(), "documentation written from the template: its entity read in its editor, valid, "
+                + "its HTML generated: " + documented);
         runJob(new SubsetCreationJob(List.of(design)));
         IFile subset = project.getFile("subset/TestSubset.subset");
         FesaEditor subsetEditor = ui(() -> (FesaEditor) IDE.openEditor(page, subset));
@@ -119,6 +130,50 @@ class DesignEditorCheck {
         checkDocumentation(viewer);
         ui(() -> page.closeAllEditors(false));
         project.delete(true, true, null);
+        checkInsertionsValid();
+    }
+
+    /** A class made from the template gets real-time actions of type generic and on-demand and min/max/units. */
+    private void checkInsertionsValid() throws Exception {
+        File workspace = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile();
+        FesaProjectCreator.createClassProject("BeamMon", new Version(4, 4, 0), workspace);
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("BeamMon");
+        new ConfigureProjectRunnable(project, ProjectType.CLASS_PROJECT, false).run(new NullProgressMonitor());
+        IFile design = project.getFile("src/BeamMon.design");
+        FesaEditor editor = ui(() -> {
+            PluginUtils.openInEditor(design, FileType.CLASS_FILE);
+            return (FesaEditor) page.getActiveEditor();
+        });
+        FesaXMLTableTreeViewer viewer = ui(() -> (FesaXMLTableTreeViewer) editor.getSite().getSelectionProvider());
+        List<String> results = new ArrayList<>();
+        finish(openWizard(() -> pressToolItem(viewer, RtInsertionAction.class)), "BeamEvent", "ReadBeam", "BeamUnit");
+        results.add("generic " + saveAndValidate(editor, design));
+        WizardDialog onDemand = openWizard(() -> pressToolItem(viewer, RtInsertionAction.class));
+        run(() -> {
+            fill(onDemand, "BeamRequest", "ServeBeam", "RequestUnit");
+            Combo type = find((Composite) onDemand.getCurrentPage().getControl(), Combo.class, c -> true).get(0);
+            type.select(type.indexOf("on-demand"));
+            onDemand.showPage(onDemand.getCurrentPage().getNextPage());
+        });
+        finish(onDemand, "BeamSource");
+        results.add("on-demand " + saveAndValidate(editor, design));
+        runNodeAction(viewer, element(viewer, "value-item", "value"), "Insert Min/Max/Units");
+        results.add("min/max/units " + saveAndValidate(editor, design));
+        String text = source(viewer);
+        SynchronizationJob synchronization = new SynchronizationJob(List.of(design));
+        synchronization.schedule();
+        synchronization.join();
+        check.check(String.join(",", results).equals("generic true,on-demand true,min/max/units true")
+                && text.contains("<on-demand-event-source name=\"BeamSource\"")
+                && text.contains("<triggered-event-source on-demand-event-source-ref=\"BeamSource\"") && text.contains("name=\"value_units\"")
+                && synchronization.getResult().isOK(), "insertions of a new class saved valid and synchronized: " + results);
+        ui(() -> page.closeAllEditors(false));
+        project.delete(true, true, null);
+    }
+
+    private static boolean saveAndValidate(final FesaEditor editor, final IFile design) throws Exception {
+        run(() -> editor.doSave(null));
+        return WorkbenchCheck.validates(design);
     }
 
     private IProject createProject() throws Exception {
@@ -338,14 +393,19 @@ class DesignEditorCheck {
         return Objects.requireNonNull(dialog[0], "no wizard opened");
     }
 
-    /** Fills the texts of the first page of the wizard in their order, and presses Finish. */
+    /** Fills the texts of the current page of the wizard in their order. */
+    private static void fill(final WizardDialog dialog, final String... texts) {
+        List<Text> fields = find((Composite) dialog.getCurrentPage().getControl(), Text.class,
+                t -> (t.getStyle() & SWT.SEARCH) == 0);
+        for (int i = 0; i < texts.length; i++) {
+            fields.get(i).setText(texts[i]);
+        }
+    }
+
+    /** Fills the texts of the current page of the wizard in their order, and presses Finish. */
     private void finish(final WizardDialog dialog, final String... texts) throws Exception {
         run(() -> {
-            List<Text> fields = find((Composite) dialog.getCurrentPage().getControl(), Text.class,
-                    t -> (t.getStyle() & SWT.SEARCH) == 0);
-            for (int i = 0; i < texts.length; i++) {
-                fields.get(i).setText(texts[i]);
-            }
+            fill(dialog, texts);
             Button button = find(dialog.getShell(), Button.class,
                     b -> Integer.valueOf(IDialogConstants.FINISH_ID).equals(b.getData())).get(0);
             if (!button.isEnabled()) {

@@ -31,6 +31,7 @@ import cern.fesa.plugin.ui.OpenDeployUnitFromClassContribution;
 import cern.fesa.plugin.ui.OpenDeployUnitFromInstanceContribution;
 import cern.fesa.plugin.ui.OpenInstanceFromDeployUnitContribution;
 import cern.fesa.plugin.wizard.CreateFecWizard;
+import cern.fesa.plugin.wizard.NewClassProjectWizard;
 import cern.fesa.plugin.wizard.UpdateVersionWizard;
 
 import java.io.File;
@@ -48,10 +49,13 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
@@ -65,6 +69,8 @@ import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -78,6 +84,7 @@ import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.menus.IWorkbenchContribution;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.texteditor.ITextEditor;
+import org.w3c.dom.Document;
 
 /**
  * Part of the workbench check (see WorkbenchCheck): a class and a deploy-unit using it, a FEC made with the Create FEC
@@ -121,22 +128,169 @@ class InstanceEditorCheck {
         }
     }
 
-    /** J17: the Create FEC wizard on the deploy-unit, as a user fills it. */
-    private IFile createFec(final IFile deploy) throws Exception {
+    /**
+     * Runs a wizard as a user does: the name in the first text of its first page, Next pressed the times given, the
+     * last page set, Finish.
+     *
+     * @return null if a Next could not be pressed, else what {@link #waitForDialogs()} left
+     */
+    private String runWizard(final IWizard iWizard, final String name, final int next, final Part lastPage)
+            throws Exception {
         Wizard wizard = ui(() -> {
-            Wizard w = new Wizard(new CreateFecWizard(List.of(deploy)));
+            Wizard w = new Wizard(iWizard);
             w.open();
-            WorkbenchCheck.widgets(w.getCurrentPage().getControl(), Text.class).get(0).setText("infec");
+            WorkbenchCheck.widgets(w.getCurrentPage().getControl(), Text.class).get(0).setText(name);
             return w;
         });
-        boolean pressed = ui(() -> wizard.press(IDialogConstants.NEXT_ID));
+        for (int i = 0; i < next; i++) {
+            if (!ui(() -> wizard.press(IDialogConstants.NEXT_ID))) {
+                ui(() -> wizard.close());
+                return null;
+            }
+        }
+        if (lastPage != null) {
+            ui(() -> {
+                lastPage.run(wizard);
+                return null;
+            });
+        }
         Shell shell = wizard.getShell();
         Display.getDefault().asyncExec(() -> wizard.press(IDialogConstants.FINISH_ID));
-        // the wizard synchronizes the deploy-unit on the UI thread: its end is awaited without it
+        // the wizards synchronize and configure the projects on the UI thread: their end is awaited without it
         for (int i = 0; i < 600 && !shell.isDisposed(); i++) {
             Thread.sleep(100);
         }
-        String left = waitForDialogs();
+        return waitForDialogs();
+    }
+
+    private interface Part {
+        void run(Wizard wizard) throws Exception;
+    }
+
+    /**
+     * Before the workbench is started again: a class with the deploy-unit that the class wizard makes, a FEC of it,
+     * the navigator launched for the FEC from the context menu of the class, the documentation view left open.
+     */
+    void prepareRestart() throws Exception {
+        page = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
+        NewClassProjectWizard classWizard = new NewClassProjectWizard();
+        classWizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+        String left = runWizard(classWizard, "BgPulser", 2, w -> WorkbenchCheck.widgets(w.getCurrentPage().getControl(),
+                Button.class).stream().filter(b -> (b.getStyle() & SWT.CHECK) != 0).forEach(b -> b.setSelection(true)));
+        IProject du = ResourcesPlugin.getWorkspace().getRoot().getProject("BgPulser_DU");
+        left += runWizard(new CreateFecWizard(List.of(du.getFile("src/BgPulser_DU.deploy"))), "bgfec01", 1, null);
+        IFile design = ResourcesPlugin.getWorkspace().getRoot().getProject("BgPulser").getFile("src/BgPulser.design");
+        // the devices of the new FEC are not bound to the timing
+        ui(() -> page.closeAllEditors(false));
+        Path instance = du.getFile("src/test/bgfec01/DeviceData_BgPulser_DU.instance").getLocation().toFile().toPath();
+        Files.writeString(instance, Files.readString(instance).replaceAll("(accelerator(Zone)? .*value=)\"value\"", "$1\"NONE\""));
+        du.refreshLocal(IResource.DEPTH_INFINITE, null);
+        String launched = launchNavigatorForFec(design);
+        ui(() -> {
+            page.closeAllEditors(false);
+            return page.showView("org.eclipse.ui.browser.view");
+        });
+        check.check(launched.endsWith("bgfec01.zip") && left.isEmpty(), "Launch Navigator for FEC on the class right "
+                + "after the class wizard made its deploy-unit and a FEC was created: " + launched + left);
+    }
+
+    /** After the start with the projects of {@link #prepareRestart()}. */
+    void checkRestart() throws Exception {
+        page = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
+        String welcome = "/model/doc/welcome.html";
+        String shown = "";
+        for (int i = 0; i < 300 && !shown.endsWith(welcome); i++) {
+            Thread.sleep(100);
+            shown = ui(() -> WorkbenchCheck.widgets(page.getWorkbenchWindow().getShell(), Browser.class).stream()
+                    .map(Browser::getUrl).findFirst().orElse(""));
+        }
+        check.check(shown.endsWith(welcome), "welcome page shown in the documentation view at the start: " + shown);
+
+        IProject du = ResourcesPlugin.getWorkspace().getRoot().getProject("BgPulser_DU");
+        IFile design = ResourcesPlugin.getWorkspace().getRoot().getProject("BgPulser").getFile("src/BgPulser.design");
+        Display.getDefault().syncExec(() -> PluginUtils.openInEditor(design, FileType.CLASS_FILE));
+        List<String> items = WorkbenchCheck.mainMenu(null);
+        check.check(items.stream().anyMatch(i -> i.contains("bgfec01")), "FESA menu of the class editor lists the FEC "
+                + "the first time it opens: " + items);
+        String launched = launchNavigatorForFec(design);
+        check.check(launched.endsWith("bgfec01.zip"), "Launch Navigator for FEC on the class right after the start: "
+                + launched);
+
+        List<String> documentation = new ArrayList<>();
+        String[] pages = { "deployment-doc.html#", "instantiation-doc.html#" };
+        for (IFile file : new IFile[] { du.getFile("src/BgPulser_DU.deploy"),
+                du.getFile("src/test/bgfec01/DeviceData_BgPulser_DU.instance") }) {
+            String expected = pages[documentation.size()];
+            FesaEditor editor = ui(() -> (FesaEditor) IDE.openEditor(page, file));
+            ui(() -> {
+                Viewer viewer = (Viewer) editor.getSite().getSelectionProvider();
+                page.activate(editor);
+                viewer.setSelection(new StructuredSelection(((Document) viewer.getInput()).getElementsByTagName("*").item(1)));
+                return null;
+            });
+            String url = "";
+            for (int i = 0; i < 100 && !url.contains(expected); i++) {
+                Thread.sleep(100);
+                url = ui(() -> WorkbenchCheck.widgets(page.getWorkbenchWindow().getShell(), Browser.class).stream()
+                        .map(Browser::getUrl).findFirst().orElse(""));
+            }
+            documentation.add(url.substring(url.indexOf("html/") + 5));
+        }
+        check.check(documentation.get(0).startsWith(pages[0]) && documentation.get(1).startsWith(pages[1]),
+                "documentation view follows the selection in the deploy-unit "
+                + "and instance editors: " + documentation);
+        ui(() -> page.closeAllEditors(false));
+    }
+
+    /**
+     * Presses Show Documentation of the main toolbar, once it is offered as expected: the page then shown, or "not
+     * offered".
+     */
+    private String showDocumentation(final boolean offered) throws Exception {
+        Callable<ToolItem> item = () -> WorkbenchCheck.widgets(page.getWorkbenchWindow().getShell(), ToolBar.class).stream()
+                .flatMap(t -> Stream.of(t.getItems())).filter(i -> "Show Documentation".equals(i.getToolTipText()))
+                .findFirst().orElse(null);
+        // the toolbar follows the active editor a moment later
+        waitFor(() -> (item.call() != null) == offered);
+        if (ui(item) == null) {
+            return "not offered";
+        }
+        List<Browser> browsers = ui(() -> WorkbenchCheck.widgets(page.getWorkbenchWindow().getShell(), Browser.class));
+        ui(() -> browsers.stream().map(b -> b.setUrl("about:blank")).toList());
+        waitFor(() -> browsers.stream().allMatch(b -> "about:blank".equals(b.getUrl())));
+        ui(() -> {
+            item.call().notifyListeners(SWT.Selection, new Event());
+            return null;
+        });
+        String[] url = { "" };
+        waitFor(() -> (url[0] = WorkbenchCheck.widgets(page.getWorkbenchWindow().getShell(), Browser.class).stream()
+                .map(Browser::getUrl).filter(u -> u.contains("-doc.html")).findFirst().orElse("")).length() > 0);
+        return url[0].replaceAll(".*html/|#.*", "");
+    }
+
+    /**
+     * Launch Navigator for FEC from the context menu of the class: what the FESA console says then, and the zip of
+     * the FEC that the navigator loads (or the items of the menu if it was not launched).
+     */
+    private static String launchNavigatorForFec(final IFile design) throws Exception {
+        File zip = ResourcesPlugin.getWorkspace().getRoot().getLocation().append("BgPulser_DU/src/test/bgfec01/bgfec01.zip")
+                .toFile();
+        zip.delete();
+        int before = WorkbenchCheck.console().length();
+        List<String> items = WorkbenchCheck.popupMenu(design, "Launch Navigator for FEC");
+        String said = "";
+        for (int i = 0; i < 100 && !said.contains("Navigator launched"); i++) {
+            Thread.sleep(100);
+            said = WorkbenchCheck.console().substring(before);
+        }
+        return said.contains("Navigator launched") ? said.replaceAll("(?s).*(Navigator launched for [^\\n]*).*", "$1")
+                + (zip.isFile() ? " " + zip.getName() : "") : items.toString();
+    }
+
+    /** J17: the Create FEC wizard on the deploy-unit, as a user fills it. */
+    private IFile createFec(final IFile deploy) throws Exception {
+        String left = runWizard(new CreateFecWizard(List.of(deploy)), "infec", 1, null);
+        boolean pressed = left != null;
         IFile instance = deploy.getProject().getFile("src/test/infec/DeviceData_InDU.instance");
         IEditorPart editor = ui(() -> page.getActiveEditor());
         check.check(pressed && left.isEmpty() && deploy.getProject().getFile("src/test/infec/infecTiming.xml").exists()
@@ -153,7 +307,27 @@ class InstanceEditorCheck {
             return texts;
         });
         check.check(tree.contains("Device instances"), "instance of the new FEC in the graphical editor: " + tree);
+        checkGraphicalSave(instance, tree.substring(tree.lastIndexOf(',') + 1));
         return instance;
+    }
+
+    /** The instance made by the wizard, edited and saved from the graphical editor, still validates. */
+    private void checkGraphicalSave(final IFile instance, final String device) throws Exception {
+        InstanceMultipageEditor editor = ui(() -> (InstanceMultipageEditor) page.openEditor(new FileEditorInput(instance),
+                "cern.fesa.plugin.editor.instanceMultipageEditor", true, IWorkbenchPage.MATCH_ID | IWorkbenchPage.MATCH_INPUT));
+        Tree tree = ui(() -> ((InstanceGraphicalEditor) editor.findEditors(editor.getEditorInput())[0]).getTreeViewer()
+                .getTree());
+        String edited = deviceMenu(tree, device, "Rename", "FECDEV1") + deviceMenu(tree, "FECDEV1", "Duplicate", "FECDEV2")
+                + deviceMenu(tree, "FECDEV1", "Duplicate", "FECDEV3") + deviceMenu(tree, "FECDEV2", "Remove", null);
+        String texts = ui(() -> String.join(",", treeTexts(tree.getItems())));
+        ui(() -> {
+            editor.doSave(new NullProgressMonitor());
+            return page.closeEditor(editor, false);
+        });
+        String saved = read(instance);
+        check.check(edited.isEmpty() && texts.endsWith("Device instances,FECDEV1,FECDEV3") && WorkbenchCheck.validates(instance)
+                && saved.contains("name=\"FECDEV1\"") && saved.contains("name=\"FECDEV3\"") && !saved.contains("FECDEV2"),
+                "instance edited in the graphical editor saved valid: " + texts + edited);
     }
 
     /** J31: the deploy-unit in its editor (the wizard opened the instance in its own). */
@@ -271,6 +445,16 @@ class InstanceEditorCheck {
         }
         check.check(failed.isEmpty(), "open-related menus of the deploy-unit, class and instance editors opened their "
                 + "documents in their editors" + (failed.isEmpty() ? "" : ", not " + failed));
+        List<String> shown = new ArrayList<>();
+        for (IEditorPart editor : new IEditorPart[] { classEditor, deployEditor, instanceEditor, multipage }) {
+            ui(() -> {
+                page.activate(editor);
+                return null;
+            });
+            shown.add(showDocumentation(editor instanceof FesaEditor));
+        }
+        check.check(shown.equals(List.of("design-doc.html", "deployment-doc.html", "instantiation-doc.html", "not offered")),
+                "Show Documentation of the main toolbar in the design, deploy-unit, instance and graphical editors: " + shown);
         String navigators = ui(() -> {
             page.activate(classEditor);
             List<String> labels = fill(new LaunchNavigatorFromClassContribution(), null);

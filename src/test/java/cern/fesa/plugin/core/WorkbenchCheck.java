@@ -4,6 +4,7 @@ import cern.fesa.control.build.BuildManager;
 import cern.fesa.control.configuration.LabParameters;
 import cern.fesa.control.creation.FesaProjectCreator;
 import cern.fesa.control.utils.LabUtils;
+import cern.fesa.model.entity.DesignClass;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.type.FileType;
 import cern.fesa.model.type.ProjectType;
@@ -16,17 +17,18 @@ import cern.fesa.plugin.editor.FesaEditor;
 import cern.fesa.plugin.preference.EditorPreferencePage;
 import cern.fesa.plugin.preference.LoggingPreferencePage;
 import cern.fesa.plugin.runnable.ConfigureProjectRunnable;
-import cern.fesa.plugin.view.workspace.explorer.ProjectContent;
 import cern.fesa.utils.service.ServiceLocator;
 import gsi.fesa.plugin.extensions.LabOpenInShellHandlerExtension;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -40,17 +42,25 @@ import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.preference.IPersistentPreferenceStore;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.osgi.util.ManifestElement;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.team.core.RepositoryProvider;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.navigator.CommonNavigator;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.Constants;
 import org.osgi.framework.wiring.BundleWiring;
@@ -72,21 +82,12 @@ public class WorkbenchCheck implements IStartup {
     public void earlyStartup() {
         Bundle bundle = Platform.getBundle(Activator.PLUGIN_ID);
         try {
-            check(bundle.getState() == Bundle.ACTIVE, "bundle " + Activator.PLUGIN_ID + " is active");
-            for (ManifestElement e : ManifestElement.parseHeader(Constants.BUNDLE_CLASSPATH,
-                    bundle.getHeaders().get(Constants.BUNDLE_CLASSPATH))) {
-                check(".".equals(e.getValue()) || bundle.getEntry(e.getValue()) != null, "bundle holds " + e.getValue());
+            if (Boolean.getBoolean("fesa.check.restart")) {
+                // the workbench started again on the workspace of the check
+                checkPart("restart", () -> new InstanceEditorCheck(this).checkRestart());
+            } else {
+                checkFirstStart(bundle);
             }
-            checkClasses(bundle);
-            checkNatures();
-            checkProjectCreation();
-            checkPart("deploy-unit", () -> new DeployUnitCheck(this).run());
-            checkPart("design editor", () -> new DesignEditorCheck(this).run());
-            checkPart("instance editor", () -> new InstanceEditorCheck(this).run());
-            checkPreferenceDefaults();
-            checkConsole();
-            checkPreferencesStored();
-            checkErrorReporting();
         } catch (Throwable e) {
             check(false, "check ended by " + e);
         }
@@ -97,6 +98,29 @@ public class WorkbenchCheck implements IStartup {
             e.printStackTrace();
         }
         Display.getDefault().asyncExec(() -> PlatformUI.getWorkbench().close());
+    }
+
+    private void checkFirstStart(final Bundle bundle) throws Exception {
+        check(bundle.getState() == Bundle.ACTIVE, "bundle " + Activator.PLUGIN_ID + " is active");
+        for (ManifestElement e : ManifestElement.parseHeader(Constants.BUNDLE_CLASSPATH,
+                bundle.getHeaders().get(Constants.BUNDLE_CLASSPATH))) {
+            check(".".equals(e.getValue()) || bundle.getEntry(e.getValue()) != null, "bundle holds " + e.getValue());
+        }
+        checkClasses(bundle);
+        checkNatures();
+        checkPart("before the restart", () -> new InstanceEditorCheck(this).prepareRestart());
+        checkProjectCreation();
+        checkSharing();
+        checkPart("deploy-unit", () -> new DeployUnitCheck(this).run());
+        checkPart("design editor", () -> new DesignEditorCheck(this).run());
+        checkPart("instance editor", () -> new InstanceEditorCheck(this).run());
+        checkPreferenceDefaults();
+        checkConsole();
+        checkPreferencesStored();
+        checkErrorReporting();
+        // the class of the restart stays open in its editor, which the workbench restores when it starts again
+        IFile restored = ResourcesPlugin.getWorkspace().getRoot().getProject("BgPulser").getFile("src/BgPulser.design");
+        Display.getDefault().syncExec(() -> PluginUtils.openInEditor(restored, FileType.CLASS_FILE));
     }
 
     private void checkClasses(final Bundle bundle) {
@@ -178,9 +202,128 @@ public class WorkbenchCheck implements IStartup {
         }
         check(new File(project.getLocation().toFile(), "generated").isDirectory(), "code of the class generated");
         project.refreshLocal(IResource.DEPTH_INFINITE, null);
-        check(List.of(new ProjectContent().getChildren(project)).contains(design), "FESA content of the project explorer");
+        List<String> layout = explorer(project);
+        check(layout.containsAll(List.of("CheckClass.design", "RealTime", "cpp", "xml")) && !layout.contains("src")
+                && !layout.contains("generated") && layout.contains("filter offered"), "FESA Explorer shows the class: " + layout);
         Display.getDefault().syncExec(() -> editor[0].getSite().getPage().closeEditor(editor[0], false));
         project.delete(true, true, null);
+    }
+
+    /** Share on Repository and Configure Repository from the context menu of projects made without sharing. */
+    private void checkSharing() throws Exception {
+        File workspace = ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile();
+        DesignClass designClass = FesaProjectCreator.createClassProject("ShareClass", new Version(4, 4, 0), workspace).read();
+        FesaProjectCreator.createDeployUnitProject("ShareDU", new Version(4, 4, 0), workspace, new DesignClass[] { designClass });
+        for (String name : new String[] { "ShareClass", "ShareDU" }) {
+            IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+            new ConfigureProjectRunnable(project, name.endsWith("DU") ? ProjectType.DEPLOY_UNIT_PROJECT
+                    : ProjectType.CLASS_PROJECT, false).run(new NullProgressMonitor());
+            String menuItem = name.endsWith("DU") ? "Configure Repository" : "Share on Repository";
+            popupMenu(project, menuItem);
+            String document = "src/" + name + (name.endsWith("DU") ? ".deploy" : ".design");
+            String status = svn(project, "status");
+            check(status.contains("A       " + document) && status.contains("A       .project")
+                    && status.contains("A       .cproject") && svn(project, "propget", "svn:mime-type", document).equals("text/xml")
+                    && svn(project, "propget", "svn:ignore", ".").contains("generated")
+                    && RepositoryProvider.getProvider(project) != null, menuItem + " of " + name + ": " + status);
+            popupMenu(project, menuItem);
+            check(svn(project, "status").equals(status), menuItem + " of the shared " + name + " changes nothing");
+        }
+        List<String> layout = explorer(ResourcesPlugin.getWorkspace().getRoot().getProject("ShareDU"));
+        check(layout.get(0).equals("ShareDU.deploy") && !layout.contains("src"),
+                "FESA Explorer shows the deploy-unit: " + layout);
+    }
+
+    /** Opens the FESA Explorer, expands the project and gives its children; "filter offered" if the FESA filter is. */
+    private static List<String> explorer(final IProject project) throws Exception {
+        return ui(() -> {
+            CommonNavigator explorer = (CommonNavigator) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+                    .getActivePage().showView("cern.fesa.plugin.view.explorer");
+            explorer.getCommonViewer().refresh();
+            explorer.getCommonViewer().expandToLevel(project, 1);
+            List<String> children = new ArrayList<>();
+            for (TreeItem item : explorer.getCommonViewer().getTree().getItems()) {
+                if (project.equals(item.getData())) {
+                    Arrays.stream(item.getItems()).map(TreeItem::getText).forEach(children::add);
+                }
+            }
+            if (Arrays.stream(explorer.getNavigatorContentService().getFilterService().getVisibleFilterDescriptors())
+                    .anyMatch(f -> "cern.fesa.plugin.navigatorFilter".equals(f.getId()))) {
+                children.add("filter offered");
+            }
+            return children;
+        });
+    }
+
+    private static String svn(final IProject project, final String... arguments) throws Exception {
+        List<String> command = new ArrayList<>(List.of("svn"));
+        command.addAll(List.of(arguments));
+        Process svn = new ProcessBuilder(command).directory(project.getLocation().toFile()).redirectErrorStream(true).start();
+        String output = new String(svn.getInputStream().readAllBytes()).trim();
+        svn.waitFor();
+        return output;
+    }
+
+    /**
+     * Selects the resource in the Project Explorer, shows its context menu and gives the items of its FESA menu;
+     * selects the item of that label, if any.
+     */
+    static List<String> popupMenu(final IResource resource, final String label) throws Exception {
+        CommonNavigator explorer = ui(() -> (CommonNavigator) PlatformUI.getWorkbench().getActiveWorkbenchWindow()
+                .getActivePage().showView(IPageLayout.ID_PROJECT_EXPLORER));
+        // the explorer shows a new resource a moment later
+        for (int i = 0; i < 50 && !ui(() -> {
+            explorer.selectReveal(new StructuredSelection(resource));
+            return resource.equals(explorer.getCommonViewer().getStructuredSelection().getFirstElement());
+        }); i++) {
+            Thread.sleep(100);
+        }
+        return ui(() -> {
+            Menu menu = explorer.getCommonViewer().getControl().getMenu();
+            menu.notifyListeners(SWT.Show, new Event());
+            List<String> labels = fesaItems(menu, label);
+            menu.notifyListeners(SWT.Hide, new Event());
+            return labels;
+        });
+    }
+
+    /** Shows the FESA menu of the workbench window's menu bar and gives its items; selects the one of the label, if any. */
+    static List<String> mainMenu(final String label) throws Exception {
+        List<String> labels = List.of();
+        // the menu bar follows the active editor a moment later
+        for (int i = 0; i < 50 && labels.isEmpty(); i++) {
+            Thread.sleep(100);
+            labels = ui(() -> fesaItems(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar(), label));
+        }
+        return labels;
+    }
+
+    /** Shows the FESA menu of a menu and gives its items; selects the one of the label, if any. */
+    private static List<String> fesaItems(final Menu menu, final String label) {
+        List<String> labels = new ArrayList<>();
+        for (MenuItem fesa : menu.getItems()) {
+            if ("FESA".equals(fesa.getText()) && fesa.getMenu() != null) {
+                fesa.getMenu().notifyListeners(SWT.Show, new Event());
+                for (MenuItem item : fesa.getMenu().getItems()) {
+                    labels.add(item.getText());
+                    if (item.getText().equals(label)) {
+                        item.notifyListeners(SWT.Selection, new Event());
+                    }
+                }
+                fesa.getMenu().notifyListeners(SWT.Hide, new Event());
+            }
+        }
+        return labels;
+    }
+
+    /** What the FESA console shows. */
+    static String console() {
+        for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
+            if (console instanceof MessageConsole && "FESA Console".equals(console.getName())) {
+                return ((MessageConsole) console).getDocument().get();
+            }
+        }
+        return "";
     }
 
     private void checkPreferenceDefaults() {
@@ -211,12 +354,7 @@ public class WorkbenchCheck implements IStartup {
     }
 
     private void checkConsole() {
-        boolean logged = false;
-        for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles()) {
-            logged |= console instanceof MessageConsole && "FESA Console".equals(console.getName())
-                    && ((MessageConsole) console).getDocument().get().contains("FESA plug-in");
-        }
-        check(logged, "the FESA console shows the log of the plug-in");
+        check(console().contains("FESA plug-in"), "the FESA console shows the log of the plug-in");
     }
 
     private void checkErrorReporting() throws Exception {
@@ -270,6 +408,14 @@ public class WorkbenchCheck implements IStartup {
         if (!ok) {
             failures++;
         }
+    }
+
+    /** Validates the document as FESA > Validate does: true if it has no error marker then. */
+    static boolean validates(final IFile file) throws Exception {
+        ValidationJob validation = new ValidationJob(List.of(file));
+        validation.schedule();
+        validation.join();
+        return validation.getResult().isOK() && file.findMaxProblemSeverity(null, true, IResource.DEPTH_ZERO) < IMarker.SEVERITY_ERROR;
     }
 
     /** Runs on the UI thread and gives back the result or the exception. */
