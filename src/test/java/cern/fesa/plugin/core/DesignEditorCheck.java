@@ -324,7 +324,7 @@ class DesignEditorCheck {
             enter.keyCode = 13;
             wiki.notifyListeners(SWT.KeyUp, enter);
         });
-        String url = browserUrl("search=timing");
+        String url = WorkbenchCheck.browserUrl("search=timing");
         check.check(url.contains("FESA/WebSearch?search=timing"), "wiki search opened in the browser view: " + url);
     }
 
@@ -336,7 +336,7 @@ class DesignEditorCheck {
             viewer.setSelection(new StructuredSelection(property), true);
         });
         String anchor = "design-doc.html#" + XmlUtils.xPathMatcher(property);
-        String url = browserUrl(anchor);
+        String url = WorkbenchCheck.browserUrl(anchor);
         check.check(url.endsWith(anchor), "context documentation of the selected node: " + url);
 
         run(() -> {
@@ -344,17 +344,8 @@ class DesignEditorCheck {
             PlatformUI.getWorkbench().getService(IHandlerService.class)
                     .executeCommand("cern.fesa.plugin.commands.showHelp", null);
         });
-        url = browserUrl(anchor);
+        url = WorkbenchCheck.browserUrl(anchor);
         check.check(url.endsWith(anchor), "documentation shown by its command: " + url);
-    }
-
-    private String browserUrl(final String part) throws Exception {
-        String[] url = { "" };
-        waitFor(() -> (url[0] = ui(() -> {
-            List<Browser> browsers = find(page.getWorkbenchWindow().getShell(), Browser.class, b -> true);
-            return browsers.isEmpty() ? "" : browsers.get(0).getUrl();
-        })).contains(part));
-        return url[0];
     }
 
     /** Selects the node in the tree, shows the context menu and selects its item. */

@@ -198,12 +198,7 @@ class InstanceEditorCheck {
     void checkRestart() throws Exception {
         page = ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage());
         String welcome = "/model/doc/welcome.html";
-        String shown = "";
-        for (int i = 0; i < 300 && !shown.endsWith(welcome); i++) {
-            Thread.sleep(100);
-            shown = ui(() -> WorkbenchCheck.widgets(page.getWorkbenchWindow().getShell(), Browser.class).stream()
-                    .map(Browser::getUrl).findFirst().orElse(""));
-        }
+        String shown = WorkbenchCheck.browserUrl(welcome);
         check.check(shown.endsWith(welcome), "welcome page shown in the documentation view at the start: " + shown);
 
         IProject du = ResourcesPlugin.getWorkspace().getRoot().getProject("BgPulser_DU");
@@ -228,12 +223,7 @@ class InstanceEditorCheck {
                 viewer.setSelection(new StructuredSelection(((Document) viewer.getInput()).getElementsByTagName("*").item(1)));
                 return null;
             });
-            String url = "";
-            for (int i = 0; i < 100 && !url.contains(expected); i++) {
-                Thread.sleep(100);
-                url = ui(() -> WorkbenchCheck.widgets(page.getWorkbenchWindow().getShell(), Browser.class).stream()
-                        .map(Browser::getUrl).findFirst().orElse(""));
-            }
+            String url = WorkbenchCheck.browserUrl(expected);
             documentation.add(url.substring(url.indexOf("html/") + 5));
         }
         check.check(documentation.get(0).startsWith(pages[0]) && documentation.get(1).startsWith(pages[1]),
@@ -262,10 +252,7 @@ class InstanceEditorCheck {
             item.call().notifyListeners(SWT.Selection, new Event());
             return null;
         });
-        String[] url = { "" };
-        waitFor(() -> (url[0] = WorkbenchCheck.widgets(page.getWorkbenchWindow().getShell(), Browser.class).stream()
-                .map(Browser::getUrl).filter(u -> u.contains("-doc.html")).findFirst().orElse("")).length() > 0);
-        return url[0].replaceAll(".*html/|#.*", "");
+        return WorkbenchCheck.browserUrl("-doc.html").replaceAll(".*html/|#.*", "");
     }
 
     /**

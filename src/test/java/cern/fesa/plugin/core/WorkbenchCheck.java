@@ -45,6 +45,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.osgi.util.ManifestElement;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -314,6 +315,23 @@ public class WorkbenchCheck implements IStartup {
             }
         }
         return labels;
+    }
+
+    /**
+     * Waits at most 20 s for a browser of the workbench window to show a URL containing the part: that URL, or the
+     * first browser's.
+     */
+    static String browserUrl(final String part) throws Exception {
+        String url = "";
+        for (int i = 0; i < 100 && !url.contains(part); i++) {
+            Thread.sleep(i == 0 ? 0 : 200);
+            url = ui(() -> {
+                List<String> urls = widgets(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), Browser.class)
+                        .stream().map(Browser::getUrl).toList();
+                return urls.stream().filter(u -> u.contains(part)).findFirst().orElse(urls.isEmpty() ? "" : urls.get(0));
+            });
+        }
+        return url;
     }
 
     /** What the FESA console shows. */
