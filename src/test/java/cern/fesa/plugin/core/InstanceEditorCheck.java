@@ -234,9 +234,11 @@ class InstanceEditorCheck {
 
     /**
      * Presses Show Documentation of the main toolbar, once it is offered as expected: the page then shown, or "not
-     * offered".
+     * offered". The documentation view may still follow the selection of the editor active before, so the browsers
+     * are searched for the expected page.
      */
-    private String showDocumentation(final boolean offered) throws Exception {
+    private String showDocumentation(final String expected) throws Exception {
+        boolean offered = !"not offered".equals(expected);
         Callable<ToolItem> item = () -> WorkbenchCheck.widgets(page.getWorkbenchWindow().getShell(), ToolBar.class).stream()
                 .flatMap(t -> Stream.of(t.getItems())).filter(i -> "Show Documentation".equals(i.getToolTipText()))
                 .findFirst().orElse(null);
@@ -252,7 +254,7 @@ class InstanceEditorCheck {
             item.call().notifyListeners(SWT.Selection, new Event());
             return null;
         });
-        return WorkbenchCheck.browserUrl("-doc.html").replaceAll(".*html/|#.*", "");
+        return WorkbenchCheck.browserUrl(expected).replaceAll(".*html/|#.*", "");
     }
 
     /**
@@ -433,14 +435,17 @@ class InstanceEditorCheck {
         check.check(failed.isEmpty(), "open-related menus of the deploy-unit, class and instance editors opened their "
                 + "documents in their editors" + (failed.isEmpty() ? "" : ", not " + failed));
         List<String> shown = new ArrayList<>();
-        for (IEditorPart editor : new IEditorPart[] { classEditor, deployEditor, instanceEditor, multipage }) {
+        List<String> expected = List.of("design-doc.html", "deployment-doc.html", "instantiation-doc.html", "not offered");
+        IEditorPart[] editors = { classEditor, deployEditor, instanceEditor, multipage };
+        for (int i = 0; i < editors.length; i++) {
+            IEditorPart editor = editors[i];
             ui(() -> {
                 page.activate(editor);
                 return null;
             });
-            shown.add(showDocumentation(editor instanceof FesaEditor));
+            shown.add(showDocumentation(expected.get(i)));
         }
-        check.check(shown.equals(List.of("design-doc.html", "deployment-doc.html", "instantiation-doc.html", "not offered")),
+        check.check(shown.equals(expected),
                 "Show Documentation of the main toolbar in the design, deploy-unit, instance and graphical editors: " + shown);
         String navigators = ui(() -> {
             page.activate(classEditor);
