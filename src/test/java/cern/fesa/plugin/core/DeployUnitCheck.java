@@ -54,8 +54,11 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.internal.browser.WebBrowserEditorInput;
 
 /**
  * Part of the workbench check (see WorkbenchCheck): a class and an operational deploy-unit with a FEC and its instance
@@ -225,11 +228,15 @@ class DeployUnitCheck {
 
     /** Uploads the documentation from its editor; types the credentials into each dialog that asks, and counts them. */
     private static int upload() throws Exception {
-        // the workbench window active again after a dialog, as the window manager makes it (the check runs without one)
-        while (WorkbenchCheck.ui(() -> {
-            PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell().forceActive();
-            return Display.getDefault().getActiveShell() == null;
-        })) {
+        // the page in the browser editor, which the job opens later, and the workbench window active again after a
+        // dialog, as the window manager makes it (the check runs without one)
+        for (int i = 0; i < 300 && WorkbenchCheck.ui(() -> {
+            IWorkbenchWindow window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+            window.getShell().forceActive();
+            IEditorPart editor = window.getActivePage().getActiveEditor();
+            return Display.getDefault().getActiveShell() == null || editor == null
+                    || !(editor.getEditorInput() instanceof WebBrowserEditorInput);
+        }); i++) {
             Thread.sleep(100);
         }
         Future<?> upload = ForkJoinPool.commonPool().submit(() -> {

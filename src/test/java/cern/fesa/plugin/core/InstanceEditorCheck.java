@@ -40,6 +40,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFile;
@@ -476,9 +478,7 @@ class InstanceEditorCheck {
             return w;
         });
         Shell shell = wizard.getShell();
-        Display.getDefault().asyncExec(() -> wizard.press(IDialogConstants.FINISH_ID));
-        // the wizard disables its buttons while it updates and synchronizes the documents
-        answerMessageBox(shell, () -> !shell.isDisposed() && wizard.isEnabled(IDialogConstants.FINISH_ID));
+        answerMessageBox(shell, () -> wizard.press(IDialogConstants.FINISH_ID));
         for (int i = 0; i < 1200 && !shell.isDisposed(); i++) {
             Thread.sleep(100);
         }
@@ -511,15 +511,16 @@ class InstanceEditorCheck {
     private String deviceMenu(final Tree tree, final String device, final String item, final String name)
             throws Exception {
         Display display = Display.getDefault();
-        display.asyncExec(() -> {
+        Runnable opening = () -> {
             select(tree, device);
             for (MenuItem menuItem : tree.getMenu().getItems()) {
                 if (menuItem.getText().equals(item)) {
                     menuItem.notifyListeners(SWT.Selection, new Event());
                 }
             }
-        });
+        };
         if (name != null) {
+            display.asyncExec(opening);
             waitFor(() -> display.getActiveShell() != null
                     && display.getActiveShell().getData() instanceof RenameDuplicateDeviceDialog);
             ui(() -> {
@@ -535,27 +536,34 @@ class InstanceEditorCheck {
                 return null;
             });
         } else {
-            answerMessageBox(page.getWorkbenchWindow().getShell(), () -> find(tree.getItems(), device) != null);
+            answerMessageBox(page.getWorkbenchWindow().getShell(), opening);
         }
         return waitForDialogs();
     }
 
     /**
-     * Answers OK to the message box of the platform that the UI thread opens after what runs now. It takes no posted
+     * Answers OK to the message box of the platform that the UI thread opens in what runs then. It takes no posted
      * key without a window manager: it is centred on its shell, its OK button right of its centre at its bottom, so
-     * clicks go down from the centre; each click runs on the UI thread after the opening, i.e. while the box is open.
+     * clicks go down from the centre while the UI thread waits in the box, as its stack shows. The box's loop runs
+     * what is sent to the UI thread from an idle handler that a sending may miss, so each click is sent until it ran.
      *
      * @param shell the shell of the box
-     * @param open whether the box is still open, read on the UI thread
+     * @param opening what opens the box, run on the UI thread
      */
-    private static void answerMessageBox(final Shell shell, final Callable<Boolean> open) throws Exception {
+    private static void answerMessageBox(final Shell shell, final Runnable opening) throws Exception {
         Display display = Display.getDefault();
         Rectangle window = ui(() -> shell.getBounds());
         int bottom = ui(() -> display.getBounds().height);
-        Thread.sleep(500);
-        for (int y = window.y + window.height / 2; y < bottom && ui(open); y += 8) {
+        Callable<Boolean> open = () -> Stream.of(display.getThread().getStackTrace())
+                .anyMatch(frame -> "gtk_dialog_run".equals(frame.getMethodName()));
+        display.asyncExec(opening);
+        for (int i = 0; i < 300 && !open.call(); i++) {
+            Thread.sleep(100);
+        }
+        for (int y = window.y + window.height / 2; y < bottom && open.call(); y += 8) {
             int row = y;
-            ui(() -> {
+            CountDownLatch clicked = new CountDownLatch(1);
+            display.asyncExec(() -> {
                 for (int type : new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp }) {
                     Event event = new Event();
                     event.type = type;
@@ -564,8 +572,11 @@ class InstanceEditorCheck {
                     event.button = 1;
                     display.post(event);
                 }
-                return null;
+                clicked.countDown();
             });
+            while (!clicked.await(200, TimeUnit.MILLISECONDS)) {
+                display.asyncExec(() -> { });
+            }
             Thread.sleep(100);
         }
     }
