@@ -46,6 +46,9 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
+import org.eclipse.jface.dialogs.DialogPage;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -57,6 +60,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.internal.browser.WebBrowserEditorInput;
 
@@ -159,11 +163,28 @@ class DeployUnitCheck {
         ISecurePreferences credentials = SecurePreferencesFactory.getDefault().node(Activator.PLUGIN_ID);
         check.check(credentials.isEncrypted("password") && "secret".equals(credentials.get("password", null)),
                 "credentials stored encrypted");
+        // typed then on the Credentials page, they are stored encrypted, and the next upload sends them without asking
+        WorkbenchCheck.ui(() -> {
+            PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null,
+                    "cern.fesa.plugin.preferences.credentials", null, null);
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            List<Text> fields = WorkbenchCheck.widgets(((DialogPage) dialog.getSelectedPage()).getControl(), Text.class);
+            fields.get(0).setText("operator");
+            fields.get(1).setText("secret2");
+            WorkbenchCheck.widgets(dialog.getShell(), Button.class).stream()
+                    .filter(b -> Integer.valueOf(IDialogConstants.OK_ID).equals(b.getData()))
+                    .forEach(b -> b.notifyListeners(SWT.Selection, new Event()));
+            return null;
+        });
+        check.check(credentials.isEncrypted("password") && "secret2".equals(credentials.get("password", null))
+                && "operator".equals(credentials.get("login", null)), "credentials typed on their preference page "
+                + "stored encrypted");
         uploaded.delete();
         Path log = new File(servers, "webdav.log").toPath();
         long logged = Files.size(log);
         check.check(upload() == 0 && uploaded.isFile() && Files.readString(log).substring((int) logged)
-                .contains("Authorization user fesa"), "documentation uploaded again with the stored credentials");
+                .contains("Authorization user operator"), "documentation uploaded again with the stored credentials");
         // everything is committed before a release
         RepositoryManager repository = ServiceLocator.getService(RepositoryManager.class);
         for (IProject project : new IProject[] { classProject, deployUnitProject }) {
