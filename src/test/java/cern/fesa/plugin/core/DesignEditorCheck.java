@@ -331,6 +331,10 @@ class DesignEditorCheck {
     /** Selecting a node shows its documentation page; so does the "Show Documentation" command. */
     private void checkDocumentation(final FesaXMLTableTreeViewer viewer) throws Exception {
         Element property = element(viewer, "setting-property", "Setting");
+        // the browser view emptied first: the page of the wiki search may still be loading
+        Callable<Browser> browser = () -> find(page.getWorkbenchWindow().getShell(), Browser.class, b -> true).get(0);
+        run(() -> browser.call().setUrl("about:blank"));
+        waitFor(() -> ui(() -> "about:blank".equals(browser.call().getUrl())));
         run(() -> {
             page.activate(page.getActiveEditor());
             viewer.setSelection(new StructuredSelection(property), true);
@@ -340,7 +344,7 @@ class DesignEditorCheck {
         check.check(url.endsWith(anchor), "context documentation of the selected node: " + url);
 
         run(() -> {
-            find(page.getWorkbenchWindow().getShell(), Browser.class, b -> true).get(0).setUrl("about:blank");
+            browser.call().setUrl("about:blank");
             PlatformUI.getWorkbench().getService(IHandlerService.class)
                     .executeCommand("cern.fesa.plugin.commands.showHelp", null);
         });
