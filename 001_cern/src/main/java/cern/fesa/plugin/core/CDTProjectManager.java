@@ -215,7 +215,8 @@ public final class CDTProjectManager {
         Element root = settings.getDocumentElement();
         NodeList modules = root.getElementsByTagName("storageModule");
         for (int i = modules.getLength() - 1; i >= 0; i--) {
-            if (moduleId.equals(((Element) modules.item(i)).getAttribute("moduleId"))) {
+            if (modules.item(i).getParentNode() == root
+                    && moduleId.equals(((Element) modules.item(i)).getAttribute("moduleId"))) {
                 root.removeChild(modules.item(i));
             }
         }
