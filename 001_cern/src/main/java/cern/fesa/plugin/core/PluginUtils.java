@@ -468,6 +468,9 @@ public class PluginUtils {
 	public static FesaEntity toFesaEntity(IFile file) {
 		// convert to FesaDocument
 		FesaDocument fd = toFesaDocument(file);
+		if (fd == null) {
+			return null;
+		}
 		// read the FesaDocument
 		try {
 			return fd.read();
