@@ -36,7 +36,11 @@ public class InstanceEditorLabelProvider implements ILabelProvider {
 
   @Override
   public void dispose() {
-    /* Do nothing. */
+    for (Image image : icons.values()) {
+      if (!image.isDisposed()) {
+        image.dispose();
+      }
+    }
   }
 
   @Override
