@@ -310,7 +310,10 @@ public class DeviceInformationSection {
 			@Override
 			public void modifyText(ModifyEvent evt) {
 				Combo c = (Combo) evt.getSource();
-				device.getTimingDomain().setValue(c.getText());
+				if (!c.getText().equals(device.getTimingDomain().getValue())) {
+					device.getTimingDomain().setValue(c.getText());
+					editor.setDirtyFlag();
+				}
 				updateAccelerators(device.getTimingDomain());
 			}
 		});
@@ -319,7 +322,10 @@ public class DeviceInformationSection {
 			public void modifyText(ModifyEvent evt) {
 				Combo c = (Combo) evt.getSource();
 				if (!c.getText().equals("")) {
-					device.getAccelerator().setValue(c.getText());
+					if (!c.getText().equals(device.getAccelerator().getValue())) {
+						device.getAccelerator().setValue(c.getText());
+						editor.setDirtyFlag();
+					}
 					if (fAcceleratorZone != null) {
 						updateAcceleratorZones(device.getAccelerator());
 					}
