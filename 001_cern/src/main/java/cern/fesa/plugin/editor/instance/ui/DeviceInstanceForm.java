@@ -156,6 +156,7 @@ public class DeviceInstanceForm extends ScrolledForm {
 			Label lFieldName = toolkit.createLabel(comp, event.getName());
 			lFieldName.setForeground(toolkit.getColors().getColor(IFormColors.TB_TOGGLE));
 			lFieldName.setFont(font);
+			lFieldName.addListener(SWT.Dispose, e -> font.dispose());
 			
 			final Combo fEventConf = new Combo(comp, SWT.DROP_DOWN | SWT.READ_ONLY | SWT.BORDER);
 			fEventConf.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
