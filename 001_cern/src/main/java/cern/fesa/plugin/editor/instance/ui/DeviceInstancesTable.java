@@ -909,10 +909,10 @@ public class DeviceInstancesTable extends ScrolledForm {
                 if(!(dev.getTimingDomain().getValue().equals(timing) && 
                 		dev.getAccelerator().getValue().equals(accelerator) && 
                 		dev.getMainMuxCriterion().getValue().equals(muxCriterion) && 
-                		(dev.getAcceleratorZone() == null ? true : dev.getAcceleratorZone().getValue().equals(acceleratorZone) ) ) ){
+                		(dev.getAcceleratorZone() == null || acceleratorZone.isEmpty() ? true : dev.getAcceleratorZone().getValue().equals(acceleratorZone) ) ) ){
                 	dev.getTimingDomain().setValue(timing);
                 	dev.getAccelerator().setValue(accelerator);
-                	if(dev.getAcceleratorZone() != null){ dev.getAcceleratorZone().setValue(acceleratorZone); }
+                	if(dev.getAcceleratorZone() != null && !acceleratorZone.isEmpty()){ dev.getAcceleratorZone().setValue(acceleratorZone); }
                 	dev.getMainMuxCriterion().setValue(muxCriterion);
                     editor.setDirtyFlag();
                 }
@@ -922,7 +922,7 @@ public class DeviceInstancesTable extends ScrolledForm {
                 TableItem ti = deviceMainConfTable.getItem(i);
                 ti.setText(TIMING_DOMAIN_COLUMN, timing);
                 ti.setText(ACCELERATOR_COLUMN, accelerator);
-                ti.setText(ACCELERATOR_ZONE_COLUMN, acceleratorZone);
+                if (!acceleratorZone.isEmpty()) { ti.setText(ACCELERATOR_ZONE_COLUMN, acceleratorZone); }
                 ti.setText(MUX_CRITERION_COLUMN, muxCriterion);
             }
 
