@@ -808,9 +808,16 @@ public class EventInstanceForm extends ScrolledForm {
 				String newName = dialog.getValue();
 				if (newName != null) {
 					if (validateEventConfigurationName(newName)) {
-						eventConfig.setName(newName);
-						section.setText(newName);
-						editor.setDirtyFlag();
+						if (!newName.equals(eventConfig.getName()) && event.getEventConfig(newName) != null) {
+							MessageBox mDialog = new MessageBox(instance.getShell(), SWT.OK | SWT.ICON_WARNING);
+							mDialog.setText("FESA Instance");
+							mDialog.setMessage("There already exists a event configuration with that name.");
+							mDialog.open();
+						} else {
+							eventConfig.setName(newName);
+							section.setText(newName);
+							editor.setDirtyFlag();
+						}
 					} else {
 						MessageBox mDialog = new MessageBox(instance.getShell(), SWT.OK | SWT.ICON_WARNING);
 						mDialog.setText("FESA Instance");
