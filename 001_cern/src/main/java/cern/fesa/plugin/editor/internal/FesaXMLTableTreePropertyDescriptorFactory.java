@@ -147,6 +147,9 @@ public class FesaXMLTableTreePropertyDescriptorFactory extends XMLTableTreePrope
      */
     protected IPropertyDescriptor matchObjectToContent(Document doc, Node node, String elementTag,
             String attributeName) {
+        IDocumentProvider connectedProvider = null;
+        Object connectedElement = null;
+        IStructuredModel model = null;
         try {
             final FesaEntity entity = FesaEntityFactory.newFesaEntity(doc);
             final Document document = entity.getXmlDocument();
@@ -175,9 +178,10 @@ public class FesaXMLTableTreePropertyDescriptorFactory extends XMLTableTreePrope
             IDocumentProvider provider = new TextFileDocumentProvider();
 
             provider.connect(PluginUtils.convertFesaDocumentToIFile(fd));
+            connectedProvider = provider;
+            connectedElement = PluginUtils.convertFesaDocumentToIFile(fd);
             iDocument = provider.getDocument(PluginUtils.convertFesaDocumentToIFile(fd));
 
-            IStructuredModel model = null;
             if (iDocument instanceof IStructuredDocument) {
                 model = StructuredModelManager.getModelManager().getModelForEdit((IStructuredDocument) iDocument);
                 model.beginRecording(this);
@@ -234,7 +238,7 @@ public class FesaXMLTableTreePropertyDescriptorFactory extends XMLTableTreePrope
                         for (int j = 0; j < attrs.getLength(); j++) {
                             final CMNode attr = attrs.item(j);
                             if (attr.getNodeName().equals(attributeName)) {
-                                return createPropertyDescriptorHelper(elemDecl.getNodeName(), (Element) idomnode, attr);
+                                return createPropertyDescriptorHelper(attr.getNodeName(), (Element) idomnode, attr);
                             }
                         }
                         return null;
@@ -251,6 +255,13 @@ public class FesaXMLTableTreePropertyDescriptorFactory extends XMLTableTreePrope
             return null;
         } catch (final Exception e) {
             LOGGER.error(e.getMessage());
+        } finally {
+            if (model != null) {
+                model.releaseFromEdit();
+            }
+            if (connectedProvider != null) {
+                connectedProvider.disconnect(connectedElement);
+            }
         }
         return null;
     }
