@@ -8,6 +8,8 @@ import cern.fesa.utils.file.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -149,7 +151,7 @@ public class ActionRenameAction extends BaseAction {
 			if (origFile.exists()) {
 				File srcFile = origFile.getLocation().toFile();
 				String content = FileUtils.readFile(srcFile);
-				content = content.replaceAll(oldName, newName);
+				content = content.replaceAll("(?<![A-Za-z0-9])" + Pattern.quote(oldName) + "(?![A-Za-z0-9])", Matcher.quoteReplacement(newName));
 				FileUtils.writeFile(srcFile, content);
 				// Update it in Eclipse resources
 				origFile.refreshLocal(IResource.DEPTH_ZERO, null);
