@@ -104,7 +104,7 @@ public class ReferenceInsertionAction extends AbstractItemAction {
 	public void insertItems(ModelQuery modelQuery, List<Element> items, CMElementDeclaration decl, int vc){
 		//Insert the items at the first index where the content model allows them
 	    if (!items.isEmpty()) {
-	        for (int i = 0; i < propertyElement.getChildNodes().getLength(); i++) {
+	        for (int i = 0; i <= propertyElement.getChildNodes().getLength(); i++) {
 	            if (modelQuery.canInsert(propertyElement, decl, i, vc)) {
 	                manager.insertNodesAtIndex(propertyElement, items, i, true);
 	                break;
