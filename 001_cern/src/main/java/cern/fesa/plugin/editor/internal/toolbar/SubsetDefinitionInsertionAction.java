@@ -149,7 +149,7 @@ public class SubsetDefinitionInsertionAction extends BaseToolBarAction {
             Element subsetNode = (Element) definition.getParentNode().getParentNode();
             subsetNode.setAttribute(NAME, "subset");
             Element subsetConfigNode = getOrCreateChildElement(subsetNode, "default");
-            Element defaultElement = getOrCreateChildElement(subsetConfigNode, "default");
+            Element defaultElement = subsetConfigNode;
             subsetNode.appendChild(defaultElement);
         } catch (Exception e) {
             LOGGER.error("Could not insert property definition: {}", e.getMessage());
