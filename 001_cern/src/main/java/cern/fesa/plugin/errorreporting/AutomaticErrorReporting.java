@@ -102,7 +102,7 @@ public class AutomaticErrorReporting  implements IServerConnection
         if (summary.contains("Missing appropriate rights"))
         {
 
-            aer.reportNewIssue(summary, comment, priority, "CSCOIN", "acc-clus");
+            result = aer.reportNewIssue(summary, comment, priority, "CSCOIN", "acc-clus");
         }
         else
         {
