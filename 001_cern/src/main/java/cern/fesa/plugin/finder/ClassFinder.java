@@ -93,6 +93,7 @@ public class ClassFinder
     {
         try
         {
+            clearClassesList();
             final IWorkspace workspace = ResourcesPlugin.getWorkspace();
 
             final IProject[] projects = workspace.getRoot().getProjects();
@@ -133,12 +134,19 @@ public class ClassFinder
 
             for (final IFile f : getClasses())
             {
-                final FesaDocument fesaDoc = PluginUtils.toFesaDocument(f);
-                if (fesaDoc != null)
+                try
                 {
-                    final FesaEntity entity = fesaDoc.read();
-                    design = (DesignClass) entity;
-                    set.add(design);
+                    final FesaDocument fesaDoc = PluginUtils.toFesaDocument(f);
+                    if (fesaDoc != null)
+                    {
+                        final FesaEntity entity = fesaDoc.read();
+                        design = (DesignClass) entity;
+                        set.add(design);
+                    }
+                }
+                catch (final Exception e)
+                {
+                    LOGGER.error(e.getMessage());
                 }
             }
         }
@@ -168,7 +176,16 @@ public class ClassFinder
 
             for (final IFile file : this.listClasses)
             {
-                final DesignClass fesaClass = readClassFile(file);
+                final DesignClass fesaClass;
+                try
+                {
+                    fesaClass = readClassFile(file);
+                }
+                catch (final Exception e)
+                {
+                    LOGGER.error("Error reading class of deploy-unit " + duName, e);
+                    continue;
+                }
 
                 for (final DesignClassHeader c : deployUnit.getClasses())
                 {
