@@ -68,6 +68,7 @@ public class UpdateVersionHandler extends BaseHandler {
 	 * @return The list of located FESA instance files
 	 */
 	public List<IFile> locateInstanceDocumentsForDeployUnit(final FesaDocument fesaDocument) {
+		final List<IFile> located = new ArrayList<IFile>();
 		try {
 			FesaEntity entity = fesaDocument.read();
 			if (entity instanceof DeployUnit) {
@@ -85,7 +86,7 @@ public class UpdateVersionHandler extends BaseHandler {
 												+ File.separator + name));
 										IFile instanceFile = PluginUtils
 												.convertFesaDocumentToIFile(fesaDocument);
-										instanceFiles.add(instanceFile);
+										located.add(instanceFile);
 										return true;
 									}
 									return false;
@@ -103,7 +104,7 @@ public class UpdateVersionHandler extends BaseHandler {
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
 		}
-		return instanceFiles;
+		return located;
 
 	}
 
