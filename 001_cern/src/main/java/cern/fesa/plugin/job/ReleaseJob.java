@@ -115,7 +115,7 @@ public class ReleaseJob extends ValidationJob {
      */
     private void releaseValidDocuments(SortedSet<EclipseContainer> sortedDocuments, IProgressMonitor monitor) {
       for (EclipseContainer c : sortedDocuments) {
-        if (fecs != null) {
+        if (fecs != null && !fecs.isEmpty()) {
             if (fecs.size() > 1) {
                 for (String cpu : cpus) {
                     IFile f = c.fesaFile;
