@@ -3,6 +3,7 @@ package cern.fesa.plugin.message;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.regex.Matcher;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -88,7 +89,7 @@ public class Messages {
     private static String replaceParams(final String string, final String... params) {
         String result = string;
         for (final String param : params) {
-            result = result.replaceFirst(PLACE_HOLDER, param);
+            result = result.replaceFirst(PLACE_HOLDER, Matcher.quoteReplacement(param));
         }
         return result;
     }
