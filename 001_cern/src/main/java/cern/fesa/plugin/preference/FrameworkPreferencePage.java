@@ -217,6 +217,7 @@ public class FrameworkPreferencePage extends PreferencePage implements IWorkbenc
 		}
 
 		localCompile.setEnabled(isAdmin);
+		localResources.setEnabled(isAdmin);
 		enableControls(isAdmin);
 		if (!isAdmin) {
 			setErrorMessage(Messages.getError(ErrorMessage.ADMIN_RIGHTS));
