@@ -86,7 +86,7 @@ public class NewDeployUnitProjectWizard extends NewProjectWizard {
     public IWizardPage getNextPage(IWizardPage page) {
         IWizardPage result = super.getNextPage(page);
         if (fixedVersion != null && result == fesaVersionSelectionPage) {
-            return null;
+            return referenceClass == null ? super.getNextPage(result) : null;
         } else {
             return result;
         }
