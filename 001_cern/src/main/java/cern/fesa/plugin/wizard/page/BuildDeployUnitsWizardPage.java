@@ -69,7 +69,7 @@ public class BuildDeployUnitsWizardPage extends WizardPage {
 				
 				while (it.hasNext()) {
 					IFile f = it.next();
-					if (f.getName().contains(duName)) {
+					if (f.getProject().getName().equals(duName)) {
 						result.add(f);
 					}
 				}
