@@ -86,7 +86,7 @@ public class ClassSelectionPage extends WizardPage implements Listener {
 				// loop through all the design classes, find the DesignClass entity that corresponds to the selected design class
 				if(entry.getKey().equals(fesaClassSelection)){
 					// if this is the class chosen by the user, check whether the current IFile matches it by name
-					if(entry.getKey().contains(f.getName().replaceFirst("[.][^.]+$", ""))) {
+					if(entry.getValue().getName().equals(f.getName().replaceFirst("[.][^.]+$", ""))) {
 						// if file name and DesignClass name match, then f is the file corresponding to the selected design class
 						fesaClass = new FesaDocument(PluginUtils.toFesaDocument(f));
 						return fesaClass;
