@@ -79,6 +79,7 @@ public class DesignClassTemplatePage extends WizardPage implements Listener {
 			for (Control template : templates.getChildren()) {
 				template.dispose();
 			}
+			selectedButton = null;
 			List<FesaDocument> templateDocuments = ResourceLocator.getInstance()
 					.getDesignClassTemplates(fesaVersion);
 			for (int i = 0; i < templateDocuments.size(); ++i) {  
@@ -105,6 +106,7 @@ public class DesignClassTemplatePage extends WizardPage implements Listener {
 			setPageComplete(true);
 		} catch (FesaException e) {
 			setErrorMessage(e.getMessage());
+			setPageComplete(false);
 		}
 	}
 
@@ -191,6 +193,9 @@ public class DesignClassTemplatePage extends WizardPage implements Listener {
 		}
 		else {
 			// Remember the template radio button selected by the user
+			if (!((Button) event.widget).getSelection()) {
+				return;
+			}
 			selectedButton = (Button) event.widget;
 			boolean isCustom = selectedButton == customSelection;
 			customTemplatePath.setEnabled(isCustom); 
