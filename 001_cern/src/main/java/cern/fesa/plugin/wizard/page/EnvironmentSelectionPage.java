@@ -106,16 +106,19 @@ public class EnvironmentSelectionPage extends WizardPage implements Listener
                 try
                 {
                     // Set the database environment
-                    selectedEnvironment = getSelectedEnvironment();
-                    ServiceLocator.getService(DataBaseManager.class).setReleaseDatabase(selectedEnvironment.getDatabaseEnvironment());
+                    ReleaseEnvironment environment = getSelectedEnvironment();
+                    ServiceLocator.getService(DataBaseManager.class).setReleaseDatabase(environment.getDatabaseEnvironment());
+                    selectedEnvironment = environment;
 
                     setColor(parent);
                     // Save the current release environment
                     RELEASE_MANAGER.setCurrentReleaseEnvironment(selectedEnvironment);
+                    setPageComplete(true);
 
                 } catch (Exception ex)
                 {
-                    LOGGER.info(ex.getMessage());
+                    LOGGER.error(ex.getMessage(), ex);
+                    setPageComplete(false);
                 }
             }
         };
