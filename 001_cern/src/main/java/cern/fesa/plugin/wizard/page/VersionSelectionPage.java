@@ -362,6 +362,12 @@ public class VersionSelectionPage extends WizardPage implements Listener {
 			setPageComplete(false);
 		}
 
+		FwkVersion selectedFwkVersion = (FwkVersion) fesaVersionCombo.getData(fesaVersionCombo.getText());
+		if (selectedFwkVersion != null && selectedFwkVersion.minPluginVersion.greaterThan(this.pluginVer)) {
+			setPageComplete(false);
+			setErrorMessage(Messages.getError(ErrorMessage.PLUGIN_NEEDS_UPDATE));
+		}
+
 		scroll.setMinSize(0, container.computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
 		scroll.layout();
 		getShell().pack();
