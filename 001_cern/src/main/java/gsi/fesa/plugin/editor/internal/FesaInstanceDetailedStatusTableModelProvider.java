@@ -160,6 +160,10 @@ public class FesaInstanceDetailedStatusTableModelProvider {
 				String index = columnName.substring(1, columnName.length());
 				Node l = values.get(columnName).get(LABEL_TAG+index);
 				Node s = values.get(columnName).get(SEVERITY_TAG+index);
+				if (s == null) {
+					LOGGER.error("No detailed status severities found for column " + columnName + ".");
+					return;
+				}
 				String[] sp = value.split(EQUALS);
 				if (sp.length == 2) {
 					String labels = l.getTextContent();
