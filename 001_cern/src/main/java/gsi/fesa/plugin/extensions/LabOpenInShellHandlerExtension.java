@@ -31,12 +31,12 @@ public class LabOpenInShellHandlerExtension extends DefaultOpenInShellHandlerExt
                 // Start the terminal with the preselected user and connect to the front-end
                 if (cmd.contains("root@")) {
                 	cmd += quoteForShell(fec);
-                	cmd += "; exec bash\"";
+                	cmd += "; exec bash";
                 }
             }
 
         	final String quotedFolderPath = quoteForShell(instanceFolderPath);
-        	final String[] command = new String[] { TERMINAL, "-e", "bash -c \"echo " + quotedFolderPath + "; " + "cd " + quotedFolderPath + ";" + cmd };
+        	final String[] command = new String[] { TERMINAL, "-e", "bash -c \"echo " + quotedFolderPath + "; " + "cd " + quotedFolderPath + ";" + cmd + "\"" };
 
         	LOGGER.info("Trying to run command {} in terminal in directory {}", cmd, instanceFolderPath);
         	LOGGER.trace("Opening terminal with: "+command[0]+" "+command[1]+" "+command[2]);
