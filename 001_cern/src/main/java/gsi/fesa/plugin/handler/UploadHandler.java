@@ -7,14 +7,14 @@ import cern.fesa.utils.service.ServiceLocator;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.util.Iterator;
 
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.URIUtil;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
@@ -85,8 +85,11 @@ public class UploadHandler extends BaseHandler {
 				} else if (editor.getEditorInput() instanceof WebBrowserEditorInput) {
 					WebBrowserEditorInput input = (WebBrowserEditorInput) editor.getEditorInput();
 					ResourcesPlugin.getWorkspace();
-					IPath location = Path.fromOSString(input.getURL().toString());
-					return new File(location.toOSString());
+					try {
+						return URIUtil.toFile(URIUtil.toURI(input.getURL()));
+					} catch (URISyntaxException e) {
+						LOGGER.error(e.getMessage());
+					}
 				}
 			}
 		}
