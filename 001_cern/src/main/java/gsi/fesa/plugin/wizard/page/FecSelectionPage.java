@@ -34,9 +34,14 @@ public class FecSelectionPage extends WizardPage implements Listener, SelectionL
 		setTitle(Messages.get(Message.SELECT_FEC_TITLE));
 		setDescription(Messages.get(Message.SELECT_FEC_DESCRIPTION));
 
+		fecs = new ArrayList<File>();
 		for (IFile fesaFile : fesaFiles) {
 			IProject project = fesaFile.getProject();
-			fecs = DeployUnitProjectLocator.getFECs(project.getLocation().toFile());
+			for (File fec : DeployUnitProjectLocator.getFECs(project.getLocation().toFile())) {
+				if (!fecs.contains(fec)) {
+					fecs.add(fec);
+				}
+			}
 		}
 	}
 
