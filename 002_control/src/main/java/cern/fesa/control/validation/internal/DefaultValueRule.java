@@ -410,8 +410,8 @@ public class DefaultValueRule implements ValidationRule {
 						return arrayCheck(design, ScalarType.BOOL.toString(),
 								value.substring(1, value.length() - 1), 32, SCALAR, constantValues);
 					try {
-						Integer val32 = Integer.decode(value);
-						if (Integer.toBinaryString(val32).length() > 32)
+						Long val32 = Long.decode(value);
+						if (val32 < Integer.MIN_VALUE || val32 > UINT32_T_HIGHER_LIMIT)
 							continue;
 					} catch (NumberFormatException e) {
 						return false;
@@ -496,10 +496,12 @@ public class DefaultValueRule implements ValidationRule {
 			if (type.getAttribute("name").equals(structName)) {
 				for (Element item : XmlUtils.getChildElements(type, "struct-item")) {
 					String fieldType = getElementType(item);
+					if (actual >= values.size())
+						return false;
 					if (!processFieldType(design, item, values.get(actual++), fieldType, constantValues))
 						return false;
 				}
-				return true;
+				return actual == values.size();
 			}
 		}
 		return false;
@@ -753,7 +755,8 @@ public class DefaultValueRule implements ValidationRule {
 			return false;
 
 		// String array of y points
-		String[] yPoints = Stream.of(points).map((s) -> s.split(":")[1]).toArray(String[]::new);
+		String[] yPoints = Stream.of(points).filter((s) -> s.split(":").length > 1).map((s) -> s.split(":")[1])
+				.toArray(String[]::new);
 
 		// There must be as many y points as x points
 		if (xPoints.length != yPoints.length)
