@@ -160,7 +160,7 @@ public class FesaGrammarPool implements XMLGrammarPool {
                      if (!this.isLocked && schemaFile.toPath().startsWith(f.getParentFile().getCanonicalPath())) {
                         LOGGER.debug("Caching grammar {}", schemaFile);
                         this.cachedGrammars.put(schemaFile, xsg);
-                        return;
+                        break;
                      }
                   }
                }
@@ -177,7 +177,14 @@ public class FesaGrammarPool implements XMLGrammarPool {
       Grammar grammar = null;
 
       if (desc != null) {
-         grammar = this.cachedGrammars.get(desc.getExpandedSystemId());
+         try {
+            URL schemaUrl = new URL(desc.getExpandedSystemId());
+            File schemaFile = new File(schemaUrl.getFile()).getCanonicalFile();
+            grammar = this.cachedGrammars.get(schemaFile);
+         }
+         catch (IOException e) {
+            LOGGER.debug("Error while retrieving grammar: {}", e.getMessage());
+         }
       }
       return grammar;
    }
