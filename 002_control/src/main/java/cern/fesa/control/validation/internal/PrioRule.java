@@ -78,7 +78,7 @@ public class PrioRule implements ValidationRule {
                                         + "prio-order", -1, -1, XmlUtils.xPathFromNode(cl)));
                     } else if (prioOrder > 0) {
                         // priority level check
-                        int prio = Integer.parseInt(cl.getAttribute("prio"));
+                        int prio = prioComparator.getPrio(cl);
                         if (previousPrioOrder < prioOrder || (previousPrio == prio && previousPrioOrder != prioOrder)) {
                             errors.add(new FesaDocumentError(FesaDocumentError.ErrorLevel.ERROR,
                                     "Concurrency layer '" + clName + "' does not respect the prio ordering defined at class level",
@@ -104,7 +104,7 @@ public class PrioRule implements ValidationRule {
                         String cnName = cn.getAttribute("name");
                         int prioOrder = getClientNotificationPrioOrder(deploy, cnName);
 
-                        int prio = Integer.parseInt(cn.getAttribute("prio"));
+                        int prio = prioComparator.getPrio(cn);
                         if (previousPrioOrder < prioOrder || previousPrio == prio) {
                             errors.add(
                                     new FesaDocumentError(FesaDocumentError.ErrorLevel.ERROR,
