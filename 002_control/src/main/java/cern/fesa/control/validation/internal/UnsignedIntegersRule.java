@@ -68,8 +68,12 @@ public class UnsignedIntegersRule implements ValidationRule{
                Element dataFieldRef = (Element) valueItem.getElementsByTagName("data-field-ref").item(0);
                if (dataFieldRef!=null && dataFieldRef.getAttribute("field-name-ref").equals(fieldName)){
                   if (valueItem.getAttribute("direction").equals(DesignClass.Direction.OUT.toString())){
-                     if(!processItem(valueItem, typeElement))
+                     try {
+                        if(!processItem(valueItem, typeElement))
+                           errors.add(buildError(valueItem, fieldName));
+                     } catch (FesaException ex) {
                         errors.add(buildError(valueItem, fieldName));
+                     }
                   } else {
                      errors.add(buildSettingError(valueItem, fieldName));
                   }
