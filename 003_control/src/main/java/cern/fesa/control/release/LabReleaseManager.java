@@ -220,7 +220,7 @@ public class LabReleaseManager extends DefaultReleaseManager {
 
     			// check instances before releasing the deploy-units...
     			checkAndPerformDeliveryOptions(fd, du.getHeader().getState(), cpu, fecs);
-    			deliverDeployUnit(fd, cpu, state, fecs, RTusage);
+    			deliverDeployUnit(fd, cpu, du.getHeader().getState(), fecs, RTusage);
     			return;
     		}
     	} else {
@@ -495,9 +495,10 @@ public class LabReleaseManager extends DefaultReleaseManager {
 		  	String input = "";
 		    FileInputStream fstream = new FileInputStream (path2File);
 		    BufferedReader br = new BufferedReader (new InputStreamReader (fstream));
-		    String strLine;
-		    while ((strLine = br.readLine ()) != null) {
-		    	input += strLine;
+		    char[] buffer = new char[4096];
+		    int length;
+		    while ((length = br.read (buffer)) != -1) {
+		    	input += new String (buffer, 0, length);
 		    }
 		    br.close ();
 		    return input;
@@ -1091,8 +1092,10 @@ public class LabReleaseManager extends DefaultReleaseManager {
 			process.waitFor();
 			
 			int code = process.exitValue();
-			if (code != 0)
+			if (code != 0) {
 				LOGGER.error("tag creation: {}",code);
+				throw new FesaException("Tag creation for " + projectName + " failed with exit code " + code);
+			}
 	  	} else {
 	  		String msg = "Tag for operational version " + projectName + " of " + version.toSVNFormat() + " already exists.";
 	  		LOGGER.warn(msg);
