@@ -166,6 +166,7 @@ public class LabUtils {
 			LOGGER.info("Please make sure you are a member of Linux user group 'fesa'.");
 			showMessage("Please make sure you are a member of Linux user group 'fesa'.", "Hint", "Info");
 			LOGGER.error(e.getMessage(), e.fillInStackTrace());
+			throw new FesaException(e.getMessage());
 		}
 	}
 
@@ -194,6 +195,7 @@ public class LabUtils {
 		} catch (Exception e) {
 			LOGGER.info("Error while trying to copy files to " + directory.getAbsolutePath() + ".");
 			LOGGER.error(e.getMessage(), e.fillInStackTrace());
+			throw new FesaException(e.getMessage());
 		}
 	}
 
