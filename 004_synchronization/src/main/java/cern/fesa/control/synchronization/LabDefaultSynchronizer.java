@@ -1072,7 +1072,7 @@ public class LabDefaultSynchronizer implements Synchronizer {
 					}
 					subsetsDir.mkdirs();
 					LOGGER.trace("Subsets directory {} created anew.", subsetsDir);
-					List<File> subsetFiles = null;
+					List<File> subsetFiles = new ArrayList<File>();
 
 					for (Node s : subsets) {
 						final Map<String, String> params = new HashMap<String, String>();
@@ -1081,10 +1081,11 @@ public class LabDefaultSynchronizer implements Synchronizer {
 						LOGGER.trace("Available subsets: " + s.getNodeValue());
 						params.put("classname", fesaDocument.getName());
 						params.put("subsetname", s.getNodeValue());
-						subsetFiles = config.generatePhase("SUBSETS", fesaDocument, subsetsDir, params);
-						for (File f : subsetFiles) {
+						List<File> generatedFiles = config.generatePhase("SUBSETS", fesaDocument, subsetsDir, params);
+						for (File f : generatedFiles) {
 							LOGGER.info("Subset: " + f.getName());
 						}
+						subsetFiles.addAll(generatedFiles);
 						params.clear();
 					}
 					return subsetFiles;
@@ -1161,6 +1162,8 @@ public class LabDefaultSynchronizer implements Synchronizer {
 							deployUnitFake.addClass(classHeader);
 
 						}
+					}
+					if (!classes.isEmpty()) {
 						XmlUtils.writeDocument(deployUnitFakeFile, document);
 						LOGGER.info("Fake deploy-unit file for database insertion created: {}",
 								deployUnitFakeFile.getAbsolutePath());
@@ -1292,20 +1295,23 @@ public class LabDefaultSynchronizer implements Synchronizer {
 					}
 					// Remove all original prio-management node (class without subset) and
 					// instantiation-unit->classes nodes
-					List<Element> classInstanceNodes = instanceFake
-							.getElements("instantiation-unit/classes/" + className);
-					for (Element en : classInstanceNodes) {
-						if (en instanceof Element) {
-							Node n = (Node) en;
-							XmlUtils.removeNode(n);
+					for (DesignClassHeader classHeader : classes) {
+						className = classHeader.getName();
+						List<Element> classInstanceNodes = instanceFake
+								.getElements("instantiation-unit/classes/" + className);
+						for (Element en : classInstanceNodes) {
+							if (en instanceof Element) {
+								Node n = (Node) en;
+								XmlUtils.removeNode(n);
+							}
 						}
-					}
-					List<Element> prioManagementNodes = instanceFake
-							.getElements("instantiation-unit/prio-management/classes/" + className);
-					for (Element en : prioManagementNodes) {
-						if (en instanceof Element) {
-							Node n = (Node) en;
-							XmlUtils.removeNode(n);
+						List<Element> prioManagementNodes = instanceFake
+								.getElements("instantiation-unit/prio-management/classes/" + className);
+						for (Element en : prioManagementNodes) {
+							if (en instanceof Element) {
+								Node n = (Node) en;
+								XmlUtils.removeNode(n);
+							}
 						}
 					}
 					XmlUtils.writeDocument(instanceFakeFile, document);
