@@ -43,6 +43,8 @@ public class ProcessUtils {
 	public static InputStream processOutput(String command, File dir) throws IOException {
 		LOGGER.debug("Executing command {} in {}", command, dir);
 		Process process = Runtime.getRuntime().exec(command, null, dir);
+		ParallelStream errors = new ParallelStream(process.getErrorStream());
+		errors.start();
 		
         return process.getInputStream();
         
