@@ -130,7 +130,16 @@ public class DeployUnitFinder
         {
             for (final IFile duFile : getDeployUnits())
             {
-                final DeployUnit fesaDeployUnit = readDeployUnitFile(duFile);
+                final DeployUnit fesaDeployUnit;
+                try
+                {
+                    fesaDeployUnit = readDeployUnitFile(duFile);
+                }
+                catch (final Exception e)
+                {
+                    LOGGER.error(e.getMessage());
+                    continue;
+                }
                 final List<DesignClassHeader> classes = fesaDeployUnit.getClasses();
                 for (final DesignClassHeader c : classes)
                 {
