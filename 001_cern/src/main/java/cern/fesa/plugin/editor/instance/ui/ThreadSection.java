@@ -50,6 +50,7 @@ public class ThreadSection {
       Label lThreadName = toolkit.createLabel(parent, thread.getName());
       lThreadName.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
       lThreadName.setFont(font);
+      lThreadName.addListener(SWT.Dispose, e -> font.dispose());
       lThreadName.setForeground(toolkit.getColors().getColor(FormColors.TB_TOGGLE));
 
       new Label(parent, SWT.SEPARATOR | SWT.HORIZONTAL).setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
