@@ -31,7 +31,10 @@ class ValidatorTest {
 
     /** Returns the messages of the errors, warnings left out. */
     private List<String> validate(final String settingPropertyName) throws Exception {
-        final FesaDocument design = ValidationServices.design(workspace, settingPropertyName);
+        return validate(ValidationServices.design(workspace, settingPropertyName));
+    }
+
+    private static List<String> validate(final FesaDocument design) throws Exception {
         assertTrue(ServiceLocator.getService(DocumentFixer.class).fix(design).isOk());
         return new Validator().validate(design, false).stream().filter(e -> Validator.containsError(List.of(e)))
                 .map(e -> e.message).collect(Collectors.toList());
@@ -50,6 +53,17 @@ class ValidatorTest {
     @Test
     void aClxRuleReportsItsError() throws Exception {
         assertEquals(List.of("A property must not have the name of its class."), validate("Good"));
+    }
+
+    @Test
+    void aBitEnumDefaultMayUseAll32Bits() throws Exception {
+        final FesaDocument design = ValidationServices.design(workspace, "Setting");
+        Files.writeString(design.toPath(), Files.readString(design.toPath())
+                .replace("  <interface>", "  <custom-types><bit-enum-32bits name=\"Flags\"><item symbol=\"HIGH\" value=\"31\"/>"
+                        + "</bit-enum-32bits></custom-types>\n  <interface>")
+                .replace("      </setting>\n    </device-data>", "        <field name=\"flags\"><custom-type-scalar data-type-name-ref=\"Flags\"/>"
+                        + "<default>0x80000000</default></field>\n      </setting>\n    </device-data>"));
+        assertEquals(List.of(), validate(design));
     }
 
     @Test
