@@ -191,9 +191,9 @@ class LabReleaseManagerTest {
             assertTrue(manager.upload2Server(page.toString(), true));
             assertEquals("<html><body>RelClass</body></html>", Files.readString(uploaded));
 
-            Files.writeString(page, "<html><body>RelClass 1.0.0</body></html>");
+            Files.writeString(page, "<html>\n<body>RelClass 1.0.0</body>\n</html>");
             assertTrue(manager.upload2Server(page.toString(), true));
-            assertEquals("<html><body>RelClass 1.0.0</body></html>", Files.readString(uploaded));
+            assertEquals("<html>\n<body>RelClass 1.0.0</body>\n</html>", Files.readString(uploaded));
         } finally {
             server.destroy();
         }
