@@ -277,13 +277,18 @@ class DesignEditorCheck {
 
         IFile header = project.getFile("src/" + CLASS + "/RealTime/Acquire.h");
         boolean generated = header.exists();
+        // the user's code of the action names another identifier that begins with the action's name
+        Path code = project.getFile("src/" + CLASS + "/RealTime/Acquire.cpp").getLocation().toFile().toPath();
+        Files.writeString(code, Files.readString(code).replace("// code of the action", "device.AcquireCount++;"));
         WizardDialog dialog = openWizard(() -> runNodeAction(viewer, element(viewer, "rt-action", "Acquire"),
                 "Rename Action..."));
         finish(dialog, "Collect");
         text = source(viewer);
-        check.check(generated && !header.exists() && project.getFile("src/" + CLASS + "/RealTime/Collect.h").exists()
-                && text.contains("<rt-action name=\"Collect\"") && text.contains("rt-action-name-ref=\"Collect\"")
-                && !text.contains("Acquire\""), "action renamed with its references and source files");
+        String renamed = Files.readString(code.resolveSibling("Collect.cpp")) + Files.readString(code.resolveSibling("Collect.h"));
+        check.check(generated && !header.exists() && renamed.contains("Collect::execute") && renamed.contains("AcquireCount")
+                && renamed.contains("_Collect_H_") && text.contains("<rt-action name=\"Collect\"")
+                && text.contains("rt-action-name-ref=\"Collect\"") && !text.contains("Acquire\""),
+                "action renamed with its references and source files: " + renamed);
     }
 
     private void checkSearches(final FesaEditor editor, final FesaXMLTableTreeViewer viewer) throws Exception {
