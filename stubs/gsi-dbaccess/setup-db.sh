@@ -1,10 +1,10 @@
 #!/bin/bash
 # Starts the PostgreSQL server of this machine and creates the role and the databases that the database settings
-# (fesa.db.* in 001_cern/src/main/resources/fesa.properties) name: one database per release environment.
+# (fesa.db.* in src/main/resources/fesa.properties) name: one database per release environment.
 # The plug-in creates the tables itself. Run it as root; running it again changes nothing.
 set -euo pipefail
 cd "$(dirname "$0")/../.."
-SETTINGS=001_cern/src/main/resources/fesa.properties
+SETTINGS=src/main/resources/fesa.properties
 setting() { sed -n "s/^$1=//p" "$SETTINGS"; }
 DB_USER=$(setting fesa.db.user)
 DB_PASSWORD=$(setting fesa.db.password)
