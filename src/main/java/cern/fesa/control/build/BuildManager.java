@@ -335,7 +335,7 @@ public class BuildManager implements InitializingBean
     {
 	CpuSet result = new CpuSet();
 
-	VersionManager versionManager = (VersionManager) ServiceLocator.getService(VersionManager.class);
+	VersionManager versionManager = ServiceLocator.getService(VersionManager.class);
 
 	if (!versionManager.isCheckCpuCompatibility())
 	{

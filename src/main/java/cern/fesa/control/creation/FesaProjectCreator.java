@@ -236,7 +236,7 @@ public abstract class FesaProjectCreator
     private static FesaEntity createEntity(String projectName, Version fesaVersion, File schema,
 	    FesaDocument template) throws FesaException
     {
-	CredentialProvider credentials = (CredentialProvider) ServiceLocator.getService(CredentialProvider.class);
+	CredentialProvider credentials = ServiceLocator.getService(CredentialProvider.class);
 	LOGGER.debug("Using template {}", template);
 
 	/*

@@ -81,7 +81,7 @@ public class ClassViewsFinder {
         if (localClass != null) {
             external = new File(workspace, className + LOCAL_VIEW_LOCATION + fileName);
         } else if (releasedClass != null) {
-            File releaseLocation = ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class)).getClassReleaseLocation();
+            File releaseLocation = ServiceLocator.getService(ReleaseManager.class).getClassReleaseLocation();
             external = new File(releaseLocation, className + File.separator + classVersion + File.separator + fileName);
         } else {
             throw new FesaXmlException("Class " + className + " v" + classVersion + " not found. " + HELP, header.getHeaderRoot());

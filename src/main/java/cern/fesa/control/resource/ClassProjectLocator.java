@@ -35,7 +35,7 @@ public abstract class ClassProjectLocator {
     }
 
     public static List<String> getReleasedClassNames() {
-        ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+        ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
         File releaseLocation = releaseManager.getClassReleaseLocation();
         Set<File> projects = FileUtils.listDirectories(releaseLocation);
         List<String> classNames = new ArrayList<>(projects.size());
@@ -64,7 +64,7 @@ public abstract class ClassProjectLocator {
 
     public static FesaDocument getReleasedClass(String className, Version version) {
         String fileName = className + ".design";
-        ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+        ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
         File releaseLocation = releaseManager.getClassReleaseLocation();
         FesaDocument released = new FesaDocument(releaseLocation, className + File.separator + version + File.separator + fileName);
         if (released.exists()) {
@@ -76,7 +76,7 @@ public abstract class ClassProjectLocator {
     }
 
     public static boolean isClassReleased(String className, Version version, String cpu) {
-        ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+        ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
         File releaseLocation = releaseManager.getClassBinaryLocation(cpu);
         File classDirectory = new File(releaseLocation, className + File.separator + version);
         return classDirectory.exists();
@@ -105,7 +105,7 @@ public abstract class ClassProjectLocator {
         try {
             ver = header.getVersion();
         if (header.getName().contains(className)) {
-            ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+            ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
             File classBinaryLocation = releaseManager.getClassBinaryLocation(cpu);
             if (classBinaryLocation != null) {
                 includePath = classBinaryLocation.toString();
@@ -119,7 +119,7 @@ public abstract class ClassProjectLocator {
     }
 
     public static List<Version> getClassVersions(File workspace, String className) {
-        ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+        ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
         File releaseLocation = releaseManager.getClassReleaseLocation();
         FesaDocument local = new FesaDocument(workspace, FesaProjectUtils.getClassDocumentWithRoot(className).getPath());
         Set<File> releasedVersions = FileUtils.listDirectories(new File(releaseLocation, className));

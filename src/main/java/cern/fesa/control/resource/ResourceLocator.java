@@ -55,7 +55,7 @@ public class ResourceLocator {
 
     public static ResourceLocator getInstance() {
         if (instance == null) {
-            instance = (ResourceLocator) ServiceLocator.getService(ResourceLocator.class);
+            instance = ServiceLocator.getService(ResourceLocator.class);
         }
         return instance;
     }

@@ -36,7 +36,7 @@ public class Validator {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(Validator.class);
 
-    private final JavaValidator javaValidator = (JavaValidator) ServiceLocator.getService(JavaValidator.class);
+    private final JavaValidator javaValidator = ServiceLocator.getService(JavaValidator.class);
 
     /**
      * Validates a document against its schema

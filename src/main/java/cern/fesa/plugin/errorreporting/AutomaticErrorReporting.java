@@ -96,7 +96,7 @@ public class AutomaticErrorReporting  implements IServerConnection
 
         final String comment = generateEntry(status);
         final String priority = "P" + this.report.getSeverity().getValue();
-        final AutomaticErrorReportingManager aer = (AutomaticErrorReportingManager) ServiceLocator.getService(AutomaticErrorReportingManager.class);
+        final AutomaticErrorReportingManager aer = ServiceLocator.getService(AutomaticErrorReportingManager.class);
 
         ErrorReportingUtilities.ReportResult result = null;
         if (summary.contains("Missing appropriate rights"))

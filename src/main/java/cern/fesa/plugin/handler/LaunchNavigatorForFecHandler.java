@@ -70,7 +70,7 @@ public class LaunchNavigatorForFecHandler extends BaseHandler implements IHandle
     /** Cache to store last launched instance for a class */
     private Map<String, IFile> classInstanceToLaunch = new HashMap<String, IFile>();
 
-    private DeployUnitFinder deployUnitFinder = (DeployUnitFinder) ServiceLocator.getService(DeployUnitFinder.class);
+    private DeployUnitFinder deployUnitFinder = ServiceLocator.getService(DeployUnitFinder.class);
 
     /**
      * Get the default instance for a class, by finding all the deploy-units a class is present in, and choosing

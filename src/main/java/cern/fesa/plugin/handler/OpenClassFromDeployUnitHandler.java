@@ -21,7 +21,7 @@ public class OpenClassFromDeployUnitHandler extends OpenBaseHandler implements I
     /** Logger */
     private static final Logger LOGGER = LoggerFactory.getLogger(OpenClassFromDeployUnitHandler.class);
 
-    private ClassFinder designClassFinder = (ClassFinder) ServiceLocator.getService(ClassFinder.class);
+    private ClassFinder designClassFinder = ServiceLocator.getService(ClassFinder.class);
     
     @Override
     protected FileType getFileType() {

@@ -23,7 +23,7 @@ public class OpenClassFromInstanceHandler extends OpenBaseHandler implements IHa
     /** Logger */
     private static final Logger LOGGER = LoggerFactory.getLogger(OpenClassFromInstanceHandler.class);
 
-    private ClassFinder designClassFinder = (ClassFinder) ServiceLocator.getService(ClassFinder.class);
+    private ClassFinder designClassFinder = ServiceLocator.getService(ClassFinder.class);
         
     @Override
     protected FileType getFileType() {

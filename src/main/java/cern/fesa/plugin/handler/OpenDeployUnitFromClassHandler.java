@@ -21,7 +21,7 @@ public class OpenDeployUnitFromClassHandler extends OpenBaseHandler implements I
     /** Logger */
     private static final Logger LOGGER = LoggerFactory.getLogger(OpenDeployUnitFromClassHandler.class);
 
-    private DeployUnitFinder deployUnitFinder = (DeployUnitFinder) ServiceLocator.getService(DeployUnitFinder.class);
+    private DeployUnitFinder deployUnitFinder = ServiceLocator.getService(DeployUnitFinder.class);
     
     @Override
     protected FileType getFileType() {

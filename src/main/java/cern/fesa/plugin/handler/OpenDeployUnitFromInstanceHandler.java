@@ -23,7 +23,7 @@ public class OpenDeployUnitFromInstanceHandler extends OpenBaseHandler implement
     /** Logger */
     private static final Logger LOGGER = LoggerFactory.getLogger(OpenDeployUnitFromInstanceHandler.class);
 
-    private DeployUnitFinder deployUnitFinder = (DeployUnitFinder) ServiceLocator.getService(DeployUnitFinder.class);
+    private DeployUnitFinder deployUnitFinder = ServiceLocator.getService(DeployUnitFinder.class);
     
     @Override
     protected FileType getFileType() {

@@ -33,7 +33,7 @@ public class NavigatorJob extends ValidationJob {
     private static final NavigatorManager NAVIGATOR_MANAGER = (NavigatorManager) ServiceLocator
             .getService(NavigatorManager.class);
     
-    private static final ReleaseManager RELEASE_MANAGER = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+    private static final ReleaseManager RELEASE_MANAGER = ServiceLocator.getService(ReleaseManager.class);
 
     private final boolean launch;
     

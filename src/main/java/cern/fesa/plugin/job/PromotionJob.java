@@ -27,7 +27,7 @@ public class PromotionJob extends ValidationJob {
 
     private static final String JOB_NAME = "FESA Promotion Job";
 
-    private static final DocumentFixer FIXER = (DocumentFixer) ServiceLocator.getService(DocumentFixer.class);
+    private static final DocumentFixer FIXER = ServiceLocator.getService(DocumentFixer.class);
 
     private static final InstantiationManager INSTANTIATION_MANAGER = (InstantiationManager) ServiceLocator
             .getService(InstantiationManager.class);

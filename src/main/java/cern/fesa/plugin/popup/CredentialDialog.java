@@ -95,7 +95,7 @@ public class CredentialDialog extends TitleAreaDialog {
         }
         
         try {
-            final RepositoryManager repoManager = (RepositoryManager) ServiceLocator.getService(RepositoryManager.class);
+            final RepositoryManager repoManager = ServiceLocator.getService(RepositoryManager.class);
             repoManager.checkCredential(usr, pwd);
             this.userName = usr;
             this.password = pwd;

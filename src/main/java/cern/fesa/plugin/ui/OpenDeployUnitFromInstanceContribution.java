@@ -41,7 +41,7 @@ public class OpenDeployUnitFromInstanceContribution  extends CompoundContributio
 	public static final String PARAM_KEY = PARAM_ID + ".launch";
 	private IServiceLocator serviceLocator;
 
-	DeployUnitFinder deployUnitFinder = (DeployUnitFinder) ServiceLocator.getService(DeployUnitFinder.class);
+	DeployUnitFinder deployUnitFinder = ServiceLocator.getService(DeployUnitFinder.class);
 	
     /**
      * Public constructor

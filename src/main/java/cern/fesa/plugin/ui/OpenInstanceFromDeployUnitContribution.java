@@ -40,8 +40,8 @@ public class OpenInstanceFromDeployUnitContribution  extends CompoundContributio
 	public static final String PARAM_KEY = "cern.fesa.plugin.commands.open.instanceFromDeployUnit.launch";
 	private IServiceLocator serviceLocator;
 
-	ClassFinder designClassFinder = (ClassFinder) ServiceLocator.getService(ClassFinder.class);
-	InstanceFinder instanceFileFinder = (InstanceFinder) ServiceLocator.getService(InstanceFinder.class);
+	ClassFinder designClassFinder = ServiceLocator.getService(ClassFinder.class);
+	InstanceFinder instanceFileFinder = ServiceLocator.getService(InstanceFinder.class);
 	
     /**
      * Public constructor

@@ -56,7 +56,7 @@ public class CreateFecWizard extends BaseWizard {
          getContainer().run(false, false, new IRunnableWithProgress() {
             public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
                try {
-                  InstantiationManager manager = (InstantiationManager)ServiceLocator.getService(InstantiationManager.class);
+                  InstantiationManager manager = ServiceLocator.getService(InstantiationManager.class);
                   String fecName = createFecPage.getFecName();
                   Map<String, String> fecConfigs = createFecPage.getFecConfigs();
                   boolean createFecInstance = createFecPage.createFecInstance();

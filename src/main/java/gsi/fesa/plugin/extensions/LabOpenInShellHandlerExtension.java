@@ -18,7 +18,7 @@ public class LabOpenInShellHandlerExtension extends DefaultOpenInShellHandlerExt
     
 	@Override
 	public String[] getOpenInShellCommand(String fec, IFile instanceFile) throws Exception {
-    	ConfigurationManager cfgManager = (ConfigurationManager) ServiceLocator.getService(ConfigurationManager.class);
+    	ConfigurationManager cfgManager = ServiceLocator.getService(ConfigurationManager.class);
  
         String instanceFolderPath = instanceFile.getLocation().toFile().getParent();
         

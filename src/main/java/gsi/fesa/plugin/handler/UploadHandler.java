@@ -46,7 +46,7 @@ public class UploadHandler extends BaseHandler {
 		}
 
 		LOGGER.trace("HTML file: " + path);
-		ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+		ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
 		if (((LabReleaseManager) releaseManager).upload2Server(path, true)) {
 			LOGGER.info("Upload of {} to {} successful.", path, ((LabReleaseManager) releaseManager).getDocumentationUrl());
 		} else {

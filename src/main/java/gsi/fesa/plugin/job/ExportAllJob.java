@@ -21,7 +21,7 @@ public class ExportAllJob extends ValidationJob
 {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ExportAllJob.class);
 	private static String JOB_NAME = "FESA export class, deploy-unit, instance file job";
-	private static final ReleaseManager RELEASE_MANAGER = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+	private static final ReleaseManager RELEASE_MANAGER = ServiceLocator.getService(ReleaseManager.class);
 
 	private final List<String> fecs;
 

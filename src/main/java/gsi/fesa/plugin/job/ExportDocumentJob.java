@@ -25,7 +25,7 @@ public class ExportDocumentJob extends ValidationJob
 {
 	private static final Logger LOGGER = LoggerFactory.getLogger(ExportDocumentJob.class);
 	private static String JOB_NAME = "FESA export document job";
-	private static final DataBaseManager DATA_BASE_MANAGER = (DataBaseManager) ServiceLocator.getService(DataBaseManager.class);
+	private static final DataBaseManager DATA_BASE_MANAGER = ServiceLocator.getService(DataBaseManager.class);
 
 	public ExportDocumentJob(List<IFile> fesaFiles)
 	{

@@ -26,7 +26,7 @@ public class ExportSubsetJob extends ValidationJob
 	private static final Logger LOGGER = LoggerFactory.getLogger(ExportSubsetJob.class);
 
 	private static String JOB_NAME = "FESA export subset job";
-	private static final DataBaseManager DATA_BASE_MANAGER = (DataBaseManager) ServiceLocator.getService(DataBaseManager.class);
+	private static final DataBaseManager DATA_BASE_MANAGER = ServiceLocator.getService(DataBaseManager.class);
 
 	public ExportSubsetJob(List<IFile> fesaFiles)
 	{

@@ -36,7 +36,7 @@ public class BuildDeployUnitsWizardPage extends WizardPage {
 	private final static Logger LOGGER = LoggerFactory.getLogger(BuildDeployUnitsWizardPage.class);	
 	
 	@SuppressWarnings("deprecation")
-	DeployUnitFinder deployUnitFinder = (DeployUnitFinder) ServiceLocator.getService(DeployUnitFinder.class);
+	DeployUnitFinder deployUnitFinder = ServiceLocator.getService(DeployUnitFinder.class);
 	
 	private List<DesignClass> fesaClasses = new ArrayList<DesignClass>();
 	private boolean canceled;
@@ -112,9 +112,9 @@ public class BuildDeployUnitsWizardPage extends WizardPage {
 		
 		BuildManager.CpuSet cpuSet;
 		if(!dus.isEmpty()) {
-		    cpuSet = ((BuildManager) ServiceLocator.getService(BuildManager.class)).getCompatibleCpus(PluginUtils.toFesaEntities(new ArrayList<>(dus)));
+		    cpuSet = ServiceLocator.getService(BuildManager.class).getCompatibleCpus(PluginUtils.toFesaEntities(new ArrayList<>(dus)));
 		} else {
-            cpuSet = ((BuildManager) ServiceLocator.getService(BuildManager.class)).getCompatibleCpus(new ArrayList<>(fesaClasses));
+            cpuSet = ServiceLocator.getService(BuildManager.class).getCompatibleCpus(new ArrayList<>(fesaClasses));
 		}
 		cpuSelectionPage = new CpuSelectionPage(cpuSet.cpus, cpuSet.restricted);
 		cpuSelectionPage.createControl(container);

@@ -220,7 +220,7 @@ public class VersionSelectionPage extends WizardPage implements Listener {
 		frameworkVersion.setText(Messages.get(Message.FESA_FRAMEWORK_VERSION));
 
 		this.fesaVersionCombo = new Combo(frameworkVersion, SWT.READ_ONLY);
-		VersionManager versionManager = (VersionManager) ServiceLocator.getService(VersionManager.class);
+		VersionManager versionManager = ServiceLocator.getService(VersionManager.class);
 		SortedSet<FwkVersion> availableVersions = versionManager.getAvailableFesaVersions();
 		dataLayout = new GridData(SWT.CENTER, SWT.CENTER, true, false);
 		fesaVersionCombo.setLayoutData(dataLayout);

@@ -63,7 +63,7 @@ public class DeviceInformationSection {
 		"development", "operational", 
 		"expert", "obsolete" };
 	/** Constant <code>DEV_CONF_MANAGER</code> */
-	private static DeviceConfigurationManager DEV_CONF_MANAGER = (DeviceConfigurationManager) ServiceLocator.getService(DeviceConfigurationManager.class);
+	private static DeviceConfigurationManager DEV_CONF_MANAGER = ServiceLocator.getService(DeviceConfigurationManager.class);
 
 	private String[] timingDomainValues;
 	private DeviceInstance device;
