@@ -39,9 +39,9 @@ public class BuildManager implements InitializingBean
     private static final String PARALLEL_BUILD_OPTION = "-j";
     private static final String CPU_PARAMETER = " CPU=";
 
-    protected static final DocumentFixer DOCUMENT_FIXER = (DocumentFixer) ServiceLocator
+    protected static final DocumentFixer DOCUMENT_FIXER = ServiceLocator
             .getService(DocumentFixer.class);
-    protected static final VersionManager VERSION_MANAGER = (VersionManager) ServiceLocator
+    protected static final VersionManager VERSION_MANAGER = ServiceLocator
             .getService(VersionManager.class);
     private static Validator VALIDATOR = new Validator();
 

@@ -173,7 +173,7 @@ public abstract class FesaProjectCreator
 	     */
 	    for (DesignClass fesaClass : classesToAdd)
 	    {
-		entity.addClass((DesignClassHeader) fesaClass.getHeader());
+		entity.addClass(fesaClass.getHeader());
 
 		if (fesaClass.getSchedulingUnitNames().size() != 0)
 		{

@@ -37,7 +37,7 @@ public class DependencyContainer implements Comparable<DependencyContainer> {
 
     private void computeDependencies() {
         try {
-            final FesaEntity fesaEntity = (FesaEntity) fesaDocument.read();
+            final FesaEntity fesaEntity = fesaDocument.read();
             if (fesaEntity instanceof DesignClass) {
                 final DesignClass referenceDesignClass = (DesignClass) fesaEntity;
                 this.associations = referenceDesignClass.getAssociations();

@@ -391,7 +391,7 @@ public class PluginUtils {
 	 * @return
 	 */
 	public static String getPluginFullVersion() {
-		return (String) Platform.getBundle("fesa.plugin.ui").getHeaders().get("Bundle-Version");
+		return Platform.getBundle("fesa.plugin.ui").getHeaders().get("Bundle-Version");
 	}
 
 	/**

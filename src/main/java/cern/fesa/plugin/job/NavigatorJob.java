@@ -30,7 +30,7 @@ public class NavigatorJob extends ValidationJob {
 
     private static final String JOB_NAME = "FESA navigator job";
 
-    private static final NavigatorManager NAVIGATOR_MANAGER = (NavigatorManager) ServiceLocator
+    private static final NavigatorManager NAVIGATOR_MANAGER = ServiceLocator
             .getService(NavigatorManager.class);
     
     private static final ReleaseManager RELEASE_MANAGER = ServiceLocator.getService(ReleaseManager.class);

@@ -29,7 +29,7 @@ public class PromotionJob extends ValidationJob {
 
     private static final DocumentFixer FIXER = ServiceLocator.getService(DocumentFixer.class);
 
-    private static final InstantiationManager INSTANTIATION_MANAGER = (InstantiationManager) ServiceLocator
+    private static final InstantiationManager INSTANTIATION_MANAGER = ServiceLocator
             .getService(InstantiationManager.class);
 
     public PromotionJob(List<IFile> fesaFiles) {

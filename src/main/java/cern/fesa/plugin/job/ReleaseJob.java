@@ -32,7 +32,7 @@ public class ReleaseJob extends ValidationJob {
 
     private static final String JOB_NAME = "FESA release job";
 
-    protected static final ReleaseManager RELEASE_MANAGER = (ReleaseManager) ServiceLocator
+    protected static final ReleaseManager RELEASE_MANAGER = ServiceLocator
             .getService(ReleaseManager.class);
 
     protected final List<String> cpus;

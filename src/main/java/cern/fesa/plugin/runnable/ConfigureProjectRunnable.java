@@ -61,7 +61,7 @@ public class ConfigureProjectRunnable implements IRunnableWithProgress {
         try {
             // Creating the native project
             monitor.beginTask(Messages.get(Message.CONFIGURING_PROJECT_NATURE_PROCESS), -1);
-            IWorkspace worksp = (IWorkspace) project.getWorkspace();
+            IWorkspace worksp = project.getWorkspace();
             IProjectDescription desc = worksp.newProjectDescription(project.getName());
             project.create(desc, null);
             project.open(IResource.FORCE, monitor);

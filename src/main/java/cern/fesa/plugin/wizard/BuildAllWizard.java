@@ -56,8 +56,8 @@ public class BuildAllWizard extends BaseWizard {
          }
          addPage(deployUnitsDialog);
       } else {
-         BuildManager.CpuSet cpuSet = ((BuildManager)ServiceLocator
-               .getService(BuildManager.class))
+         BuildManager.CpuSet cpuSet = ServiceLocator
+               .getService(BuildManager.class)
                .getCompatibleCpus(PluginUtils.toFesaEntities(fesaFiles));
         cpuSelectionPage = new CpuSelectionPage(cpuSet.cpus, cpuSet.restricted);
         addPage(cpuSelectionPage);

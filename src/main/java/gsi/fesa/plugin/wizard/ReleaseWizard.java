@@ -34,7 +34,7 @@ public class ReleaseWizard extends BaseWizard {
 	private FecSelectionPage fecSelectionPage;
 	private ReleaseOptionPage releaseOptionsPage;
 
-	private static final ReleaseWizardExtension EXTENSION = (ReleaseWizardExtension) ServiceLocator
+	private static final ReleaseWizardExtension EXTENSION = ServiceLocator
 			.getService(ReleaseWizardExtension.class);
 
 	/**

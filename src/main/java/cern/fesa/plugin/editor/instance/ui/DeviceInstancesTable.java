@@ -60,7 +60,7 @@ public class DeviceInstancesTable extends ScrolledForm {
     private final int ACCELERATOR_COLUMN = 1;
     private final int ACCELERATOR_ZONE_COLUMN = 2;
     private final int MUX_CRITERION_COLUMN = 3;
-    private static DeviceConfigurationManager DEV_CONF_MANAGER = (DeviceConfigurationManager) ServiceLocator
+    private static DeviceConfigurationManager DEV_CONF_MANAGER = ServiceLocator
     		.getService(DeviceConfigurationManager.class);
 
     private final FormToolkit toolkit;

@@ -34,7 +34,7 @@ public class FieldSectionFactory {
 	private FormToolkit toolkit;
 	private InstanceGraphicalEditor editor;
 	private FormColors colors;
-	private static DeviceConfigurationManager DEV_CONF_MANAGER = (DeviceConfigurationManager) ServiceLocator
+	private static DeviceConfigurationManager DEV_CONF_MANAGER = ServiceLocator
 							.getService(DeviceConfigurationManager.class);
 
 	/**

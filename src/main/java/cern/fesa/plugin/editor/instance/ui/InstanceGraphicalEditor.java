@@ -103,7 +103,7 @@ public class InstanceGraphicalEditor extends EditorPart {
 		if (instance == null || (instance != null && !contents.equals(instance.toXMLString()))) {
 			try {
 				Document doc = XmlUtils.buildDocument(contents);
-				InstantiationUnit newInstance = (InstantiationUnit) InstanceSerializer.deserialize(doc);
+				InstantiationUnit newInstance = InstanceSerializer.deserialize(doc);
 				if (instance == null || !newInstance.toXMLString().equals(instance.toXMLString())) {
 					this.instance = newInstance;
 					treeViewer.setInput(instance);
