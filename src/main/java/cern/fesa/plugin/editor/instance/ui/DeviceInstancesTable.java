@@ -363,7 +363,7 @@ public class DeviceInstancesTable extends ScrolledForm {
         final TableEditor tableEditor = new TableEditor(deviceNamesTable);
         tableEditor.grabHorizontal = true;
 
-        deviceNamesTable.addMouseListener(new DeviceInstancesTableClosure2(this, tableEditor));
+        deviceNamesTable.addMouseListener(new DeviceNamesMouseListener(this, tableEditor));
 
     }
 

@@ -15,11 +15,11 @@ import org.eclipse.swt.widgets.TreeItem;
 /** A mouselistener that makes a clicked device name editable and
  *  shows the names menu on right click
  */
-class DeviceInstancesTableClosure2 extends org.eclipse.swt.events.MouseAdapter {
+class DeviceNamesMouseListener extends org.eclipse.swt.events.MouseAdapter {
 	final DeviceInstancesTable table;
 	private final org.eclipse.swt.custom.TableEditor tableEditor;
 
-	DeviceInstancesTableClosure2(final DeviceInstancesTable table, final org.eclipse.swt.custom.TableEditor editor) {
+	DeviceNamesMouseListener(final DeviceInstancesTable table, final org.eclipse.swt.custom.TableEditor editor) {
 		this.table = table;
 		this.tableEditor = editor;
 	}
