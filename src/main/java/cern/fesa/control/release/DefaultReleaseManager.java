@@ -10,6 +10,7 @@ import cern.fesa.utils.process.ProcessUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.SortedSet;
@@ -195,10 +196,11 @@ public class DefaultReleaseManager implements ReleaseManager {
     
     @Override
     public SortedSet<DependencyContainer> sortForRelease(final List<FesaDocument> fesaDocuments) {
-        final SortedSet<DependencyContainer> result = new TreeSet<>();
+        final List<DependencyContainer> containers = new ArrayList<>();
         for (final FesaDocument d : fesaDocuments) {
-            result.add(new DependencyContainer(d));
+            containers.add(new DependencyContainer(d));
         }
+        final SortedSet<DependencyContainer> result = new TreeSet<>(DependencyContainer.rank(containers));
         return result;
     }
 

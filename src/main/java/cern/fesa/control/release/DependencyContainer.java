@@ -25,6 +25,9 @@ public class DependencyContainer implements Comparable<DependencyContainer> {
     protected List<DesignClassHeader> associations;
     protected List<DesignClassHeader> compositions;
 
+    /** The length of the longest chain of dependencies to the other documents of the same release. */
+    private int rank;
+
     public DependencyContainer(final FesaDocument fesaDocument) {
         this.dependencies = new ArrayList<DesignClassHeader>();
         this.associations = new ArrayList<DesignClassHeader>();
@@ -69,9 +72,28 @@ public class DependencyContainer implements Comparable<DependencyContainer> {
             return 1;
         } else if (dependencyContainer.dependsOn(this.key)) {
             return -1;
+        } else if (this.rank != dependencyContainer.rank) {
+            return Integer.compare(this.rank, dependencyContainer.rank);
         } else {
             return this.key.compareTo(dependencyContainer.key);
         }
+    }
+
+    /**
+     * Ranks the documents of one release before they are sorted, so that a class comes after all the classes it
+     * depends on, also through other classes. A cycle of dependencies ends after as many passes as there are documents.
+     */
+    public static <T extends DependencyContainer> List<T> rank(final List<T> containers) {
+        for (int pass = 0; pass < containers.size(); pass++) {
+            for (final DependencyContainer container : containers) {
+                for (final DependencyContainer dependency : containers) {
+                    if (container.dependsOn(dependency.key)) {
+                        container.rank = Math.max(container.rank, dependency.rank + 1);
+                    }
+                }
+            }
+        }
+        return containers;
     }
 
     private boolean dependsOn(final String className) {

@@ -1533,7 +1533,8 @@ public void releaseDependentEntities (List<FesaDocument> fesaDocuments, List<Set
    * Creates SortedSet of FesaDocumentWithCpu elements for future sorting that is done by {@link DependencyContainer#compareTo}.
    */
   private SortedSet<FesaDocumentWithCpu> sortForRelease(List<FesaDocument> fesaDocuments, List<Set<String>> cpusSets) {
-	  SortedSet<FesaDocumentWithCpu> containers = new TreeSet<FesaDocumentWithCpu>();
+	  List<FesaDocumentWithCpu> containers = new ArrayList<FesaDocumentWithCpu>();
+	  List<DependencyContainer> ranked = new ArrayList<DependencyContainer>();
 	  
 	  Iterator<FesaDocument> fesaDocsIterator = fesaDocuments.iterator();
 	  Iterator<Set<String>> cpusSetsIterator = cpusSets.iterator();
@@ -1543,9 +1544,11 @@ public void releaseDependentEntities (List<FesaDocument> fesaDocuments, List<Set
 		  Set<String> cpus = cpusSetsIterator.next();
 		  
 		  containers.add(new FesaDocumentWithCpu(fesaDocument, cpus));
+		  ranked.add(containers.get(containers.size() - 1).container);
 	  }
+	  DependencyContainer.rank(ranked);
 	  
-	  return containers;
+	  return new TreeSet<FesaDocumentWithCpu>(containers);
   }
 
   private class HeaderFilter implements FileFilter{

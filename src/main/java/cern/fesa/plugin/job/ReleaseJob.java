@@ -9,6 +9,7 @@ import cern.fesa.plugin.message.Message;
 import cern.fesa.plugin.message.Messages;
 import cern.fesa.utils.service.ServiceLocator;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -221,10 +222,10 @@ public class ReleaseJob extends ValidationJob {
      * @return an ordered set of document according to compilation dependencies.
      */
     private SortedSet<EclipseContainer> sortForRelease() {
-        SortedSet<EclipseContainer> containers = new TreeSet<EclipseContainer>();
+        List<EclipseContainer> containers = new ArrayList<EclipseContainer>();
         for (IFile f : fesaFiles) {
             containers.add(new EclipseContainer(f));
         }
-        return containers;
+        return new TreeSet<EclipseContainer>(DependencyContainer.rank(containers));
     }
 }

@@ -35,6 +35,18 @@ class DependencyContainerTest {
         assertEquals(List.of("Beta", "Alpha"), order.stream().map(c -> c.key).collect(Collectors.toList()));
     }
 
+    @Test
+    void anUnrelatedClassBetweenTheNamesKeepsTheReleaseOrder() throws Exception {
+        final FesaDocument alpha = design("Alpha", "<relationship><composition><class-name>Gamma</class-name>"
+                + "<class-major-version>1</class-major-version><class-minor-version>0</class-minor-version>"
+                + "<class-tiny-version>0</class-tiny-version></composition></relationship>");
+
+        final SortedSet<DependencyContainer> order = new DefaultReleaseManager()
+                .sortForRelease(List.of(design("Beta", ""), alpha, design("Gamma", "")));
+
+        assertEquals(List.of("Beta", "Gamma", "Alpha"), order.stream().map(c -> c.key).collect(Collectors.toList()));
+    }
+
     private FesaDocument design(String name, String relationship) throws Exception {
         final Path src = Files.createDirectories(workspace.resolve(name + "/src"));
         Files.writeString(src.resolve(name + ".design"), "<equipment-model><information><class-name>" + name
