@@ -215,8 +215,12 @@ public class ClassFinder
 
         final DeployUnitFinder deployUnitFinder = ServiceLocator.getService(DeployUnitFinder.class);
 
-        final DeployUnit deployUnit = DeployUnitFinder.readDeployUnitFile(deployUnitFinder.findDeployUnitByName(
-                deployUnitName, refresh));
+        final IFile deployUnitFile = deployUnitFinder.findDeployUnitByName(deployUnitName, refresh);
+        if (deployUnitFile == null)
+        {
+            throw new FesaException("Deploy-unit " + deployUnitName + " is not an open project of the workspace");
+        }
+        final DeployUnit deployUnit = DeployUnitFinder.readDeployUnitFile(deployUnitFile);
 
         return findDesignClassesForDeployUnit(deployUnit, refresh);
     }

@@ -60,8 +60,12 @@ public class InstanceFinder
     {
         final DeployUnitFinder deployUnitFinder = ServiceLocator.getService(DeployUnitFinder.class);
 
-        final DeployUnit deployUnit = DeployUnitFinder.readDeployUnitFile(deployUnitFinder.findDeployUnitByName(
-                deployUnitName, true));
+        final IFile deployUnitFile = deployUnitFinder.findDeployUnitByName(deployUnitName, true);
+        if (deployUnitFile == null)
+        {
+            throw new FesaException("Deploy-unit " + deployUnitName + " is not an open project of the workspace");
+        }
+        final DeployUnit deployUnit = DeployUnitFinder.readDeployUnitFile(deployUnitFile);
 
         return findInstanceFilesForDeployUnit(deployUnit);
 

@@ -2,6 +2,7 @@ package cern.fesa.plugin.core;
 
 import static cern.fesa.plugin.core.WorkbenchCheck.ui;
 
+import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.type.FileType;
 import cern.fesa.model.type.ProjectType;
 import cern.fesa.plugin.editor.DeployUnitEditor;
@@ -18,6 +19,8 @@ import cern.fesa.plugin.editor.instance.ui.EventInstanceForm;
 import cern.fesa.plugin.editor.instance.ui.InstanceGraphicalEditor;
 import cern.fesa.plugin.editor.instance.ui.InstantiationUnitForm;
 import cern.fesa.plugin.editor.instance.ui.RenameDuplicateDeviceDialog;
+import cern.fesa.plugin.finder.ClassFinder;
+import cern.fesa.plugin.finder.InstanceFinder;
 import cern.fesa.plugin.handler.UpdateVersionHandler;
 import cern.fesa.plugin.job.BaseJob;
 import cern.fesa.plugin.job.SubsetCreationJob;
@@ -33,6 +36,7 @@ import cern.fesa.plugin.ui.OpenInstanceFromDeployUnitContribution;
 import cern.fesa.plugin.wizard.CreateFecWizard;
 import cern.fesa.plugin.wizard.NewClassProjectWizard;
 import cern.fesa.plugin.wizard.UpdateVersionWizard;
+import cern.fesa.utils.service.ServiceLocator;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -458,6 +462,18 @@ class InstanceEditorCheck {
         });
         check.check(navigators.contains("InDU infec: DeviceData_InDU.instance") && navigators.split(",").length == 4,
                 "navigator items of the class and of the deploy-unit: " + navigators);
+        // the classes and instances of a deploy-unit that no open project holds are refused with a FESA error
+        List<String> refused = new ArrayList<>();
+        for (Callable<?> find : List.<Callable<?>>of(
+                () -> ServiceLocator.getService(ClassFinder.class).findDesignClassesByDeployUnitName("NoDU", true),
+                () -> ServiceLocator.getService(InstanceFinder.class).findInstanceFilesByDeployUnitName("NoDU"))) {
+            try {
+                find.call();
+            } catch (FesaException e) {
+                refused.add(e.getMessage());
+            }
+        }
+        check.check(refused.size() == 2, "classes and instances of a deploy-unit of no open project: " + refused);
     }
 
     /**
