@@ -130,13 +130,13 @@ public class EditorPreferencePage extends PreferencePage implements IWorkbenchPr
 		group.setLayout(layout);
 		//
 		Label text = new Label(group, SWT.NONE);
-		text.setText(Messages.get(Message.EDITABLE_TEXT_COLOR));
+		text.setText(Messages.get(Message.CONTENT_TEXT_COLOR));
 		contentColorSelector = new ColorSelector(group);
 		RGB temp = new RGB(prefs.getInt(CONTENT_COLOR_R), prefs.getInt(CONTENT_COLOR_G), prefs.getInt(CONTENT_COLOR_B));
 		contentColorSelector.setColorValue(temp);
 		//
 		text = new Label(group, SWT.NONE);
-		text.setText(Messages.get(Message.CONTENT_TEXT_COLOR));
+		text.setText(Messages.get(Message.EDITABLE_TEXT_COLOR));
 		editableColorSelector = new ColorSelector(group);
 		temp = new RGB(prefs.getInt(EDITABLE_COLOR_R), prefs.getInt(EDITABLE_COLOR_G), prefs.getInt(EDITABLE_COLOR_B));
 		editableColorSelector.setColorValue(temp);

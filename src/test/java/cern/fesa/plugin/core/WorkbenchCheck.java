@@ -41,15 +41,20 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.ContributorFactoryOSGi;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.preference.IPersistentPreferenceStore;
+import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.osgi.util.ManifestElement;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.TreeItem;
@@ -59,6 +64,7 @@ import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.MessageConsole;
+import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.navigator.CommonNavigator;
@@ -116,6 +122,7 @@ public class WorkbenchCheck implements IStartup {
         checkPart("design editor", () -> new DesignEditorCheck(this).run());
         checkPart("instance editor", () -> new InstanceEditorCheck(this).run());
         checkPreferenceDefaults();
+        checkEditorColors();
         checkConsole();
         checkPreferencesStored();
         checkErrorReporting();
@@ -360,6 +367,27 @@ public class WorkbenchCheck implements IStartup {
         check("install -m 664 -g fesa".equals(prefs.getDefaultString("INSTALL_COMMAND"))
                 && "fesa".equals(prefs.getDefaultString("INSTALL_GROUP"))
                 && !prefs.getDefaultBoolean("DONT_CHECK_REPOSITORY"), "expert defaults");
+    }
+
+    /** The colour that the Editors page shows beside "Editable text color" is the one of the editable values. */
+    private void checkEditorColors() throws Exception {
+        IPreferenceStore prefs = Activator.getDefault().getPreferenceStore();
+        prefs.setValue(EditorPreferencePage.EDITABLE_COLOR_R, 255);
+        RGB shown = ui(() -> {
+            PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null,
+                    "cern.fesa.plugin.preferences.editor", null, null);
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            Label label = widgets(dialog.getShell(), Label.class).stream()
+                    .filter(l -> "Editable text color".equals(l.getText())).findFirst().get();
+            List<Control> row = Arrays.asList(label.getParent().getChildren());
+            ImageData swatch = ((Button) row.get(row.indexOf(label) + 1)).getImage().getImageData();
+            dialog.close();
+            return swatch.palette.getRGB(swatch.getPixel(swatch.width / 2, swatch.height / 2));
+        });
+        prefs.setToDefault(EditorPreferencePage.EDITABLE_COLOR_R);
+        check(shown.red == 255 && shown.blue == EditorPreferencePage.DEFAULT_EDITABLE.blue,
+                "the editable text color shown beside its label");
     }
 
     private void checkPreferencesStored() throws Exception {
