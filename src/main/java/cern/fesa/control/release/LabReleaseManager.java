@@ -1543,8 +1543,9 @@ public void releaseDependentEntities (List<FesaDocument> fesaDocuments, List<Set
 		  FesaDocument fesaDocument = fesaDocsIterator.next();
 		  Set<String> cpus = cpusSetsIterator.next();
 		  
-		  containers.add(new FesaDocumentWithCpu(fesaDocument, cpus));
-		  ranked.add(containers.get(containers.size() - 1).container);
+		  FesaDocumentWithCpu container = new FesaDocumentWithCpu(fesaDocument, cpus);
+		  containers.add(container);
+		  ranked.add(container.container);
 	  }
 	  DependencyContainer.rank(ranked);
 	  
